@@ -1,0 +1,13 @@
+package app.database.helper.tasks
+
+import ru.solnorix.vdv.helper.database.Database
+
+internal class DeleteAllVisitorsJob {
+
+    suspend fun execute() {
+        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+
+        // Clears every visitor row in one call, so no id is needed.
+        database.getSettingDao().deleteAll()
+    }
+}

@@ -1,0 +1,20 @@
+package app.database.helper.tasks
+
+import app.logger.Logger
+import ru.solnorix.vdv.helper.database.Database
+
+internal class InsertMessageJob(private val message: Message2) {
+
+    suspend fun execute() {
+        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+
+        // Looks up msgId first, so an already stored message is only logged and never inserted a
+        // second time.
+        val result: Message2? = database.getVisitDao().getByMsgId(message.msgId)
+        if (result == null) {
+            database.getVisitDao().insert(message)
+        } else {
+            Logger.instance.debugOnly("DatabaseHelper", "msgId ${message.msgId} is already exists", Logger.Importance.HIGH)
+        }
+    }
+}

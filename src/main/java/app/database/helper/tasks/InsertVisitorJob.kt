@@ -1,0 +1,13 @@
+package app.database.helper.tasks
+
+import ru.solnorix.vdv.helper.database.Database
+
+internal class InsertVisitorJob(private val visitor: Visitor) {
+
+    suspend fun execute() {
+        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+
+        // Inserts with no prior lookup, unlike the msgId check in InsertMessageJob.
+        database.getSettingDao().insert(visitor)
+    }
+}

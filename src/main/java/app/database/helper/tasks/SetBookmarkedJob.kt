@@ -1,0 +1,15 @@
+package app.database.helper.tasks
+
+import ru.solnorix.vdv.helper.database.Database
+
+internal class SetBookmarkedJob(private val visitorId: Int, private val bookmarked: Boolean) {
+
+    suspend fun execute() {
+        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+
+        // Fetches the full row so update writes it back with only bookmarked changed.
+        val message: Message2 = database.getVisitDao().getById(visitorId)
+        message.bookmarked = bookmarked
+        database.getVisitDao().update(message)
+    }
+}

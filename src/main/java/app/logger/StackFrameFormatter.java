@@ -1,0 +1,28 @@
+package app.logger;
+
+import g.o.a.Function1;
+
+import g.o.b.Lambda;
+
+/**
+ * Formats one stack frame per call for the fatal log text.
+ */
+public final class StackFrameFormatter extends Lambda implements Function1 {
+    /* constant */ public static final StackFrameFormatter instance;
+
+    @Override
+    public Object b(Object obj) {
+        // Any argument other than a StackTraceElement throws ClassCastException.
+        return ((StackTraceElement) obj).toString() + "\t\t\n";
+    }
+
+    public StackFrameFormatter() {
+        // 1 matches the single argument b takes.
+        super(1);
+    }
+
+    static {
+        StackFrameFormatter o = new StackFrameFormatter();
+        instance = o;
+    }
+}

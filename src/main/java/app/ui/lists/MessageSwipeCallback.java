@@ -1,0 +1,85 @@
+package app.ui.lists;
+
+import android.content.DialogInterface;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import d.b.k.AlertDialog;
+import d.r.e.ItemTouchHelper;
+
+import g.Unit;
+import g.o.a.Function1;
+
+import ru.solnorix.vdv.R;
+import ru.solnorix.vdv.ui.custom_views.MessageView;
+
+/**
+ * A swipe in either direction asks for confirmation before deleting. Dragging is off because the
+ * drag flags are 0 and onMove returns false.
+ */
+public final class MessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
+	public final MessageAdapter adapter;
+	public final Function1<Integer, Unit> onDelete;
+
+	public MessageSwipeCallback(final MessageAdapter adapter,
+								final Function1<? super Integer, Unit> onDelete) {
+		super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+
+		this.adapter = adapter;
+		// The unchecked cast only narrows the wildcard so that invoke accepts an Integer.
+		this.onDelete = (Function1<Integer, Unit>)onDelete;
+	}
+
+	@Override
+	public final boolean onMove(final RecyclerView recyclerView,
+								final RecyclerView.ViewHolder viewHolder,
+								final RecyclerView.ViewHolder target) {
+		return false;
+	}
+
+	@Override
+	public final void onSwiped(final RecyclerView.ViewHolder viewHolder,
+							   final int i) {
+		// Every holder in this list must be a MessageHolder, or this cast throws.
+		final MessageView view = ((MessageAdapter.MessageHolder) viewHolder).messageView;
+		final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
+		builder.b(R.string.dialog_message_delete_title);
+		builder.a(R.string.dialog_message_delete_message);
+		builder.b(view.getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
+			public final void onClick(DialogInterface dialogInterface, int i) {
+				MessageSwipeCallback.confirmDelete(MessageSwipeCallback.this, view, dialogInterface, i);
+			}
+		});
+		// cancel() fires the cancel listener below. So the Cancel button, back and an outside tap
+		// all put the swiped row back.
+		builder.a(view.getContext().getString(R.string.cancel), MessageSwipeCallback::cancelDialog);
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+			public final void onCancel(DialogInterface dialogInterface) {
+				MessageSwipeCallback.restoreItem(MessageSwipeCallback.this, viewHolder, dialogInterface);
+			}
+		};
+		builder.P.mOnCancelListener = cancelListener;
+		builder.a().show();
+	}
+
+	// Redraws the swiped item so it slides back into place
+	public static final void restoreItem(final MessageSwipeCallback callback,
+									final RecyclerView.ViewHolder viewHolder,
+									final DialogInterface dialogInterface) {
+		final RecyclerView.Adapter adapter = callback.adapter;
+		adapter.mObservable.notifyItemRangeChanged(((MessageAdapter.MessageHolder)viewHolder).d(), 1, null);
+	}
+
+	public static final void confirmDelete(final MessageSwipeCallback callback,
+									  final MessageView view,
+									  final DialogInterface dialogInterface,
+									  final int i) {
+		// Passes the view's id, not the adapter position. The row is not restored here, so the
+		// list itself must change to redraw it.
+		callback.onDelete.invoke(view.getId());
+	}
+
+	public static final void cancelDialog(final DialogInterface dialogInterface, final int i) {
+		dialogInterface.cancel();
+	}
+}

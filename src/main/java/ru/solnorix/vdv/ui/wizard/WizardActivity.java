@@ -1,0 +1,60 @@
+package ru.solnorix.vdv.ui.wizard;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import d.l.d.p;
+
+import app.logger.SettingsStore;
+import ru.solnorix.vdv.R;
+
+public final class WizardActivity extends p {
+
+    @Override // d.l.d.p
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        SharedPreferences sharedPreferences = SettingsStore.prefs;
+        int i = sharedPreferences == null ? 255 : sharedPreferences.getInt("THEME", 255);
+        if (i != 1) {
+            if (i != 2) {
+                if (i != 3) {
+                    // Values other than 1 to 4 and 255 skip setTheme and keep the theme from the
+                    // manifest.
+                    if (i == 4) {
+                        setTheme(R.style.DarkerGreyTheme);
+                    } else if (i == 255) {
+                        // 48 masks the night-mode bits of uiMode. 0 (undefined) maps to grey, 16
+                        // (not night) to light and 32 (night) to dark.
+                        int i2 = getResources().getConfiguration().uiMode & 48;
+                        if (i2 == 0) {
+                            setTheme(R.style.GreyTheme);
+                        } else if (i2 == 16) {
+                            setTheme(R.style.LightTheme);
+                        } else if (i2 == 32) {
+                            setTheme(R.style.DarkTheme);
+                        }
+                    }
+                } else {
+                    setTheme(R.style.GreyTheme);
+                }
+            } else {
+                setTheme(R.style.DarkTheme);
+            }
+        } else {
+            setTheme(R.style.LightTheme);
+        }
+        // setTheme must run before this line, or the inflated views keep the previous theme's
+        // attributes.
+        setContentView(R.layout.activity_wizard);
+        ((TextView) findViewById(R.id.tvAppVersion)).setText(getString(R.string.tvAppVersion, "2.1.12"));
+        View findViewById = findViewById(R.id.btClose);
+        ((ImageButton) findViewById).setOnClickListener(v -> onCloseClicked(this, v));
+    }
+
+    public static final void onCloseClicked(WizardActivity activity, View view) {
+        activity.finish();
+    }
+}
