@@ -24,7 +24,7 @@ class AudioCallHandler(activity: AudioCallActivity): MessageHandler() {
     override fun onMessageReceived(msg: Message) {
         when (msg.what) {
             9 -> {
-                AudioCallActivity.hideCallControls(activity)
+                activity.showBannerIdle()
                 // Hiding the controls is followed by closing the screen once hideDelayMs has
                 // passed, through finishRunnable.
                 activity.handler.postDelayed(activity.finishRunnable, activity.hideDelayMs)
@@ -42,19 +42,19 @@ class AudioCallHandler(activity: AudioCallActivity): MessageHandler() {
                     return
                 }
                 when(activity.callState?.state) {
-                    33 -> activity.showActiveCall()
-                    34, 35 -> activity.showIncomingCall()
+                    33 -> activity.showIncomingCall()
+                    34, 35 -> activity.showActiveCall()
                     37 -> activity.showBannerIdle()
                     36 -> {
                         // State 36 redraws the screen of the previous state and arms the door for
                         // confirmation; message 13 acts only in CONFIRMATION.
                         when(activity.callState?.previousState) {
                             34, 35 -> {
-                                activity.showIncomingCall()
+                                activity.showActiveCall()
                                 activity.doorState = AudioCallActivity.DoorState.CONFIRMATION
                             }
                             33 -> {
-                                activity.showActiveCall()
+                                activity.showIncomingCall()
                                 activity.doorState = AudioCallActivity.DoorState.CONFIRMATION
                             }
                             else -> { /* Do nothing */ }
@@ -66,9 +66,10 @@ class AudioCallHandler(activity: AudioCallActivity): MessageHandler() {
                 val action = activity.intent.getStringExtra("ACTION")
                 if (action == "ANSWERED") {
                     Logger.instance.log(
-                        tag = activity.tag,
-                        message = "Call accepted from audio call notification",
-                        important = true
+                        activity.tag,
+                        "Call accepted from audio call notification",
+                        Logger.Importance.DEFAULT,
+                        true
                     )
                     activity.acceptCall()
                 }
@@ -84,8 +85,8 @@ class AudioCallHandler(activity: AudioCallActivity): MessageHandler() {
                         Logger.instance.log(
                             activity.tag,
                             "Remote exception: ${e.message}\n${e.stackTraceToString()}",
-                            Logger.Level.HIGH,
-                            important = true
+                            Logger.Importance.HIGH,
+                            true
                         )
                     }
                 }

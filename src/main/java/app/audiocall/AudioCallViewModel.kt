@@ -48,7 +48,7 @@ class AudioCallViewModel: ViewModel() {
                     editor.apply()
                 }
 
-                Logger.instance.log(tag, "Cache cleared", important = true)
+                Logger.instance.log(tag, "Cache cleared", Logger.Importance.DEFAULT, true)
             }
 
             // Extensions are tried in this order; a cached file ends the search before any

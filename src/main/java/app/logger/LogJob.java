@@ -2,14 +2,13 @@ package app.logger;
 
 import android.util.Log;
 
-import d.w.t;
-
-import g.NoWhenBranchMatchedException;
-import g.Unit;
-import g.m.Continuation;
-import g.m.j.a.DebugMetadata;
-import g.m.j.a.SuspendLambda;
-import g.o.a.Function2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 import ru.solnorix.vdv.helper.FsHelper;
 
@@ -18,22 +17,22 @@ import ru.solnorix.vdv.helper.FsHelper;
  * writeToFile is set; these two checks are independent.
  */
 @DebugMetadata(c = "ru.solnorix.vdv.helper.Logger$log$1", f = "Logger.kt", l = {}, m = "invokeSuspend")
-public final class LogJob extends SuspendLambda implements Function2 {
+public final class LogJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Logger.Importance importance;
     public final String tag;
     public final String message;
     public final boolean writeToFile;
 
     @Override
-    public Object a(Object coroutineScope, Object completion) {
-        // Runs the body right away on a fresh copy bound to completion, so a never suspends.
+    public Object invoke(Object coroutineScope, Object completion) {
+        // Runs the body right away on a fresh copy bound to completion, so invoke never suspends.
         LogJob job = new LogJob(this.importance, this.tag, this.message, this.writeToFile, (Continuation) completion);
-        return job.c(Unit.a);
+        return job.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object c(Object $result) {
-        t.d($result);
+    public final Object invokeSuspend(Object $result) {
+        ResultKt.throwOnFailure($result);
         String categoryPrefix;
         // Logger.enabled is read when the job runs, not when log was called.
         if (Logger.enabled) {
@@ -73,11 +72,11 @@ public final class LogJob extends SuspendLambda implements Function2 {
             FsHelper.appendLog(line.toString());
         }
 
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final Continuation<Unit> b(Object value, Continuation<?> completion) {
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
         return (Continuation<Unit>) (Continuation) new LogJob(this.importance, this.tag, this.message, this.writeToFile, (Continuation) completion);
     }
 

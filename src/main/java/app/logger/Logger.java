@@ -1,12 +1,15 @@
 package app.logger;
 
-import d.w.t;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.o.b.Intrinsics;
-
-import h.a.CoroutineScope;
-import h.a.ExecutorCoroutineDispatcherImpl;
-import h.a.n0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,7 +28,7 @@ public final class Logger {
      * just without a level prefix.
      */
     public static boolean enabled = true;
-    public static final n0 dispatcher;
+    public static final ExecutorCoroutineDispatcher dispatcher;
     public static final CoroutineScope scope;
 
     static {
@@ -39,8 +42,8 @@ public final class Logger {
             thread.setUncaughtExceptionHandler(CrashHandler.instance);
             return thread;
         });
-        dispatcher = new ExecutorCoroutineDispatcherImpl(executor);
-        scope = t.a(dispatcher);
+        dispatcher = ExecutorsKt.from(executor);
+        scope = CoroutineScopeKt.CoroutineScope(dispatcher);
     }
 
     private Logger() {}
@@ -66,20 +69,20 @@ public final class Logger {
         Importance importance,
         boolean writeToFile
     ) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
-        Intrinsics.c(importance, "importance");
-        t.a(scope, null, null, new DebugOnlyLog(importance, tag, message, writeToFile, null), 3, null);
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(importance, "importance");
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new DebugOnlyLog(importance, tag, message, writeToFile, null));
     }
 
     /**
      * Returns before anything is written. Ordering against other log calls is not guaranteed.
      */
     public final void log(String tag, String message, Importance importance, boolean writeToFile) {
-        Intrinsics.c(tag, "tag");
-        Intrinsics.c(message, "message");
-        Intrinsics.c(importance, "importance");
-        t.a(scope, null, null, new LogJob(importance, tag, message, writeToFile, null), 3, null);
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(importance, "importance");
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LogJob(importance, tag, message, writeToFile, null));
     }
 
     /**
@@ -88,7 +91,7 @@ public final class Logger {
      */
     public static void logFatal(Thread thread, Throwable e) {
         try {
-            String msg = "LoggerFail!\n" + e + "\n" + t.a(e.getStackTrace(), null, null, null, 0, null, StackFrameFormatter.instance, 31);
+            String msg = "LoggerFail!\n" + e + "\n" + ArraysKt.joinToString(e.getStackTrace(), ", ", "", "", -1, "...", StackFrameFormatter.instance);
             // Only Exception is caught. An Error here still reaches finally, so the process exits
             // either way.
             FsHelper.appendLog(msg);

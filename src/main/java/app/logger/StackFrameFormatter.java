@@ -1,8 +1,8 @@
 package app.logger;
 
-import g.o.a.Function1;
+import kotlin.jvm.functions.Function1;
 
-import g.o.b.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Formats one stack frame per call for the fatal log text.
@@ -11,13 +11,13 @@ public final class StackFrameFormatter extends Lambda implements Function1 {
     /* constant */ public static final StackFrameFormatter instance;
 
     @Override
-    public Object b(Object obj) {
+    public Object invoke(Object obj) {
         // Any argument other than a StackTraceElement throws ClassCastException.
         return ((StackTraceElement) obj).toString() + "\t\t\n";
     }
 
     public StackFrameFormatter() {
-        // 1 matches the single argument b takes.
+        // 1 matches the single argument invoke takes.
         super(1);
     }
 

@@ -38,7 +38,7 @@ public class AgcProcessor {
 	public float gainMax;
 	public float gainMin;
 
-	public AgcProcessor(double peakReduce, double noiseThreshold, int avgInTime, int avgOutTime, int timeGain, int timeReduce, int timeNoise, float gainMax, float gainMin, int idealAvg, AgcProcessorMarker marker) {
+	public AgcProcessor(double peakReduce, double noiseThreshold, int avgInTime, int avgOutTime, int timeGain, int timeReduce, int timeNoise, float gainMax, float gainMin, int idealAvg) {
 		peakWindowIndex = 0;
 		gainWindowIndex = 0;
 

@@ -60,7 +60,7 @@ public class AudioCaptureThread extends Thread {
 		minBufferSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		bufferSize = minBufferSize;
 
-		key = PacketCodec.magicAudio;
+		key = PacketCodec.MAGIC_AUDIO;
 
 		setName("AudioThread");
 	}
@@ -168,8 +168,7 @@ public class AudioCaptureThread extends Thread {
 					settings.timeNoise,
 					settings.gainMax,
 					settings.gainMin,
-					settings.idealAvg,
-					null
+					settings.idealAvg
 			);
 		}
 

@@ -86,25 +86,25 @@ public final class CallActionReceiver extends BroadcastReceiver {
                     service.startActivity(activityIntent);
                     return;
                 case "DOOR_OPENED":
-                    Logger.log$default(Logger.INSTANCE, "BroadcastReceivers", "Open door action tapped on the audio call notification", null, true, 4);
+                    Logger.log$default(Logger.instance, "BroadcastReceivers", "Open door action tapped on the audio call notification", null, true, 4);
 
                     // The action is posted to the service's own messenger rather than handled
                     // here. A failed send is caught below.
-                    service.serviceMessenger.messenger.send(Message.obtain(null, 9));
+                    service.serviceMessenger.incomingMessenger.send(Message.obtain(null, 9));
                     return;
                 case "DISMISSED":
                     // Both branches log the same text and differ only in the message code: 7 when
                     // the state is 35, otherwise 8.
                     if (callStateMachine.state != 35) {
-                        Logger.log$default(Logger.INSTANCE, "BroadcastReceivers", "Dismiss action tapped on the audio call notification", null, true, 4);
+                        Logger.log$default(Logger.instance, "BroadcastReceivers", "Dismiss action tapped on the audio call notification", null, true, 4);
 
-                        service.serviceMessenger.messenger.send(Message.obtain(null, 8));
+                        service.serviceMessenger.incomingMessenger.send(Message.obtain(null, 8));
                         return;
                     }
 
-                    Logger.log$default(Logger.INSTANCE, "BroadcastReceivers", "Dismiss action tapped on the audio call notification", null, true, 4);
+                    Logger.log$default(Logger.instance, "BroadcastReceivers", "Dismiss action tapped on the audio call notification", null, true, 4);
 
-                    service.serviceMessenger.messenger.send(Message.obtain(null, 7));
+                    service.serviceMessenger.incomingMessenger.send(Message.obtain(null, 7));
                     return;
                 default:
                     return;
@@ -112,7 +112,7 @@ public final class CallActionReceiver extends BroadcastReceiver {
         } catch (RemoteException exception) {
             // A RemoteException from any send is logged at HIGH importance and swallowed, so that
             // action is lost.
-            Logger.INSTANCE.log("BroadcastReceivers", "Remote exception: " + exception + '\n' + exception, Logger.Importance.HIGH, true);
+            Logger.instance.log("BroadcastReceivers", "Remote exception: " + exception + '\n' + exception, Logger.Importance.HIGH, true);
         }
     }
 }

@@ -6,8 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.media.AudioAttributes
-import android.media.AudioManager
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
@@ -15,13 +13,14 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.os.VibrationEffect
 import android.os.Vibrator
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import app.audio.queue.AudioCaptureThread
+import app.audio.queue.AudioHandler
 import app.audio.queue.AudioQueue
+import app.audio.queue.MutedPlayer
 import app.logger.Logger
 import app.logger.SettingsStore
-import d.h.d.f_2
-import d.h.d.i_2
-import d.w.t
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationTargetException
 import kotlinx.coroutines.GlobalScope
@@ -29,6 +28,7 @@ import kotlinx.coroutines.launch
 import ru.solnorix.vdv.R
 import ru.solnorix.vdv.udp.UdpForegroundService
 import ru.solnorix.vdv.ui.audio_call.AudioCallActivity
+import util.SdkLevel
 
 /**
  * Call state machine for the foreground service. The service is held weakly, so every entry point
@@ -49,32 +49,32 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
   @JvmField
   var ringing = false
 
-  var ready = true
-  var pendingResult = 0
-  var soundMode = -1
+  @JvmField var ready = true
+  @JvmField var pendingResult = 0
+  @JvmField var soundMode = -1
   var audioStartTime = 0L
-  var callEndTime = 0L
-  var lastPingTime = 0L
-  var lastRetryTime = 0L
-  var waitingSoundTime = 0L
-  var lastSyncTime = 0L
+  @JvmField var callEndTime = 0L
+  @JvmField var lastPingTime = 0L
+  @JvmField var lastRetryTime = 0L
+  @JvmField var waitingSoundTime = 0L
+  @JvmField var lastSyncTime = 0L
 
   /** Server of the current call */
-  var currentServer: Session? = null
+  @JvmField var currentServer: Session? = null
 
-  var lastServer: Session? = null
+  @JvmField var lastServer: Session? = null
 
   /**
    * Always 4 bytes until replaced by setSessionToken or waitForSound.
    */
-  private var sessionToken = ByteArray(4)
+  @JvmField var sessionToken = ByteArray(4)
 
   // State codes: 32 IDLE, 33 INCOMING_CALL, 34 WAITING_FOR_SOUND, 35 IN_AUDIO_CALL, 37 CALL_DISMISSED
   var previousState = 32
-  var state = 32
+  @JvmField var state = 32
 
   /** Configured servers */
-  var servers = arrayOfNulls<Session?>(5)
+  @JvmField var servers = arrayOfNulls<Session?>(5)
 
   init {
     for (i in 0 until 5) {
@@ -98,14 +98,14 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
     if (server == null) {
       server = Session()
       server.user = alias
-      server.address = hostname
+      server.password = hostname
       server.login = login
       server.token = password
       server.sequence = sequence
       servers[index] = server
     } else {
       server.user = alias
-      server.address = hostname
+      server.password = hostname
       server.login = login
       server.token = password
       server.sequence = sequence
@@ -120,7 +120,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
   fun showIncomingCall(session: Session?) {
     val service = serviceRef.get() ?: return
     if (state == 35) {
-      t.h()
+      AudioHandler.stopAudioThread()
       if (currentServer != null) {
         service.notifyVisitor(1, currentServer!!)
       }
@@ -133,8 +133,9 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
         Logger.instance.log(
           logTag,
           "Incoming call from: " + session?.sessionKeyHex() + " - " +
-            session?.inetAddress?.hostName + ':' + session?.sequence,
-          saveToFile = true
+            session?.address?.hostName + ':' + session?.sequence,
+          Logger.Importance.DEFAULT,
+          true
         )
       }
     }
@@ -142,7 +143,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
     if (state != 36) {
       currentServer = session
       val stateMachine = service.callStateMachine
-      if (t.e()) {
+      if (SdkLevel.isAtLeastO()) {
         // Importance 4 with sound and vibration disabled on the channel, because ringtone and
         // vibration are played directly below.
         val notificationChannel =
@@ -190,14 +191,14 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
       val server = stateMachine.currentServer
       if (server != null) {
         val builder =
-          f_2(service.applicationContext, "ru.solnorix.vdv.notification_audio")
+          NotificationCompat.Builder(service.applicationContext, "ru.solnorix.vdv.notification_audio")
             .apply {
-              b(service.getString(R.string.notification_incoming_call))
-              a(server.user)
-              P.icon = R.drawable.icon_in_call
-              a(
+              setContentTitle(service.getString(R.string.notification_incoming_call))
+              setContentText(server.user)
+              setSmallIcon(R.drawable.icon_in_call)
+              addAction(
                 R.drawable.icon_in_call,
-                if (t.d()) service.getString(R.string.acceptCall) else null,
+                if (SdkLevel.isAtLeastN()) service.getString(R.string.acceptCall) else null,
                 PendingIntent.getBroadcast(
                   service.applicationContext,
                   0,
@@ -205,9 +206,9 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
                   0
                 )
               )
-              a(
+              addAction(
                 R.drawable.icon_missed_call,
-                if (t.d()) service.getString(R.string.dismissCall) else null,
+                if (SdkLevel.isAtLeastN()) service.getString(R.string.dismissCall) else null,
                 PendingIntent.getBroadcast(
                   service.applicationContext,
                   1,
@@ -215,9 +216,9 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
                   0
                 )
               )
-              a(
+              addAction(
                 R.drawable.icon_open_door,
-                if (t.d()) service.getString(R.string.openDoor) else null,
+                if (SdkLevel.isAtLeastN()) service.getString(R.string.openDoor) else null,
                 PendingIntent.getBroadcast(
                   service.applicationContext,
                   2,
@@ -225,29 +226,30 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
                   0
                 )
               )
-              E = 1
-              m = (if (stateMachine.callActive && stateMachine.soundMode == 2) 0 else 2)
-              P.tickerText = f_2.c("Incoming call")
-              g =
+              setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+              setPriority(if (stateMachine.callActive && stateMachine.soundMode == 2) NotificationCompat.PRIORITY_DEFAULT else NotificationCompat.PRIORITY_MAX)
+              setTicker("Incoming call")
+              setContentIntent(
                 PendingIntent.getBroadcast(
                   service.applicationContext,
                   3,
                   actionIntent.putExtra("ACTION", "OPEN_ACTIVITY"),
                   0
                 )
-              a(true)
+              )
+              setOngoing(true)
             }
-        NotificationHelper.notification = builder.a()
-        val compat = i_2(service)
+        NotificationHelper.notification = builder.build()
+        val compat = NotificationManagerCompat.from(service)
         // The pre-N branch reads the notification app-op by reflection. Any failure counts as
         // enabled, so a call is never dismissed merely because the check could not run.
         val notificationsEnabled =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            compat.b.areNotificationsEnabled()
+            compat.areNotificationsEnabled()
           } else {
-            val appOpsManager = compat.a.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
-            val appInfo = compat.a.applicationInfo
-            val pkg = compat.a.applicationContext.packageName
+            val appOpsManager = service.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
+            val appInfo = service.applicationInfo
+            val pkg = service.applicationContext.packageName
             val uid = appInfo.uid
             try {
               val appOpsClass = Class.forName(AppOpsManager::class.java.name)
@@ -285,7 +287,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
                 try {
                     // Other playback is paused before ringing. IllegalStateException from a
                     // released or uninitialised player is ignored.
-                    val mediaPlayer = t.c_3
+                    val mediaPlayer = MutedPlayer.player
                     if (mediaPlayer != null && mediaPlayer.isPlaying) {
                       mediaPlayer.pause()
                     }
@@ -299,7 +301,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
                     val player = CallTimers.ringtonePlayer
                     if (player != null) {
                       // An empty or missing preference selects the system default ringtone.
-                      val ringtoneUriString = SettingsStore.Companion.prefs?.getString("RINGTONE_URI", "") ?: ""
+                      val ringtoneUriString = SettingsStore.prefs?.getString("RINGTONE_URI", "") ?: ""
                       val ringtoneUri =
                         if (ringtoneUriString == "") {
                           RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
@@ -314,7 +316,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
                         // once while the vibration keeps repeating.
                         player.ringtone?.isLooping = true
                       }
-                      Logger.instance.logDebug(player.logTag, "Starting ringtone")
+                      Logger.instance.debugOnly(player.logTag, "Starting ringtone", Logger.Importance.DEFAULT, false)
                       player.ringtone?.play()
                       val vibrator = player.vibrator
                       if (vibrator != null) {
@@ -329,7 +331,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
                             else -> 0L
                           }
                         }
-                        if (t.e()) {
+                        if (SdkLevel.isAtLeastO()) {
                           vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0))
                         } else {
                           vibrator.vibrate(pattern, 0)
@@ -343,7 +345,8 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
             Logger.instance.log(
               "NotificationsHandler",
               "Can't show audio call notification - notification manager is null",
-              saveToFile = true
+              Logger.Importance.DEFAULT,
+              true
             )
             service.callStateMachine.dismissCall()
           }
@@ -351,7 +354,8 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
           Logger.instance.log(
             "NotificationsHandler",
             "Can't show audio call notification - notifications are disabled",
-            saveToFile = true
+            Logger.Importance.DEFAULT,
+            true
           )
           service.callStateMachine.dismissCall()
         }
@@ -397,7 +401,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
     fun dismissCall() {
     val service = serviceRef.get() ?: return
     NotificationHelper.cancelNotification(service, 2)
-    service.serviceMessenger.sendMessage(9, null)
+    service.serviceMessenger.sendToClient(9, null)
     if (currentServer != null) {
       // The code sent is 1 when dismissing from IN_AUDIO_CALL and 2 from any other state. It must
       // be sent before currentServer is cleared below.
@@ -409,10 +413,10 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
       )
     }
     if (state == 35) {
-      t.h()
-      t.a(service)
+      AudioHandler.stopAudioThread()
+      AudioHandler.stopAudioQueue()
     }
-    t.b(service)
+    MutedPlayer.resume()
     // From IDLE or CALL_DISMISSED the notification cancel, message 9 and visitor notification
     // above still run, but no flag or state changes.
     if (state != 37 && state != 32) {
@@ -464,13 +468,13 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
       true
     )
     if (previousState != 36) {
-      t.h()
-        t.d_4 =
+      AudioHandler.stopAudioThread()
+        AudioHandler.audioThread =
           AudioCaptureThread(WeakReference(service), service.callStateMachine.currentServer)
-        t.d_4.start()
+        AudioHandler.audioThread.start()
       // Any previous queue is released before a new one is created.
-      t.e?.release()
-      t.e = null
+      AudioHandler.audioQueue?.release()
+      AudioHandler.audioQueue = null
       // Creating and starting the AudioQueue is tried up to 5 times, 20 ms apart, about 100 ms at
       // most. After the fifth IllegalStateException the call is dismissed.
       while (true) {
@@ -481,12 +485,12 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
             Logger.Importance.HIGH,
             true
           )
-          service.serviceMessenger.dismissCall()
+          service.serviceMessenger.cancelConnection()
           break
         }
         try {
-            t.e = AudioQueue()
-            t.e.audioTrack.play()
+            AudioHandler.audioQueue = AudioQueue()
+            AudioHandler.audioQueue.audioTrack.play()
           break
         } catch (e2: IllegalStateException) {
           Logger.instance.log(
@@ -502,7 +506,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
           i++
         }
       }
-      service.serviceMessenger.sendMessage(12, null)
+      service.serviceMessenger.sendToClient(12, null)
     }
   }
 
@@ -534,13 +538,13 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
     // This replaces the incoming-call notification, because it uses the same id 2. Sound is
     // cleared so the update stays silent.
     val builder =
-      f_2(service.applicationContext, "ru.solnorix.vdv.notification_audio")
+      NotificationCompat.Builder(service.applicationContext, "ru.solnorix.vdv.notification_audio")
         .apply {
-          b(service.getString(R.string.notification_incoming_call))
-          P.icon = R.drawable.icon_in_call
-          a(
+          setContentTitle(service.getString(R.string.notification_incoming_call))
+          setSmallIcon(R.drawable.icon_in_call)
+          addAction(
             R.drawable.icon_missed_call,
-            if (t.d()) service.getString(R.string.stopCall) else null,
+            if (SdkLevel.isAtLeastN()) service.getString(R.string.stopCall) else null,
             PendingIntent.getBroadcast(
               service.applicationContext,
               1,
@@ -548,9 +552,9 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
               0
             )
           )
-          a(
+          addAction(
             R.drawable.icon_open_door,
-            if (t.d()) service.getString(R.string.openDoor) else null,
+            if (SdkLevel.isAtLeastN()) service.getString(R.string.openDoor) else null,
             PendingIntent.getBroadcast(
               service.applicationContext,
               2,
@@ -558,18 +562,11 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
               0
             )
           )
-          g = pendingIntent
-          P.run {
-            sound = null
-            audioStreamType = AudioManager.ERROR
-            audioAttributes = AudioAttributes.Builder()
-              .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-              .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-              .build()
-          }
-          a(true)
+          setContentIntent(pendingIntent)
+          setSound(null)
+          setOngoing(true)
         }
-    NotificationHelper.notification = builder.a()
+    NotificationHelper.notification = builder.build()
     val _notificationManager =
       service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
     _notificationManager?.notify(2, NotificationHelper.notification)
@@ -578,7 +575,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
     // true and DOOR_OPENED false. pendingResult becomes 3 when a session key exists, and 2
     // otherwise.
     if (currentServer?.sessionKey != null) {
-        sessionToken = PacketCodec.MAGIC_NUMBER_CALL
+        sessionToken = PacketCodec.MAGIC_DOOR
       val bundle = Bundle().apply {
         putByteArray("SESSION_TOKEN", currentServer?.sessionKey)
         putBoolean("HANDSET", handsetMode)
@@ -669,8 +666,8 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
    */
   fun Session.findServerIndex(): Int {
     for (i in servers.indices) {
-      val targetServerKey = serverKey()
-      val currentServerKey = servers[i]?.serverKey() ?: ByteArray(4)
+      val targetServerKey = getSessionKey()
+      val currentServerKey = servers[i]?.getSessionKey() ?: ByteArray(4)
       if (targetServerKey.contentEquals(currentServerKey)) {
         return i
       }
@@ -687,7 +684,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
     sessionToken ?: return null
     for (server in servers) {
       server?.let {
-        if (it.serverKey().contentEquals(sessionToken)) {
+        if (it.getSessionKey().contentEquals(sessionToken)) {
           return it
         }
       }

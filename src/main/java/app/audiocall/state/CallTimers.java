@@ -7,12 +7,18 @@ import android.os.Vibrator;
 
 import app.logger.Logger;
 
-import d.w.t;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
-import g.o.a.p;
-
-import h.a.f0;
-import h.a.q0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 import java.lang.ref.WeakReference;
 
@@ -103,7 +109,7 @@ public final class CallTimers {
 				// are logged and reconnected.
 				if (server != null && server.active && time - server.startTime > 60000) {
 					// Log the lost connection in a coroutine, then reconnect
-					t.a(q0.e, f0.c, null, new LostConnectionLogger(server, null), 2, null);
+					BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT, new LostConnectionLogger(server, null));
 
 					server.beginConnect();
 				}
@@ -130,29 +136,29 @@ public final class CallTimers {
 			}
 		}
 
-		@g.m.j.a.e_2(c = "ru.solnorix.vdv.udp.helper.Timers$ConnectionChecker$run$1", f = "Timers.kt", l = {}, m = "invokeSuspend")
-		final class LostConnectionLogger extends g.m.j.a.h_2 implements p {
+		@DebugMetadata(c = "ru.solnorix.vdv.udp.helper.Timers$ConnectionChecker$run$1", f = "Timers.kt", l = {}, m = "invokeSuspend")
+		final class LostConnectionLogger extends SuspendLambda implements Function2<Object, Object, Object> {
 			private final Session session;
 
-			LostConnectionLogger(Session session, g.m.d_2<?> completion) {
-				super(2, (g.m.d_2) completion);
+			LostConnectionLogger(Session session, Continuation<?> completion) {
+				super(2, (Continuation) completion);
 				this.session = session;
 			}
 
 			@Override
-			public final g.m.d_2<g.j_2> b(Object obj, g.m.d_2<?> completion) {
-				return (g.m.d_2<g.j_2>) (g.m.d_2) new LostConnectionLogger(session, completion);
+			public final Continuation<Unit> create(Object obj, Continuation<?> completion) {
+				return (Continuation<Unit>) (Continuation) new LostConnectionLogger(session, completion);
 			}
 
 			@Override
-			public Object a(Object scope, Object completion) {
-				return new LostConnectionLogger(session, (g.m.d_2) completion).c(g.j_2.a);
+			public Object invoke(Object scope, Object completion) {
+				return new LostConnectionLogger(session, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
 			}
 
 			@Override
-			public final Object c(Object obj) {
-				g.m.i.a suspended = g.m.i.a.COROUTINE_SUSPENDED;
-				t.d(obj);
+			public final Object invokeSuspend(Object obj) {
+				CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+				ResultKt.throwOnFailure(obj);
 
 				Logger logger = Logger.instance;
 
@@ -165,7 +171,7 @@ public final class CallTimers {
 
 				logger.log(tag, builder.toString(), Logger.Importance.HIGH, true);
 
-				return g.j_2.a;
+				return Unit.INSTANCE;
 			}
 		}
 	}
@@ -226,7 +232,7 @@ public final class CallTimers {
 		public void onFinish() {
 			stopRinging();
 
-			Logger.log(Logger.instance, logTag, "RingtonePlayer finished. Dismissing the call", null, true, 4);
+			Logger.log$default(Logger.instance, logTag, "RingtonePlayer finished. Dismissing the call", null, true, 4);
 
 			UdpForegroundService udpService = service.get();
 
@@ -244,7 +250,7 @@ public final class CallTimers {
 		 * vibrator are still cancelled.
 		 */
 		public final void stopRinging() {
-			Logger.debugOnly(Logger.instance, logTag, "Stopping ringtone", null, false, 12);
+			Logger.debugOnly$default(Logger.instance, logTag, "Stopping ringtone", null, false, 12);
 
 			try {
 				if (ringtone != null && ringtone.isPlaying() == true) {

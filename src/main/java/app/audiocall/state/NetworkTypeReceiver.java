@@ -44,13 +44,13 @@ public final class NetworkTypeReceiver extends BroadcastReceiver {
         final ConnectivityManager connectivityManager = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
 
         if (connectivityManager == null) {
-            Logger.log$default(Logger.INSTANCE, "BroadcastReceivers", "Connectivity manager is null", Logger.Importance.HIGH, false, 8);
+            Logger.log$default(Logger.instance, "BroadcastReceivers", "Connectivity manager is null", Logger.Importance.HIGH, false, 8);
 
             return;
         }
 
         if (connectivityManager.getActiveNetworkInfo() == null) {
-            Logger.INSTANCE.log("BroadcastReceivers", "Network not connected", Logger.Importance.HIGH, true);
+            Logger.instance.log("BroadcastReceivers", "Network not connected", Logger.Importance.HIGH, true);
 
             // Resetting on disconnect makes a reconnect to the same type count as a change.
             this.lastNetworkType = -1;
@@ -68,7 +68,7 @@ public final class NetworkTypeReceiver extends BroadcastReceiver {
             // gone is never retried.
             lastNetworkType = type;
 
-            Logger.log$default(Logger.INSTANCE, logTag, "Network connection has changed, recreating socket and reconnecting", null, true, 4);
+            Logger.log$default(Logger.instance, logTag, "Network connection has changed, recreating socket and reconnecting", null, true, 4);
 
             final UdpForegroundService service = this.serviceRef.get();
 
@@ -84,7 +84,7 @@ public final class NetworkTypeReceiver extends BroadcastReceiver {
                     // session before it reconnects.
                     session.ready = false;
 
-                    service.serviceMessenger.notifyState(11, callStateMachine);
+                    service.serviceMessenger.sendToClient(11, callStateMachine);
                     session.beginConnect();
                 }
             }

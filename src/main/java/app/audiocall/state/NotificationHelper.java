@@ -5,7 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import d.w.t;
+import util.SdkLevel;
 
 import ru.solnorix.vdv.R;
 
@@ -17,7 +17,7 @@ public final class NotificationHelper {
      * harmless.
      */
     public static final void createNotificationChannel(final Context context) {
-        if (!t.e()) return;
+        if (!SdkLevel.isAtLeastO()) return;
 
         final NotificationChannel channel = new NotificationChannel("ru.solnorix.vdv.notification_messages", context.getString(R.string.notification_message_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
 

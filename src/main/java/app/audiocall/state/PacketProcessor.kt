@@ -18,8 +18,6 @@ import android.util.Base64
 
 import androidx.core.app.NotificationCompat
 
-import d.w.t
-
 import kotlinx.coroutines.launch
 
 import java.lang.ref.WeakReference
@@ -40,10 +38,12 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-import app.intercom.client.audiocall.state.Server.State
+import app.audio.queue.AudioHandler
+import app.audiocall.state.Session.State
 import app.logger.Logger
 import app.database.helper.tasks.DatabaseHolder
-import app.intercom.client.core.database.Message2
+import app.database.helper.tasks.InsertMessageJob
+import app.database.helper.tasks.Message2
 
 import ru.solnorix.vdv.R
 import ru.solnorix.vdv.udp.UdpForegroundService
@@ -142,7 +142,8 @@ object PacketProcessor {
                         Logger.instance.log(
                             "PacketProcessor",
                             "No hash salt provided in the bundle",
-                            Logger.Importance.HIGH
+                            Logger.Importance.HIGH,
+                            false
                         )
                         return
                     }
@@ -197,7 +198,7 @@ object PacketProcessor {
 
             Logger.instance.debugOnly(
                 "PacketProcessor",
-                "Received init response", Logger.Importance.HIGH
+                "Received init response", Logger.Importance.HIGH, false
             )
 
             if (session.state == State.CONNECTING && session.closed && (session.nonce.contentEquals(
@@ -232,23 +233,24 @@ object PacketProcessor {
                             session.encryptCipher.init(Cipher.ENCRYPT_MODE, factor, param)
                             session.decryptCipher.init(Cipher.DECRYPT_MODE, factor, param)
                             sm.pendingResult = 2
-                            service.serviceMessenger.send(11, sm)
+                            service.serviceMessenger.sendToClient(11, sm)
                             Logger.instance.log(
                                 "PacketProcessor",
                                 "Connected to server: ${session.sessionKeyHex()}  - ${session.password}:${session.sequence}",
-                                persistent = true
+                                Logger.Importance.DEFAULT,
+                                true
                             )
 
-                            if (!NetworkMonitor.networkReceiverRegistered) {
-                                if (NetworkMonitor.networkReceiver == null) {
-                                    NetworkMonitor.networkReceiver = NetworkTypeReceiver(WeakReference(service))
+                            if (!ReceiverRegistry.networkReceiverRegistered) {
+                                if (ReceiverRegistry.networkReceiver == null) {
+                                    ReceiverRegistry.networkReceiver = NetworkTypeReceiver(WeakReference(service))
                                 }
-                                NetworkMonitor.networkReceiver?.ignoreNext = true
+                                ReceiverRegistry.networkReceiver?.ignoreNext = true
                                 service.registerReceiver(
-                                    NetworkMonitor.networkReceiver,
+                                    ReceiverRegistry.networkReceiver,
                                     IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
                                 )
-                                NetworkMonitor.networkReceiverRegistered = true
+                                ReceiverRegistry.networkReceiverRegistered = true
                             }
                         }
                         1 -> { // FAILED
@@ -256,7 +258,7 @@ object PacketProcessor {
                                 val args2 = Bundle()
                                 args2.putBoolean("CONNECTED", false)
                                 args2.putString("MESSAGE", "Connection failed")
-                                service.serviceMessenger.send(
+                                service.serviceMessenger.sendToClient(
                                     5,
                                     args2
                                 )
@@ -300,7 +302,7 @@ object PacketProcessor {
 
             if (session != null && session.state == State.CONNECTED) {
                 if (!session.sessionKey.contentEquals(inSessionToken)) {
-                    sm.setSessionToken(PacketCodec.MAGIC_NUMBER_SC_TEXT_RESPONSE)
+                    sm.setSessionToken(PacketCodec.MAGIC_SEND)
                     val tempBundle = Bundle()
                     tempBundle.putByteArray("SESSION_TOKEN", session.sessionKey)
                     tempBundle.putByte("RESULT", 1.toByte())
@@ -324,7 +326,7 @@ object PacketProcessor {
                     if (!session.pending.containsKey(partNum)) {
                         session.pending[partNum] = inBundle.getByteArray("TEXT")!!
                         session.lastSequence++
-                        sm.setSessionToken(PacketCodec.MAGIC_NUMBER_SC_TEXT_RESPONSE)
+                        sm.setSessionToken(PacketCodec.MAGIC_SEND)
 
                         tempBundle = Bundle()
                         tempBundle.putByteArray("SESSION_TOKEN", session.sessionKey)
@@ -334,7 +336,7 @@ object PacketProcessor {
                         tempBundle.putByte("FOR_WHO", inBundle.getByte("FROM_WHO"))
                         tempBundle.putByteArray("APARTMENT_NUMBER", inBundle.getByteArray("APARTMENT_NUMBER"))
                     } else {
-                        sm.setSessionToken(PacketCodec.MAGIC_NUMBER_SC_TEXT_RESPONSE)
+                        sm.setSessionToken(PacketCodec.MAGIC_SEND)
                         tempBundle = Bundle()
                         tempBundle.putByteArray("SESSION_TOKEN", session.sessionKey)
                         tempBundle.putByte("RESULT", 2.toByte())
@@ -361,12 +363,12 @@ object PacketProcessor {
                         val currentTime = Date()
                         val dataString = Base64.encodeToString(fullMessage, Base64.NO_PADDING)
                         val user = if (session.user.isEmpty()) {
-                            "${service.getString(R.string.server)} ${sm.findServerIndex(session) + 1}"
+                            "${service.getString(R.string.server)} ${with(sm) { session.findServerIndex() } + 1}"
                         } else {
                             session.user
                         }
 
-                        val serverId = session.serverId()
+                        val serverId = session.getSessionKey()
                         val sessionId = ((serverId[0].toLong() shl 24) or
                                 (serverId[1].toLong() shl 16) or
                                 (serverId[2].toLong() shl 8) or
@@ -376,8 +378,8 @@ object PacketProcessor {
 
                         val message = Message2(sessionId, user, dateString, dataString, 1, false)
 
-                        DatabaseHolder.scope.launch {
-                            DatabaseHolder.messageDao.insert(message)
+                        DatabaseHolder.SCOPE.launch {
+                            InsertMessageJob(message).execute()
                         }
 
                         if (!sm.callActive || sm.soundMode != 1) {
@@ -429,7 +431,7 @@ object PacketProcessor {
                     }
                 }
             }
-        } else if (magicNumber.contentEquals(PacketCodec.MAGIC_NUMBER_CALL)) {
+        } else if (magicNumber.contentEquals(PacketCodec.MAGIC_DOOR)) {
             val inSessionToken = inBundle.getByteArray("SESSION_TOKEN")
             val session = sm.findServerByToken(inBundle.getByteArray("SESSION_TOKEN"))
 
@@ -437,36 +439,36 @@ object PacketProcessor {
                 if (!session.sessionKey.contentEquals(inSessionToken)) {
                     Logger.instance.log("PacketProcessor", "Wrong session token received with call request!", Logger.Importance.HIGH, true)
                 } else {
-                    val pingTime = SystemClock.elapsedRealtime()
+                    val pingTime = System.currentTimeMillis()
                     session.deadline = pingTime
                     session.version = inBundle.getInt("IMAGE_NUMBER", 0)
 
-                    if (sm.currentServer == null || sm.currentServer?.serverId().contentEquals(session.serverId())) {
+                    if (sm.currentServer == null || sm.currentServer?.getSessionKey().contentEquals(session.getSessionKey())) {
                         if (inBundle.getBoolean("DOOR_OPENED")) {
-                            service.serviceMessenger.send(13, null)
-                            Logger.instance.log("PacketProcessor", "Server accepted door open with call packet, jumping to previous state", persistent = true)
-                            sm.returnToPreviousState()
+                            service.serviceMessenger.sendToClient(13, null)
+                            Logger.instance.log("PacketProcessor", "Server accepted door open with call packet, jumping to previous state", Logger.Importance.DEFAULT, true)
+                            sm.handleState()
                         }
 
                         var tempBundle: Bundle
                         when (sm.state) {
                             36 -> {
                                 if (inBundle.getBoolean("DOOR_OPENED")) return
-                                sm.setSessionToken(PacketCodec.MAGIC_NUMBER_CALL)
+                                sm.setSessionToken(PacketCodec.MAGIC_DOOR)
                                 tempBundle = Bundle()
                                 tempBundle.putByteArray("SESSION_TOKEN", session.sessionKey)
                             }
                             33, 35 -> {
-                                sm.setSessionToken(PacketCodec.MAGIC_NUMBER_CALL)
+                                sm.setSessionToken(PacketCodec.MAGIC_DOOR)
                                 tempBundle = Bundle()
                                 tempBundle.putByteArray("SESSION_TOKEN", session.sessionKey)
                             }
                             else -> {
                                 if (pingTime - session.lastActiveTime > 4000L && sm.state != 34) {
-                                    Logger.instance.log("PacketProcessor", "Received call request from server", persistent = true)
+                                    Logger.instance.log("PacketProcessor", "Received call request from server", Logger.Importance.DEFAULT, true)
                                     sm.showIncomingCall(session)
                                 }
-                                sm.setSessionToken(PacketCodec.MAGIC_NUMBER_CALL)
+                                sm.setSessionToken(PacketCodec.MAGIC_DOOR)
                                 tempBundle = Bundle()
                                 tempBundle.putByteArray("SESSION_TOKEN", session.sessionKey)
                             }
@@ -483,15 +485,15 @@ object PacketProcessor {
                         for (index in servers.indices) {
                             val other = servers[index]
                             if (other != null && other.sessionKeyHex() == session.sessionKeyHex()) {
-                                if (SystemClock.elapsedRealtime() - other.lastActiveTime > 4000L) {
-                                    service.serviceMessenger.send(15, index)
+                                if (System.currentTimeMillis() - other.lastActiveTime > 4000L) {
+                                    service.serviceMessenger.sendToClient(15, index)
                                     if (sm.state == 35 && !other.secure) {
                                         val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()
                                         val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                                         if (audioManager != null) {
                                             MediaPlayer.create(service, R.raw.beep, audioAttributes, audioManager.generateAudioSessionId()).start()
                                         }
-                                        Logger.instance.log("PacketProcessor", "Parallel call received from :${session.sessionKeyHex()} - ${session.password}:${session.sequence}", persistent = true)
+                                        Logger.instance.log("PacketProcessor", "Parallel call received from :${session.sessionKeyHex()} - ${session.password}:${session.sequence}", Logger.Importance.DEFAULT, true)
                                     }
                                     other.interval = pingTime
                                     other.secure = true
@@ -502,7 +504,7 @@ object PacketProcessor {
                                 inBundle.putBoolean("HANDSET", false)
                                 val outPkt = try {
                                     PacketCodec(
-                                        PacketCodec.MAGIC_NUMBER_CALL,
+                                        PacketCodec.MAGIC_DOOR,
                                         inBundle,
                                         session.encryptCipher
                                     )
@@ -518,7 +520,7 @@ object PacketProcessor {
                     }
                 }
             }
-        } else if (magicNumber.contentEquals(PacketCodec.MAGIC_NUMBER_SOUND)) {
+        } else if (magicNumber.contentEquals(PacketCodec.MAGIC_AUDIO)) {
             val session = sm.findServerByToken(inBundle.getByteArray("SESSION_TOKEN"))
             if (session != null && session.state == State.CONNECTED) {
                 if (sm.currentServer != null && sm.currentServer!!.sessionKeyHex() != session.sessionKeyHex()) {
@@ -534,7 +536,7 @@ object PacketProcessor {
                         tempBundle.putByte("BPSX", 1.toByte())
                         val outPkt = try {
                             PacketCodec(
-                                PacketCodec.MAGIC_NUMBER_SOUND,
+                                PacketCodec.MAGIC_AUDIO,
                                 tempBundle,
                                 session.encryptCipher
                             )
@@ -548,13 +550,14 @@ object PacketProcessor {
                     return
                 }
                 if (inBundle.getBoolean("DOOR_OPENED")) {
-                    service.serviceMessenger.send(13, null)
+                    service.serviceMessenger.sendToClient(13, null)
                     Logger.instance.log(
                         "PacketProcessor",
                         "Server accepted door open with sound packet, jumping to previous state",
-                        persistent = true
+                        Logger.Importance.DEFAULT,
+                        true
                     )
-                    sm.returnToPreviousState()
+                    sm.handleState()
                 }
                 if (!inBundle.getBoolean("DIALOG") && sm.state == 35) {
                     Logger.instance.log(
@@ -564,7 +567,7 @@ object PacketProcessor {
                         true
                     )
                     try {
-                        service.serviceMessenger.messenger.send(
+                        service.serviceMessenger.incomingMessenger.send(
                             Message.obtain(
                                 null,
                                 7
@@ -586,15 +589,16 @@ object PacketProcessor {
                         Logger.instance.log(
                             "PacketProcessor",
                             "Received sound from server",
-                            persistent = true
+                            Logger.Importance.DEFAULT,
+                            true
                         )
                         sm.startAudioCall()
                     }
 
-                    sm.lastRetryTime = SystemClock.elapsedRealtime()
+                    sm.lastRetryTime = System.currentTimeMillis()
 
                     val audioData = inBundle.getByteArray("AUDIO_DATA")
-                    val audioQueue = t.e
+                    val audioQueue = AudioHandler.audioQueue
                     if (audioData != null) {
                         if (audioQueue != null) {
                             try {
@@ -612,7 +616,8 @@ object PacketProcessor {
                         Logger.instance.log(
                             "PacketProcessor",
                             "Audio data is null",
-                            Logger.Importance.HIGH
+                            Logger.Importance.HIGH,
+                            false
                         )
                     }
                 } else {
@@ -625,7 +630,7 @@ object PacketProcessor {
                     tempBundle.putByteArray("AUDIO_DATA", ByteArray(128))
                     tempBundle.putByte("BPSX", 1.toByte())
                     service.setOutBundle(tempBundle)
-                    sm.setSessionToken(PacketCodec.MAGIC_NUMBER_SOUND)
+                    sm.setSessionToken(PacketCodec.MAGIC_AUDIO)
                     service.sendPacket(session)
                 }
             }

@@ -14,9 +14,13 @@ import androidx.lifecycle.LiveData;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.h.e.ContextCompat;
-import d.l.d.FragmentActivity;
-import d.w.t;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -25,7 +29,7 @@ import app.audiocall.state.CallState;
 import app.logger.SettingsStore;
 import app.database.helper.tasks.DatabaseHolder;
 import app.database.helper.tasks.DeleteMessageJob;
-import app.client.core.data.database.Message2;
+import app.database.helper.tasks.Message2;
 import app.database.helper.tasks.SetBookmarkedJob;
 
 import ru.solnorix.vdv.R;
@@ -33,6 +37,8 @@ import ru.solnorix.vdv.helper.database.Database;
 import ru.solnorix.vdv.udp.UdpForegroundService;
 import ru.solnorix.vdv.ui.main.MainActivity;
 import ru.solnorix.vdv.ui.main.home.HomeFragment;
+
+import util.Validators;
 
 /**
  * Links the home screen to the stored server settings and the UDP foreground service. The fragment
@@ -44,14 +50,14 @@ public final class ServerController {
 	public final LiveData<List<Message2>> servers;
 
 	/**
-	 * Throws if DatabaseHolder.database is not set yet, so create this only after the database
+	 * Throws if DatabaseHolder.sDatabase is not set yet, so create this only after the database
 	 * exists. servers is the DAO's live query, fetched once here.
 	 */
 	public ServerController(final WeakReference<HomeFragment> view)
 			throws DatabaseHolder.DatabaseNotInitializedException {
 
 		this.fragmentRef = view;
-		final Database database = DatabaseHolder.database;
+		final Database database = DatabaseHolder.sDatabase;
 		if (database == null) {
 			throw new DatabaseHolder.DatabaseNotInitializedException();
 		}
@@ -79,10 +85,10 @@ public final class ServerController {
 		}
 
 		// ip, port, login and password checks
-		return t.b(scrd.ip) &&
-					   t.e(String.valueOf(scrd.port)) &&
-					   t.c(scrd.login) &&
-					   t.d(scrd.password);
+		return Validators.isValidIp(scrd.ip) &&
+					   Validators.isValidPort(String.valueOf(scrd.port)) &&
+					   Validators.isValidLogin(scrd.login) &&
+					   Validators.isValidPassword(scrd.password);
 	}
 
 	/**
@@ -106,16 +112,16 @@ public final class ServerController {
 				return;
 		}
 
-		if (!t.b(scrd.ip) ||
-				!t.e(String.valueOf(scrd.port)) ||
-				!t.c(scrd.login) ||
-				!t.d(scrd.password)) {
+		if (!Validators.isValidIp(scrd.ip) ||
+				!Validators.isValidPort(String.valueOf(scrd.port)) ||
+				!Validators.isValidLogin(scrd.login) ||
+				!Validators.isValidPassword(scrd.password)) {
 
 			// If the fragment has already been collected, a failed check gives no feedback at all.
 			final HomeFragment homeFragment = this.fragmentRef.get();
 
 			if (homeFragment != null) {
-				final View view = homeFragment.L;
+				final View view = homeFragment.getView();
 
 				switch(server) {
 					case 0:
@@ -124,7 +130,7 @@ public final class ServerController {
 							s1.setChecked(false);
 						}
 						if (view != null) {
-							Snackbar.make(view, R.string.invalid_credentials, 0).e();
+							Snackbar.make(view, R.string.invalid_credentials, 0).show();
 						}
 						break;
 					case 1:
@@ -133,7 +139,7 @@ public final class ServerController {
 							s2.setChecked(false);
 						}
 						if (view != null) {
-							Snackbar.make(view, R.string.invalid_credentials, 0).e();
+							Snackbar.make(view, R.string.invalid_credentials, 0).show();
 						}
 						break;
 					case 2:
@@ -142,7 +148,7 @@ public final class ServerController {
 							s3.setChecked(false);
 						}
 						if (view != null) {
-							Snackbar.make(view, R.string.invalid_credentials, 0).e();
+							Snackbar.make(view, R.string.invalid_credentials, 0).show();
 						}
 						break;
 				}
@@ -153,11 +159,11 @@ public final class ServerController {
 
 		// Only enabled changes. Every other field is written back as loaded, so the whole slot is
 		// saved together. Slot 0 uses bare keys, and slots 1 and 2 add the suffix 2 or 3, the same
-		// scheme stopServer uses. Nothing is saved while SettingsStore.preferences is null.
+		// scheme stopServer uses. Nothing is saved while SettingsStore.prefs is null.
 		scrd.enabled = true;
 		switch(server) {
 			case 0: {
-				final SharedPreferences preferences = SettingsStore.preferences;
+				final SharedPreferences preferences = SettingsStore.prefs;
 				if (preferences != null) {
 					final SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("ENABLED", scrd.enabled);
@@ -173,7 +179,7 @@ public final class ServerController {
 				break;
 			}
 			case 1: {
-				final SharedPreferences preferences = SettingsStore.preferences;
+				final SharedPreferences preferences = SettingsStore.prefs;
 				if (preferences != null) {
 					final SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("ENABLED2", scrd.enabled);
@@ -189,7 +195,7 @@ public final class ServerController {
 				break;
 			}
 			case 2: {
-				final SharedPreferences preferences = SettingsStore.preferences;
+				final SharedPreferences preferences = SettingsStore.prefs;
 				if (preferences != null) {
 					final SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("ENABLED3", scrd.enabled);
@@ -220,7 +226,7 @@ public final class ServerController {
 
 		final HomeFragment fragment = this.fragmentRef.get();
 		if (fragment != null) {
-			final FragmentActivity tempActivity = fragment.J();
+			final FragmentActivity tempActivity = fragment.getActivity();
 			if (tempActivity instanceof MainActivity) {
 				activity = (MainActivity) tempActivity;
 			}
@@ -232,13 +238,13 @@ public final class ServerController {
 			return;
 		}
 
-		final CallState state = activity.helper.lastState;
+		final CallState state = activity.helper.callState;
 
 		// Service already running (or state unknown): pass the settings over the messenger
 		if (state == null || state.running) {
 			// If no messenger is bound, the settings are dropped and no service start is attempted
 			// either.
-			Messenger m = activity.helper.clientMessenger;
+			Messenger m = activity.helper.messenger;
 			if (m != null) {
 				// The bundle is carried as the message's obj, not as its data.
 				final Message msg = Message.obtain(null, 2, bundle);
@@ -282,7 +288,7 @@ public final class ServerController {
 		scrd.enabled = false;
 		switch(server) {
 			case 0: {
-				final SharedPreferences preferences = SettingsStore.preferences;
+				final SharedPreferences preferences = SettingsStore.prefs;
 				if (preferences != null) {
 					final SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("ENABLED", scrd.enabled);
@@ -298,7 +304,7 @@ public final class ServerController {
 				break;
 			}
 			case 1: {
-				final SharedPreferences preferences = SettingsStore.preferences;
+				final SharedPreferences preferences = SettingsStore.prefs;
 				if (preferences != null) {
 					final SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("ENABLED2", scrd.enabled);
@@ -314,7 +320,7 @@ public final class ServerController {
 				break;
 			}
 			case 2: {
-				final SharedPreferences preferences = SettingsStore.preferences;
+				final SharedPreferences preferences = SettingsStore.prefs;
 				if (preferences != null) {
 					final SharedPreferences.Editor editor = preferences.edit();
 					editor.putBoolean("ENABLED3", scrd.enabled);
@@ -335,7 +341,7 @@ public final class ServerController {
 
 		final HomeFragment fragment = this.fragmentRef.get();
 		if (fragment != null) {
-			final FragmentActivity tempActivity = fragment.J();
+			final FragmentActivity tempActivity = fragment.getActivity();
 			if (tempActivity instanceof MainActivity) {
 				activity = (MainActivity) tempActivity;
 			}
@@ -345,7 +351,7 @@ public final class ServerController {
 		if (activity == null || activity.helper == null) {
 			m = null;
 		} else {
-			m = activity.helper.clientMessenger;
+			m = activity.helper.messenger;
 		}
 
 		if (m == null) {
@@ -366,17 +372,19 @@ public final class ServerController {
 	/**
 	 * id and state go unchanged into SetBookmarkedJob. No result reaches the caller.
 	 */
-	public final void setServerEnabled(final int id, final boolean state) {
+	public final void onMessageBookmarkChange(final int id, final boolean state) {
 		// launch the job on the database scope
-		t.a(DatabaseHolder.scope, null, null, new SetBookmarkedJob(id, state, null), 3, null);
+		BuildersKt.launch(DatabaseHolder.SCOPE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+				(scope, continuation) -> new SetBookmarkedJob(id, state).execute(continuation));
 	}
 
 	/**
-	 * id goes unchanged into DeleteMessageJob on DatabaseHolder.scope. No result reaches the
+	 * id goes unchanged into DeleteMessageJob on DatabaseHolder.SCOPE. No result reaches the
 	 * caller.
 	 */
-	public final void resetServer(final int id) {
-		t.a(DatabaseHolder.scope, null, null, new DeleteMessageJob(id, null), 3, null);
+	public final void onMessageDelete(final int id) {
+		BuildersKt.launch(DatabaseHolder.SCOPE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+				(scope, continuation) -> new DeleteMessageJob(id).execute(continuation));
 	}
 
 	// Rethrows a checked exception without declaring it

@@ -55,7 +55,7 @@ class UpdateCheckTask(val url: String, private val presenter: SettingsPresenter)
             }
 
             if (currentVersion != winnerVersion && newUrl.isNotBlank()) {
-                Logger.instance.log(presenter.tag, "Downloading version ${winnerVersion.joinToString(".")}")
+                Logger.instance.log(presenter.tag, "Downloading version ${winnerVersion.joinToString(".")}", Logger.Importance.DEFAULT, false)
                 val fragment = presenter.view
                 val destination = "${fragment.requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}/${newUrl.split("/").last()}"
                 val uri = Uri.parse("file://$destination")

@@ -11,6 +11,7 @@ import ru.solnorix.vdv.ui.custom_views.DialogRecordView
 class DialogRecordAdapter(private val eventListener: ContextMenuClickListener) :
     RecyclerView.Adapter<DialogRecordAdapter.DialogRecordHolder>() {
 
+    @JvmField
     var items = ArrayList<DialogDataModel>()
 
     /**
@@ -43,7 +44,7 @@ class DialogRecordAdapter(private val eventListener: ContextMenuClickListener) :
         RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnCreateContextMenuListener { contextMenu, view, menuInfo ->
-                eventListener.onCreateContextMenu(contextMenu, view, menuInfo, d())
+                eventListener.onCreateContextMenu(contextMenu, view, menuInfo, adapterPosition)
             }
             itemView.setOnClickListener { eventListener.onClick(it) }
         }

@@ -50,7 +50,7 @@ class MessageAdapter (
     inner class MessageHolder(val itemView: MessageView) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnCreateContextMenuListener { menu, view, menuInfo ->
-                eventListener.onCreateContextMenu(menu, view, menuInfo, d())
+                eventListener.onCreateContextMenu(menu, view, menuInfo, adapterPosition)
             }
             // Registered once per holder and kept across every message the holder later shows.
             itemView.setBookmarkedListener { _, isChecked ->

@@ -1,10 +1,10 @@
 package app.ui.lists;
 
-import app.client.core.data.database.Message2;
+import app.database.helper.tasks.Message2;
 
-import d.r.e.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 
-import g.o.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -24,19 +24,19 @@ public final class MessageDiffCallback extends DiffUtil.Callback {
 
 	// size of the old list
 	@Override
-	public int b() {
+	public int getOldListSize() {
 		return oldList == null ? 0 : oldList.size();
 	}
 
 	// size of the new list
 	@Override
-	public int a() {
+	public int getNewListSize() {
 		return newList == null ? 0 : newList.size();
 	}
 
 	// compares the item fields
 	@Override
-	public boolean a(int oldItemPosition, int newItemPosition) {
+	public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 		Message2 oldItem;
 		if (oldList == null) {
 			oldItem = null;
@@ -60,7 +60,7 @@ public final class MessageDiffCallback extends DiffUtil.Callback {
 
 	// compares the item ids and counts the mismatches
 	@Override
-	public boolean b(int oldItemPosition, int newItemPosition) {
+	public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
 		Integer id1;
 		// A null item gives a null id, and two null ids count as the same item.
 		if (oldList != null && oldList.get(oldItemPosition) != null) {

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.b.k.AlertDialog;
-import d.r.e.ItemTouchHelper;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import g.Unit;
-import g.o.a.Function1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import ru.solnorix.vdv.R;
 import ru.solnorix.vdv.ui.custom_views.MessageView;
@@ -41,25 +41,25 @@ public final class MessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
 	public final void onSwiped(final RecyclerView.ViewHolder viewHolder,
 							   final int i) {
 		// Every holder in this list must be a MessageHolder, or this cast throws.
-		final MessageView view = ((MessageAdapter.MessageHolder) viewHolder).messageView;
+		final MessageView view = ((MessageAdapter.MessageHolder) viewHolder).getItemView();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-		builder.b(R.string.dialog_message_delete_title);
-		builder.a(R.string.dialog_message_delete_message);
-		builder.b(view.getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.dialog_message_delete_title);
+		builder.setMessage(R.string.dialog_message_delete_message);
+		builder.setPositiveButton(view.getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialogInterface, int i) {
 				MessageSwipeCallback.confirmDelete(MessageSwipeCallback.this, view, dialogInterface, i);
 			}
 		});
 		// cancel() fires the cancel listener below. So the Cancel button, back and an outside tap
 		// all put the swiped row back.
-		builder.a(view.getContext().getString(R.string.cancel), MessageSwipeCallback::cancelDialog);
+		builder.setNegativeButton(view.getContext().getString(R.string.cancel), MessageSwipeCallback::cancelDialog);
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialogInterface) {
 				MessageSwipeCallback.restoreItem(MessageSwipeCallback.this, viewHolder, dialogInterface);
 			}
 		};
-		builder.P.mOnCancelListener = cancelListener;
-		builder.a().show();
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	// Redraws the swiped item so it slides back into place
@@ -67,7 +67,7 @@ public final class MessageSwipeCallback extends ItemTouchHelper.SimpleCallback {
 									final RecyclerView.ViewHolder viewHolder,
 									final DialogInterface dialogInterface) {
 		final RecyclerView.Adapter adapter = callback.adapter;
-		adapter.mObservable.notifyItemRangeChanged(((MessageAdapter.MessageHolder)viewHolder).d(), 1, null);
+		adapter.notifyItemChanged(((MessageAdapter.MessageHolder)viewHolder).getAdapterPosition());
 	}
 
 	public static final void confirmDelete(final MessageSwipeCallback callback,

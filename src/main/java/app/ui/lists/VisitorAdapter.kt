@@ -47,7 +47,7 @@ class VisitorAdapter(
             // Registered once per holder; the view passed on carries the id set by the latest
             // bind.
             itemView.setOnCreateContextMenuListener { contextMenu, view, menuInfo ->
-                eventListener.onCreateContextMenu(contextMenu, view, menuInfo, d())
+                eventListener.onCreateContextMenu(contextMenu, view, menuInfo, adapterPosition)
             }
         }
     }

@@ -2,9 +2,9 @@ package app.ui.lists;
 
 import app.database.helper.tasks.Visitor;
 
-import d.r.e.DiffUtil;
+import androidx.recyclerview.widget.DiffUtil;
 
-import g.o.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -23,19 +23,19 @@ public final class VisitorDiffCallback extends DiffUtil.Callback {
 
 	// size of the old list
 	@Override
-	public int b() {
+	public int getOldListSize() {
 		return oldList == null ? 0 : oldList.size();
 	}
 
 	// size of the new list
 	@Override
-	public int a() {
+	public int getNewListSize() {
 		return newList == null ? 0 : newList.size();
 	}
 
 	// compares the item fields
 	@Override
-	public boolean a(int oldItemPosition, int newItemPosition) {
+	public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
 		Visitor oldItem;
 		if (oldList == null) {
 			oldItem = null;
@@ -58,7 +58,7 @@ public final class VisitorDiffCallback extends DiffUtil.Callback {
 
 	// compares the item ids
 	@Override
-	public boolean b(int oldItemPosition, int newItemPosition) {
+	public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
 		Integer id1;
 		// A null item gives a null id, and two null ids count as the same item.
 		if (oldList != null && oldList.get(oldItemPosition) != null) {

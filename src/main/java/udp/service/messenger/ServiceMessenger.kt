@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
-import app.audiocall.state.CallStateMachine
+import app.audio.queue.MutedPlayer
+import app.audiocall.state.CallState
 import app.audiocall.state.NotificationHelper
 import app.audiocall.state.Session
 import app.logger.Logger
 import app.logger.MessageHandler
-import d.w.t
 import ru.solnorix.vdv.udp.UdpForegroundService
 import java.lang.ref.WeakReference
 import java.util.Calendar
@@ -24,7 +24,7 @@ class ServiceMessenger {
     val serviceRef: WeakReference<UdpForegroundService>
     var clientMessenger: Messenger? = null
 
-    val incomingMessenger: Messenger = Messenger(object : MessageHandler() {
+    @JvmField val incomingMessenger: Messenger = Messenger(object : MessageHandler() {
         override fun onMessageReceived(msg: Message) {
             when (msg.what) {
                 0 -> {
@@ -35,7 +35,7 @@ class ServiceMessenger {
                         val soundMode = bundle.getInt("ACTIVITY_ID", 0)
                         callStateMachine.callActive = true
                         callStateMachine.soundMode = soundMode
-                        Logger.log(tag, "Activity ${callStateMachine.soundMode} has bound to the service", debugOnly = true)
+                        Logger.instance.debugOnly(tag, "Activity ${callStateMachine.soundMode} has bound to the service", Logger.Importance.DEFAULT, false)
                         // Each bind replaces the reply target, so later replies go only to the
                         // most recent client.
                         clientMessenger = bundle.getParcelable("MESSENGER")
@@ -44,7 +44,7 @@ class ServiceMessenger {
                 }
 
                 5 -> {
-                    Logger.log(tag, "Activity ${serviceRef.get()?.callStateMachine?.soundMode} unbinding from service", debugOnly = true)
+                    Logger.instance.debugOnly(tag, "Activity ${serviceRef.get()?.callStateMachine?.soundMode} unbinding from service", Logger.Importance.DEFAULT, false)
                     serviceRef.get()?.callStateMachine?.apply {
                         callActive = false
                         soundMode = 0
@@ -64,14 +64,14 @@ class ServiceMessenger {
                     // The server is saved only when all four strings are present. Otherwise any
                     // server already stored under that number is connected.
                     if (host != null && name != null && login != null && password != null) callStateMachine.saveServer(number, host, name, login, password, port)
-                    callStateMachine.getServer(number)?.connect() ?: return
+                    callStateMachine.getServer(number)?.beginConnect() ?: return
                 }
 
                 12 -> {
                     val callStateMachine = serviceRef.get()?.callStateMachine ?: return
                     val server = callStateMachine.getServer(msg.obj as Int) ?: return
                     // Both timestamps take the same moment, the arrival of the incoming call.
-                    server.timer = Calendar.getInstance().timeInMillis
+                    server.interval = Calendar.getInstance().timeInMillis
                     server.startTime = Calendar.getInstance().timeInMillis
                     callStateMachine.showIncomingCall(server)
                 }
@@ -83,9 +83,9 @@ class ServiceMessenger {
                     if (callStateMachine.state == 36) return
                     if (callStateMachine.state != 35) {
                         NotificationHelper.cancelNotification(service, 2)
-                        t.b(service)
+                        MutedPlayer.resume()
                     }
-                    callStateMachine.currentServer?.also { service.notifySession(0, it) }
+                    callStateMachine.currentServer?.also { service.notifyVisitor(0, it) }
                     callStateMachine.doorOpened = true
                     callStateMachine.lastPingTime = Calendar.getInstance().timeInMillis
                     callStateMachine.ready = false
@@ -93,12 +93,12 @@ class ServiceMessenger {
                     // record 36.
                     callStateMachine.previousState = callStateMachine.state
                     callStateMachine.state = 36
-                    Logger.log(callStateMachine.logTag, "State changed to DOOR_OPENED", Logger.Importance.DEFAULT, true)
+                    Logger.instance.log(callStateMachine.logTag, "State changed to DOOR_OPENED", Logger.Importance.DEFAULT, true)
                 }
 
                 3 -> {
                     val serverNumber = msg.obj as Int
-                    val callStateMachine: CallStateMachine = serviceRef.get()?.callStateMachine ?: return
+                    val callStateMachine: CallState = serviceRef.get()?.callStateMachine ?: return
                     val server: Session? = callStateMachine.getServer(serverNumber)
                     val current: Session? = callStateMachine.currentServer
                     // The call is closed or refreshed only when the removed server's password
@@ -114,7 +114,7 @@ class ServiceMessenger {
                     // remaining server is active.
                     var found = false
                     for (s in callStateMachine.servers) {
-                        if (s != null && s.isActive) {
+                        if (s != null && s.active) {
                             found = true
                             break
                         }
@@ -128,11 +128,11 @@ class ServiceMessenger {
 
                 7 -> refreshConnection()
                 8 -> closeConnection()
-                // Elapsed call time in whole seconds, truncated: 65400 ms since callStartTime is
+                // Elapsed call time in whole seconds, truncated: 65400 ms since audioStartTime is
                 // sent as 65.
-                10 -> sendToClient(8, ((Calendar.getInstance().timeInMillis - (serviceRef.get()?.callStateMachine ?: return).callStartTime) / 1000).toInt())
+                10 -> sendToClient(8, ((Calendar.getInstance().timeInMillis - (serviceRef.get()?.callStateMachine ?: return).audioStartTime) / 1000).toInt())
                 // msg.obj must be a Boolean.
-                11 -> (serviceRef.get()?.callStateMachine ?: return).isMuted = msg.obj as Boolean
+                11 -> (serviceRef.get()?.callStateMachine ?: return).audioMuted = msg.obj as Boolean
                 6 -> (serviceRef.get()?.callStateMachine ?: return).waitForSound()
             }
         }
@@ -162,7 +162,7 @@ class ServiceMessenger {
             try {
                 clientMessenger?.send(Message.obtain(null, message, obj))
             } catch (e: RemoteException) {
-                Logger.log(tag, "Remote exception: ${e.message}\n$e", Logger.Importance.HIGH, true)
+                Logger.instance.log(tag, "Remote exception: ${e.message}\n$e", Logger.Importance.HIGH, true)
             }
         }
     }

@@ -5,7 +5,7 @@ import ru.solnorix.vdv.helper.database.Database
 internal class ChangeVisitorNameJob(private val visitorId: Int, private val name: String) {
 
     suspend fun execute() {
-        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+        val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // The whole row is fetched and written back, so update keeps every stored field except
         // name.

@@ -1,10 +1,15 @@
 package app.database.helper.tasks;
 
-import d.w.t;
+import android.content.Context;
 
-import h.a.n0;
-import h.a.p0;
-import h.a.y;
+import androidx.room.Room;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,15 +24,23 @@ public final class DatabaseHolder {
     public static Database sDatabase;
     public static final DatabaseHolder INSTANCE = new DatabaseHolder();
     public static final Migration1To2 MIGRATION_1_2 = new Migration1To2();
-    public static final n0 DISPATCHER;
-    public static final y SCOPE;
+    public static final ExecutorCoroutineDispatcher DISPATCHER;
+    public static final CoroutineScope SCOPE;
 
     static {
         // All database work runs on a single dedicated thread
         ExecutorService executor = Executors.newSingleThreadExecutor(DatabaseHolder::newDispatcherThread);
-        g.o.b.j_2.b(executor, "newSingleThreadExecutor {\n        Thread(it, \"DatabaseHelperDispatcherThread\")\n    }");
-        DISPATCHER = new p0(executor);
-        SCOPE = t.a(DISPATCHER);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(executor, "newSingleThreadExecutor {\n        Thread(it, \"DatabaseHelperDispatcherThread\")\n    }");
+        DISPATCHER = ExecutorsKt.from(executor);
+        SCOPE = CoroutineScopeKt.CoroutineScope(DISPATCHER);
+    }
+
+    /**
+     * Opens the app database with MIGRATION_1_2 and keeps it in sDatabase.
+     */
+    public static void init(Context context) {
+        sDatabase = Room.databaseBuilder(context.getApplicationContext(), Database.class, "database")
+                .addMigrations(MIGRATION_1_2).build();
     }
 
     /**
@@ -44,7 +57,7 @@ public final class DatabaseHolder {
         }
     }
 
-    private final static class Migration1To2 extends d.s.b0.a {
+    private final static class Migration1To2 extends Migration {
         private Migration1To2() {
             super(1, 2);
         }
@@ -53,7 +66,7 @@ public final class DatabaseHolder {
          * Empty body, so this instance runs no statements on db.
          */
         @Override
-        public void a(d.v.a.b db) {
+        public void migrate(SupportSQLiteDatabase db) {
 
         }
     }

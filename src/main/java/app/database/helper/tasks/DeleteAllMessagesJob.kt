@@ -6,7 +6,7 @@ internal class DeleteAllMessagesJob {
 
     suspend fun execute() {
         // Throws DatabaseNotInitializedException when the holder has no database set yet.
-        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+        val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         database.getVisitDao().deleteAll()
     }

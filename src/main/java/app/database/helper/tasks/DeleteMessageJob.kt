@@ -5,7 +5,7 @@ import ru.solnorix.vdv.helper.database.Database
 internal class DeleteMessageJob(private val messageId: Int) {
 
     suspend fun execute() {
-        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+        val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Deletes by id, not by the msgId used for duplicate checks.
         database.getVisitDao().deleteById(messageId)

@@ -5,7 +5,7 @@ import ru.solnorix.vdv.helper.database.Database
 internal class DeleteVisitorJob(private val visitorId: Int) {
 
     suspend fun execute() {
-        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+        val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Removes only the row whose id matches; all other visitors stay.
         database.getSettingDao().deleteById(visitorId)

@@ -6,7 +6,7 @@ import ru.solnorix.vdv.helper.database.Database
 internal class InsertMessageJob(private val message: Message2) {
 
     suspend fun execute() {
-        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+        val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Looks up msgId first, so an already stored message is only logged and never inserted a
         // second time.
@@ -14,7 +14,7 @@ internal class InsertMessageJob(private val message: Message2) {
         if (result == null) {
             database.getVisitDao().insert(message)
         } else {
-            Logger.instance.debugOnly("DatabaseHelper", "msgId ${message.msgId} is already exists", Logger.Importance.HIGH)
+            Logger.instance.debugOnly("DatabaseHelper", "msgId ${message.msgId} is already exists", Logger.Importance.HIGH, false)
         }
     }
 }

@@ -5,7 +5,7 @@ import ru.solnorix.vdv.helper.database.Database
 internal class InsertVisitorJob(private val visitor: Visitor) {
 
     suspend fun execute() {
-        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+        val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Inserts with no prior lookup, unlike the msgId check in InsertMessageJob.
         database.getSettingDao().insert(visitor)

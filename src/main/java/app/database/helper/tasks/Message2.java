@@ -1,6 +1,6 @@
 package app.database.helper.tasks;
 
-import g.o.b.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * equals and hashCode use msgId, address, date, text, type and bookmarked but not id. Two rows
@@ -22,9 +22,9 @@ public final class Message2 {
 
     public Message2(final long msgId, final String address, final String date,
             final String text, final int type, final boolean bookmarked) {
-        j_2.c(address, "address");
-        j_2.c(date, "date");
-        j_2.c(text, "text");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(date, "date");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.msgId = msgId;
         this.address = address;
         this.date = date;
@@ -44,9 +44,9 @@ public final class Message2 {
 
         final Message2 other = (Message2) o;
         if (this.msgId != other.msgId) return false;
-        if (!j_2.a((Object) this.address, (Object) other.address)) return false;
-        if (!j_2.a((Object) this.date, (Object) other.date)) return false;
-        if (!j_2.a((Object) this.text, (Object) other.text)) return false;
+        if (!Intrinsics.areEqual((Object) this.address, (Object) other.address)) return false;
+        if (!Intrinsics.areEqual((Object) this.date, (Object) other.date)) return false;
+        if (!Intrinsics.areEqual((Object) this.text, (Object) other.text)) return false;
         if (this.type != other.type) return false;
         if (this.bookmarked != other.bookmarked) return false;
         return true;

@@ -5,19 +5,19 @@ import android.os.CancellationSignal;
 
 import androidx.lifecycle.LiveData;
 
-import d.b.k.m.e_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import d.s.CoroutinesRoom;
-import d.s.EntityDeletionOrUpdateAdapter;
-import d.s.EntityInsertionAdapter;
-import d.s.RoomDatabase;
-import d.s.RoomSQLiteQuery;
-import d.s.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import d.v.a.SupportSQLiteStatement;
-
-import g.Unit;
-import g.m.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,18 +36,19 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Object insert(final Message2 msg, Continuation<? super Unit> $completion) throws Exception {
-        return CoroutinesRoom.a(this.__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
-                // c() comes before try and d() sits in finally, so d() follows c() even when the
-                // insert throws. i() is reached only after a successful insert.
-                MessageDaoImpl.this.__db.c();
+                // beginTransaction() comes before try and endTransaction() sits in finally, so it
+                // follows even when the insert throws. setTransactionSuccessful() is reached only
+                // after a successful insert.
+                MessageDaoImpl.this.__db.beginTransaction();
                 try {
-                    MessageDaoImpl.this.__insertionAdapterOfMessage2.a(msg);
-                    MessageDaoImpl.this.__db.i();
-                    return Unit.a;
+                    MessageDaoImpl.this.__insertionAdapterOfMessage2.insert(msg);
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MessageDaoImpl.this.__db.d();
+                    MessageDaoImpl.this.__db.endTransaction();
                 }
             }
         }, $completion);
@@ -55,17 +56,17 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Object update(final Message2 msg, Continuation<? super Unit> $completion) throws Exception {
-        return CoroutinesRoom.a(this.__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
-                // Same c/i/d order as insert: i() only on success, d() always.
-                MessageDaoImpl.this.__db.c();
+                // Same order as insert: setTransactionSuccessful() only on success, endTransaction() always.
+                MessageDaoImpl.this.__db.beginTransaction();
                 try {
-                    MessageDaoImpl.this.__updateAdapterOfMessage2.a(msg);
-                    MessageDaoImpl.this.__db.i();
-                    return Unit.a;
+                    MessageDaoImpl.this.__updateAdapterOfMessage2.handle(msg);
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MessageDaoImpl.this.__db.d();
+                    MessageDaoImpl.this.__db.endTransaction();
                 }
             }
         }, $completion);
@@ -74,22 +75,22 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public Object getById(final int id, Continuation<? super Message2> $completion) throws Exception {
         // Released in finally after a single run, so each getById call builds its own statement.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a("SELECT * FROM Message WHERE id=?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Message WHERE id=?", 1);
         _statement.bindLong(1, (long) id);
-        return CoroutinesRoom.a(this.__db, false, new CancellationSignal(), new Callable<Message2>() {
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Message2>() {
             @Override
             public Message2 call() {
                 Message2 _result = null;
-                Cursor _cursor = e_2.a(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
+                Cursor _cursor = DBUtil.query(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
                 try {
                     // Columns are found by name, so the column order of SELECT * does not matter.
-                    int _cursorIndexOfMsgId = e_2.a(_cursor, "msgId");
-                    int _cursorIndexOfAddress = e_2.a(_cursor, "address");
-                    int _cursorIndexOfDate = e_2.a(_cursor, "date");
-                    int _cursorIndexOfText = e_2.a(_cursor, "text");
-                    int _cursorIndexOfType = e_2.a(_cursor, "type");
-                    int _cursorIndexOfBookmarked = e_2.a(_cursor, "bookmarked");
-                    int _cursorIndexOfId = e_2.a(_cursor, "id");
+                    int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
+                    int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+                    int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+                    int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    int _cursorIndexOfBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "bookmarked");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                     // No matching row leaves _result null.
                     if (_cursor.moveToFirst()) {
                         long msgId = _cursor.getLong(_cursorIndexOfMsgId);
@@ -124,7 +125,7 @@ public final class MessageDaoImpl implements MessageDao {
                     }
                 } finally {
                     _cursor.close();
-                    _statement.d();
+                    _statement.release();
                 }
 
                 return _result;
@@ -135,21 +136,21 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public Object getByMsgId(final long msgId, Continuation<? super Message2> $completion) throws Exception {
         // msgId is not the key used by update or delete. Several rows may share it.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a("SELECT * FROM Message WHERE msgId=?", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Message WHERE msgId=?", 1);
         _statement.bindLong(1, msgId);
-        return CoroutinesRoom.a(this.__db, false, new CancellationSignal(), new Callable<Message2>() {
+        return CoroutinesRoom.execute(this.__db, false, new CancellationSignal(), new Callable<Message2>() {
             @Override
             public Message2 call() {
                 Message2 _result = null;
-                Cursor _cursor = e_2.a(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
+                Cursor _cursor = DBUtil.query(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
                 try {
-                    int _cursorIndexOfMsgId = e_2.a(_cursor, "msgId");
-                    int _cursorIndexOfAddress = e_2.a(_cursor, "address");
-                    int _cursorIndexOfDate = e_2.a(_cursor, "date");
-                    int _cursorIndexOfText = e_2.a(_cursor, "text");
-                    int _cursorIndexOfType = e_2.a(_cursor, "type");
-                    int _cursorIndexOfBookmarked = e_2.a(_cursor, "bookmarked");
-                    int _cursorIndexOfId = e_2.a(_cursor, "id");
+                    int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
+                    int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+                    int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+                    int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    int _cursorIndexOfBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "bookmarked");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                     // Only the first row is used. With duplicate msgId values and no ORDER BY,
                     // which one comes back is not fixed.
                     if (_cursor.moveToFirst()) {
@@ -182,7 +183,7 @@ public final class MessageDaoImpl implements MessageDao {
                     }
                 } finally {
                     _cursor.close();
-                    _statement.d();
+                    _statement.release();
                 }
 
                 return _result;
@@ -192,22 +193,22 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public LiveData<List<Message2>> getAll() {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a("SELECT * FROM Message ORDER BY id DESC", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Message ORDER BY id DESC", 0);
         // Only the Message table is named here.
-        return this.__db.e.a(new String[]{"Message"}, false, new Callable<List<Message2>>() {
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"Message"}, false, new Callable<List<Message2>>() {
             @Override
             public List<Message2> call() {
-                Cursor _cursor = e_2.a(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
+                Cursor _cursor = DBUtil.query(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
 
                 List<Message2> _result;
                 try {
-                    int _cursorIndexOfMsgId = e_2.a(_cursor, "msgId");
-                    int _cursorIndexOfAddress = e_2.a(_cursor, "address");
-                    int _cursorIndexOfDate = e_2.a(_cursor, "date");
-                    int _cursorIndexOfText = e_2.a(_cursor, "text");
-                    int _cursorIndexOfType = e_2.a(_cursor, "type");
-                    int _cursorIndexOfBookmarked = e_2.a(_cursor, "bookmarked");
-                    int _cursorIndexOfId = e_2.a(_cursor, "id");
+                    int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
+                    int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+                    int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+                    int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    int _cursorIndexOfBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "bookmarked");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                     // An empty table yields an empty list, not null.
                     _result = new ArrayList<>(_cursor.getCount());
 
@@ -251,7 +252,7 @@ public final class MessageDaoImpl implements MessageDao {
             // than in call's finally.
             @Override
             public void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }
@@ -259,21 +260,21 @@ public final class MessageDaoImpl implements MessageDao {
     @Override
     public LiveData<List<Message2>> getBookmarked() {
         // Matches the 1 that the adapters bind for bookmarked true.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.a("SELECT * FROM Message WHERE bookmarked = 1 ORDER BY id DESC", 0);
-        return this.__db.e.a(new String[]{"Message"}, false, new Callable<List<Message2>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Message WHERE bookmarked = 1 ORDER BY id DESC", 0);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"Message"}, false, new Callable<List<Message2>>() {
             @Override
             public List<Message2> call() {
-                Cursor _cursor = e_2.a(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
+                Cursor _cursor = DBUtil.query(MessageDaoImpl.this.__db, _statement, false, (CancellationSignal) null);
 
                 List<Message2> _result;
                 try {
-                    int _cursorIndexOfMsgId = e_2.a(_cursor, "msgId");
-                    int _cursorIndexOfAddress = e_2.a(_cursor, "address");
-                    int _cursorIndexOfDate = e_2.a(_cursor, "date");
-                    int _cursorIndexOfText = e_2.a(_cursor, "text");
-                    int _cursorIndexOfType = e_2.a(_cursor, "type");
-                    int _cursorIndexOfBookmarked = e_2.a(_cursor, "bookmarked");
-                    int _cursorIndexOfId = e_2.a(_cursor, "id");
+                    int _cursorIndexOfMsgId = CursorUtil.getColumnIndexOrThrow(_cursor, "msgId");
+                    int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+                    int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
+                    int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    int _cursorIndexOfBookmarked = CursorUtil.getColumnIndexOrThrow(_cursor, "bookmarked");
+                    int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
                     _result = new ArrayList<>(_cursor.getCount());
 
                     while (_cursor.moveToNext()) {
@@ -315,34 +316,29 @@ public final class MessageDaoImpl implements MessageDao {
             // Same lifetime as in getAll: the statement outlives each call().
             @Override
             public void finalize() {
-                _statement.d();
+                _statement.release();
             }
         });
     }
 
     @Override
     public Object deleteById(final int id, Continuation<? super Unit> $completion) throws Exception {
-        return CoroutinesRoom.a(this.__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
-                // The shared statement is taken and bound before c(), so a failure here happens
-                // outside the c/d pair.
-                SupportSQLiteStatement _stmt = MessageDaoImpl.this.__preparedStmtOfDeleteById.a();
+                // The shared statement is taken and bound before beginTransaction(), so a failure
+                // here happens outside the transaction.
+                SupportSQLiteStatement _stmt = MessageDaoImpl.this.__preparedStmtOfDeleteById.acquire();
                 _stmt.bindLong(1, (long) id);
-                MessageDaoImpl.this.__db.c();
+                MessageDaoImpl.this.__db.beginTransaction();
                 try {
                     _stmt.executeUpdateDelete();
-                    MessageDaoImpl.this.__db.i();
-                    return Unit.a;
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    MessageDaoImpl.this.__db.d();
+                    MessageDaoImpl.this.__db.endTransaction();
                     // hand the shared statement back
-                    SharedSQLiteStatement shared = MessageDaoImpl.this.__preparedStmtOfDeleteById;
-                    // Only the instance held in shared.c resets shared.a. Any other instance is
-                    // left as it is.
-                    if (_stmt == shared.c) {
-                        shared.a.set(false);
-                    }
+                    MessageDaoImpl.this.__preparedStmtOfDeleteById.release(_stmt);
                 }
             }
         }, $completion);
@@ -350,28 +346,25 @@ public final class MessageDaoImpl implements MessageDao {
 
     @Override
     public Object deleteAll(Continuation<? super Unit> $completion) throws Exception {
-        return CoroutinesRoom.a(this.__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
                 // No parameters; it removes every Message row.
-                SupportSQLiteStatement _stmt = MessageDaoImpl.this.__preparedStmtOfDeleteAll.a();
-                MessageDaoImpl.this.__db.c();
+                SupportSQLiteStatement _stmt = MessageDaoImpl.this.__preparedStmtOfDeleteAll.acquire();
+                MessageDaoImpl.this.__db.beginTransaction();
                 Unit result;
                 try {
                     _stmt.executeUpdateDelete();
-                    MessageDaoImpl.this.__db.i();
-                    result = Unit.a;
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    result = Unit.INSTANCE;
                 } catch (Throwable e) {
-                    MessageDaoImpl.this.__db.d();
-                    MessageDaoImpl.this.__preparedStmtOfDeleteAll.a(_stmt);
+                    MessageDaoImpl.this.__db.endTransaction();
+                    MessageDaoImpl.this.__preparedStmtOfDeleteAll.release(_stmt);
                     throw e;
                 }
-                MessageDaoImpl.this.__db.d();
+                MessageDaoImpl.this.__db.endTransaction();
                 // hand the shared statement back
-                SharedSQLiteStatement shared = MessageDaoImpl.this.__preparedStmtOfDeleteAll;
-                if (_stmt == shared.c) {
-                    shared.a.set(false);
-                }
+                MessageDaoImpl.this.__preparedStmtOfDeleteAll.release(_stmt);
                 return result;
             }
         }, $completion);
@@ -382,14 +375,14 @@ public final class MessageDaoImpl implements MessageDao {
         // Each adapter is built once per DAO and reused by every insert or update call.
         this.__insertionAdapterOfMessage2 = new EntityInsertionAdapter<Message2>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // nullif turns an id of 0 into NULL, so an unsaved Message2 with id 0 is not
                 // stored with 0 as its key. OR ABORT makes a constraint violation fail the insert.
                 return "INSERT OR ABORT INTO `Message` (`msgId`,`address`,`date`,`text`,`type`,`bookmarked`,`id`) VALUES (?,?,?,?,?,?,nullif(?, 0))";
             }
 
             @Override
-            public void a(SupportSQLiteStatement statement, Message2 value) {
+            public void bind(SupportSQLiteStatement statement, Message2 value) {
                 statement.bindLong(1, value.msgId);
                 if (value.address == null) {
                     statement.bindNull(2);
@@ -417,14 +410,14 @@ public final class MessageDaoImpl implements MessageDao {
         };
         this.__updateAdapterOfMessage2 = new EntityDeletionOrUpdateAdapter<Message2>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // id appears twice. Both slots get value.id, so the row keeps its key and a row
                 // whose id is not in the table changes nothing.
                 return "UPDATE OR ABORT `Message` SET `msgId` = ?,`address` = ?,`date` = ?,`text` = ?,`type` = ?,`bookmarked` = ?,`id` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void a(SupportSQLiteStatement statement, Message2 value) {
+            public void bind(SupportSQLiteStatement statement, Message2 value) {
                 statement.bindLong(1, value.msgId);
                 if (value.address == null) {
                     statement.bindNull(2);
@@ -453,13 +446,13 @@ public final class MessageDaoImpl implements MessageDao {
         };
         this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM Message WHERE id=?";
             }
         };
         this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 return "DELETE FROM Message";
             }
         };

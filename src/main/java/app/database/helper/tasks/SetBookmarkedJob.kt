@@ -5,7 +5,7 @@ import ru.solnorix.vdv.helper.database.Database
 internal class SetBookmarkedJob(private val visitorId: Int, private val bookmarked: Boolean) {
 
     suspend fun execute() {
-        val database: Database = DatabaseHolder.database ?: throw DatabaseHolder.DatabaseNotInitializedException()
+        val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Fetches the full row so update writes it back with only bookmarked changed.
         val message: Message2 = database.getVisitDao().getById(visitorId)

@@ -1,6 +1,6 @@
 package app.database.helper.tasks;
 
-import g.o.b.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * equals and hashCode use the same four fields and ignore id. A stored row and a fresh copy with
@@ -19,9 +19,9 @@ public final class Visitor {
      */
     public Visitor(final String address, final String date, final int type,
             final String name) {
-        j_2.c(address, "address");
-        j_2.c(date, "date");
-        j_2.c(name, "name");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(date, "date");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.address = address;
         this.date = date;
         this.type = type;
@@ -38,10 +38,10 @@ public final class Visitor {
         }
 
         Visitor other = (Visitor) o;
-        if (!j_2.a((Object) this.address, (Object) other.address)) return false;
-        if (!j_2.a((Object) this.date, (Object) other.date)) return false;
+        if (!Intrinsics.areEqual((Object) this.address, (Object) other.address)) return false;
+        if (!Intrinsics.areEqual((Object) this.date, (Object) other.date)) return false;
         if (this.type != other.type) return false;
-        if (!j_2.a((Object) this.name, (Object) other.name)) return false;
+        if (!Intrinsics.areEqual((Object) this.name, (Object) other.name)) return false;
         return true;
     }
 

@@ -5,49 +5,54 @@ import android.os.CancellationSignal;
 
 import androidx.lifecycle.LiveData;
 
-import d.b.k.m.e_2;
-import d.s.j_2;
-import d.s.m;
-import d.s.n;
-import d.s.t;
-import d.s.v;
-import d.s.y;
-import d.v.a.f_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import g.m.d_2;
+import app.shared.base.helper.database.VisitorDao;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Stores Visitor rows through __db. Each write runs c(), then the statement, then i() only if the
- * statement returned normally, and always d() in finally. Reads build Visitor objects from the
+ * Stores Visitor rows through __db. Each write runs beginTransaction(), then the statement, then
+ * setTransactionSuccessful() only if the statement returned normally, and always endTransaction()
+ * in finally. Reads build Visitor objects from the
  * columns address, date, type, name and id.
  */
-public final class VisitorDao_Impl implements NoteDao {
-  public final t __db;
+public final class VisitorDao_Impl implements VisitorDao {
+  public final RoomDatabase __db;
 
-  public final n<Visitor> __insertionAdapterOfVisitor;
+  public final EntityInsertionAdapter<Visitor> __insertionAdapterOfVisitor;
 
-  public final m<Visitor> __updateAdapterOfVisitor;
+  public final EntityDeletionOrUpdateAdapter<Visitor> __updateAdapterOfVisitor;
 
-  public final y __preparedStmtOfDeleteById;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public final y __preparedStmtOfDeleteAll;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public VisitorDao_Impl(t __db) {
+  public VisitorDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfVisitor = new n<Visitor>(__db) {
+    this.__insertionAdapterOfVisitor = new EntityInsertionAdapter<Visitor>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL. SQLite then assigns a new rowid when id is the
         // INTEGER PRIMARY KEY. Any other id is stored as given, and a duplicate aborts the insert.
         return "INSERT OR ABORT INTO `Visitor` (`address`,`date`,`type`,`name`,`id`) VALUES (?,?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void a(f_2 __stmt, Visitor value) {
+      public void bind(SupportSQLiteStatement __stmt, Visitor value) {
         // Each nullable string becomes SQL NULL. type and id are primitives, so they are always
         // bound as numbers.
         if (value.address == null) {
@@ -69,16 +74,16 @@ public final class VisitorDao_Impl implements NoteDao {
         __stmt.bindLong(5, value.id);
       }
     };
-    this.__updateAdapterOfVisitor = new m<Visitor>(__db) {
+    this.__updateAdapterOfVisitor = new EntityDeletionOrUpdateAdapter<Visitor>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // id is bound to both the SET and the WHERE clause, so a row keeps its id. If no row has
         // that id, nothing changes and no error is raised.
         return "UPDATE OR ABORT `Visitor` SET `address` = ?,`date` = ?,`type` = ?,`name` = ?,`id` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void a(f_2 __stmt, Visitor value) {
+      public void bind(SupportSQLiteStatement __stmt, Visitor value) {
         if (value.address == null) {
           __stmt.bindNull(1);
         } else {
@@ -99,16 +104,16 @@ public final class VisitorDao_Impl implements NoteDao {
         __stmt.bindLong(6, value.id);
       }
     };
-    this.__preparedStmtOfDeleteById = new y(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Visitor WHERE id=?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new y(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Visitor";
         return _query;
       }
@@ -116,78 +121,79 @@ public final class VisitorDao_Impl implements NoteDao {
   }
 
   @Override
-  public Object insert(final Visitor visitor, final d_2<? super g.j_2> continuation) {
-    return j_2.a(__db, true, new Callable<g.j_2>() {
+  public Object insert(final Visitor visitor, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public g.j_2 call() throws Exception {
-        // If the adapter call throws, i() is skipped and control goes straight to d().
-        __db.c();
+      public Unit call() throws Exception {
+        // If the adapter call throws, setTransactionSuccessful() is skipped and control goes straight
+        // to endTransaction().
+        __db.beginTransaction();
         try {
           // The id SQLite assigns is not written back to visitor, so a Visitor inserted with id 0
           // still reads 0 afterwards.
-          __insertionAdapterOfVisitor.a(visitor);
-          __db.i();
-          return g.j_2.a;
+          __insertionAdapterOfVisitor.insert(visitor);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.d();
+          __db.endTransaction();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object update(final Visitor visitor, final d_2<? super g.j_2> continuation) {
-    return j_2.a(__db, true, new Callable<g.j_2>() {
+  public Object update(final Visitor visitor, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public g.j_2 call() throws Exception {
-        __db.c();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __updateAdapterOfVisitor.a(visitor);
-          __db.i();
-          return g.j_2.a;
+          __updateAdapterOfVisitor.handle(visitor);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.d();
+          __db.endTransaction();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object deleteById(final int id, final d_2<? super g.j_2> continuation) {
-    return j_2.a(__db, true, new Callable<g.j_2>() {
+  public Object deleteById(final int id, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public g.j_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfDeleteById.a();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         _stmt.bindLong(1, id);
-        __db.c();
+        __db.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
-          __db.i();
-          return g.j_2.a;
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.d();
+          __db.endTransaction();
           // The statement is handed back to the same holder whether the delete succeeds or throws,
-          // and only after d().
-          __preparedStmtOfDeleteById.a(_stmt);
+          // and only after endTransaction().
+          __preparedStmtOfDeleteById.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object deleteAll(final d_2<? super g.j_2> continuation) {
-    return j_2.a(__db, true, new Callable<g.j_2>() {
+  public Object deleteAll(final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public g.j_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfDeleteAll.a();
-        __db.c();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
           _stmt.executeUpdateDelete();
-          __db.i();
-          return g.j_2.a;
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.d();
-          __preparedStmtOfDeleteAll.a(_stmt);
+          __db.endTransaction();
+          __preparedStmtOfDeleteAll.release(_stmt);
         }
       }
     }, continuation);
@@ -197,17 +203,17 @@ public final class VisitorDao_Impl implements NoteDao {
   public LiveData<List<Visitor>> getAll() {
     // Rows come highest id first.
     final String _sql = "SELECT * FROM Visitor ORDER BY id DESC";
-    final v _statement = v.a(_sql, 0);
-    return __db.e.a(new String[]{"Visitor"}, false, new Callable<List<Visitor>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Visitor"}, false, new Callable<List<Visitor>>() {
       @Override
       public List<Visitor> call() throws Exception {
-        final Cursor _cursor = e_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAddress = e_2.a(_cursor, "address");
-          final int _cursorIndexOfDate = e_2.a(_cursor, "date");
-          final int _cursorIndexOfType = e_2.a(_cursor, "type");
-          final int _cursorIndexOfName = e_2.a(_cursor, "name");
-          final int _cursorIndexOfId = e_2.a(_cursor, "id");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           // The capacity is the row count, so the list never grows while it is filled.
           final List<Visitor> _result = new ArrayList<Visitor>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -247,28 +253,28 @@ public final class VisitorDao_Impl implements NoteDao {
       public void finalize() {
         // call() never releases the statement, so each run of call() reuses it. It is released
         // only here.
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public Object getById(final int id, final d_2<? super Visitor> continuation) {
+  public Object getById(final int id, final Continuation<? super Visitor> continuation) {
     final String _sql = "SELECT * FROM Visitor WHERE id=?";
-    final v _statement = v.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return j_2.a(__db, false, _cancellationSignal, new Callable<Visitor>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Visitor>() {
       @Override
       public Visitor call() throws Exception {
-        final Cursor _cursor = e_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfAddress = e_2.a(_cursor, "address");
-          final int _cursorIndexOfDate = e_2.a(_cursor, "date");
-          final int _cursorIndexOfType = e_2.a(_cursor, "type");
-          final int _cursorIndexOfName = e_2.a(_cursor, "name");
-          final int _cursorIndexOfId = e_2.a(_cursor, "id");
+          final int _cursorIndexOfAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "address");
+          final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final Visitor _result;
           // Only the first row is read. When no row matches, the result is null.
           if(_cursor.moveToFirst()) {
@@ -301,7 +307,7 @@ public final class VisitorDao_Impl implements NoteDao {
         } finally {
           _cursor.close();
           // This statement serves a single call, so it is released here, unlike in getAll.
-          _statement.d();
+          _statement.release();
         }
       }
     }, continuation);

@@ -4,12 +4,11 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.widget.Toast;
 
 import app.logger.Logger;
-
-import d.w.t;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -35,7 +34,7 @@ public class FsHelper {
 
     public static String logPath = "";
 
-    public static String phoneInfo = "";
+    public static String recordsDir = "";
 
     public static File inputFile1;
     public static File inputFile2;
@@ -207,7 +206,7 @@ public class FsHelper {
     }
 
     // Appends a line in the form "dd.MM.yyyy HH:mm:ss -> text" to logPath. When the file does not
-    // exist yet, a "Phone info" block from t.a() is written once before the first entry.
+    // exist yet, a "Phone info" block from getPhoneInfo() is written once before the first entry.
     public static void appendLog(String text) {
         try {
             Date date = new Date();
@@ -215,7 +214,7 @@ public class FsHelper {
             File file = new File(logPath);
             if (!file.exists()) {
                 FileWriter fileWriter = new FileWriter(logPath, true);
-                fileWriter.append(String.format("Phone info:\n%s\n", t.a()));
+                fileWriter.append(String.format("Phone info:\n%s\n", getPhoneInfo()));
                 fileWriter.append(String.format("%s -> %s\n", dateFormat.format(date), text));
                 fileWriter.close();
             } else {
@@ -228,6 +227,12 @@ public class FsHelper {
             Logger.instance.log("FileSystemHelper", "IOException: " + e.toString(),
                     Logger.Importance.HIGH, false);
         }
+    }
+
+    // Device maker, model and Android version for the head of a new log file.
+    public static String getPhoneInfo() {
+        return "Manufacturer: " + Build.MANUFACTURER + "\nModel: " + Build.MODEL
+                + "\nAndroid: " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")";
     }
 
     // The "INPUT" and "OUTPUT" keys must match the ones read in onHandleIntent.

@@ -10,10 +10,16 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.util.Log;
 
-import d.w.t;
+import androidx.core.app.NotificationCompat;
 
-import g.o.b.j_2;
+import kotlin.collections.ArraysKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -31,6 +37,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.audio.queue.AudioHandler;
+import app.audio.queue.MutedPlayer;
 import app.logger.Logger;
 import app.logger.SettingsStore;
 import app.database.helper.tasks.DatabaseHolder;
@@ -49,6 +57,8 @@ import app.audiocall.state.StopServiceReceiver;
 import ru.solnorix.vdv.R;
 import ru.solnorix.vdv.udp.helper.WakeUpAlarm;
 import ru.solnorix.vdv.ui.main.MainActivity;
+import util.SdkLevel;
+import util.Validators;
 
 public final class UdpForegroundService extends IntentService {
 
@@ -110,15 +120,15 @@ public final class UdpForegroundService extends IntentService {
             this.sleepTime = sleepTime2;
             this.useMutedPlayer = useMuted;
             this.pauseMutedPlayer = pauseMuted;
-            Logger.logDefault(Logger.instance, this.logTag, "Service started", null, true, 4);
+            Logger.log$default(Logger.instance, this.logTag, "Service started", null, true, 4);
             if (this.useMutedPlayer) {
-                t.c(this);
-                Logger.logDefault(Logger.instance, this.logTag, "Using muted player to prevent freezing", null, true, 4);
+                MutedPlayer.start(this);
+                Logger.log$default(Logger.instance, this.logTag, "Using muted player to prevent freezing", null, true, 4);
             } else {
-                Logger.logDefault(Logger.instance, this.logTag, "Not using muted player", null, true, 4);
+                Logger.log$default(Logger.instance, this.logTag, "Not using muted player", null, true, 4);
             }
-            Logger.logDefault(Logger.instance, this.logTag, j_2.a("Sleep time set to ", Integer.valueOf(this.sleepTime)), null, true, 4);
-            Logger.logDefault(Logger.instance, this.logTag, j_2.a("Pause muted player set to ", Boolean.valueOf(this.pauseMutedPlayer)), null, true, 4);
+            Logger.log$default(Logger.instance, this.logTag, Intrinsics.stringPlus("Sleep time set to ", Integer.valueOf(this.sleepTime)), null, true, 4);
+            Logger.log$default(Logger.instance, this.logTag, Intrinsics.stringPlus("Pause muted player set to ", Boolean.valueOf(this.pauseMutedPlayer)), null, true, 4);
             int intExtra = -1;
             if (intent != null) {
                 intent.getBooleanExtra("AUTOSTART", false);
@@ -164,7 +174,7 @@ public final class UdpForegroundService extends IntentService {
                                 StringBuilder builder = new StringBuilder("Unknown host exception: ");
                                 builder.append(e.getMessage());
                                 builder.append('\n');
-                                builder.append(t.b(e));
+                                builder.append(Log.getStackTraceString(e));
                                 Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                             }
                         }
@@ -177,7 +187,7 @@ public final class UdpForegroundService extends IntentService {
                                 StringBuilder builder = new StringBuilder("Unknown host exception: ");
                                 builder.append(e.getMessage());
                                 builder.append('\n');
-                                builder.append(t.b(e));
+                                builder.append(Log.getStackTraceString(e));
                                 Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                             }
                         }
@@ -190,7 +200,7 @@ public final class UdpForegroundService extends IntentService {
                                 StringBuilder builder = new StringBuilder("Unknown host exception: ");
                                 builder.append(e.getMessage());
                                 builder.append('\n');
-                                builder.append(t.b(e));
+                                builder.append(Log.getStackTraceString(e));
                                 Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                             }
                         }
@@ -213,7 +223,7 @@ public final class UdpForegroundService extends IntentService {
                                     StringBuilder builder = new StringBuilder("Unknown host exception: ");
                                     builder.append(e.getMessage());
                                     builder.append('\n');
-                                    builder.append(t.b(e));
+                                    builder.append(Log.getStackTraceString(e));
                                     Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                                 }
                             }
@@ -231,7 +241,7 @@ public final class UdpForegroundService extends IntentService {
                                     StringBuilder builder = new StringBuilder("Unknown host exception: ");
                                     builder.append(e.getMessage());
                                     builder.append('\n');
-                                    builder.append(t.b(e));
+                                    builder.append(Log.getStackTraceString(e));
                                     Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                                 }
                             }
@@ -248,7 +258,7 @@ public final class UdpForegroundService extends IntentService {
                                 StringBuilder builder = new StringBuilder("Unknown host exception: ");
                                 builder.append(e.getMessage());
                                 builder.append('\n');
-                                builder.append(t.b(e));
+                                builder.append(Log.getStackTraceString(e));
                                 Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                             }
                         }
@@ -274,7 +284,7 @@ public final class UdpForegroundService extends IntentService {
                     // The state machine starts idle before the wake-up alarm is scheduled and the
                     // first pass runs.
                     this.callStateMachine.setIdle();
-                    WakeUpAlarm.schedule(this);
+                    WakeUpAlarm.scheduleRetryAlarm(this);
                     while (true) {
                         // The loop runs until running is cleared, for example by clearActive() or
                         // by the no-servers branch above. Leaving it always falls through to the
@@ -302,15 +312,15 @@ public final class UdpForegroundService extends IntentService {
                                     // sends and timeout checks running.
                                     SocketAddress receive = datagramChannel2 == null ? null : datagramChannel2.receive(wrap);
                                     if (receive != null) {
-                                        PacketProcessor.process(this, new DatagramPacket(data, 1000, receive));
+                                        PacketProcessor.INSTANCE.process(this, new DatagramPacket(data, 1000, receive));
                                         wrap.rewind();
-                                        g.k.f_2.a(data, (byte) 0, 0, 0, 6);
+                                        ArraysKt.fill(data, (byte) 0, 0, data.length);
                                     } else {
                                         int state = this.callStateMachine.state;
                                         // Example: with callEndTime at 10000 ms, a poll at 14001
                                         // ms or later drops to idle, and one at 14000 ms does not.
                                         if (state == 37 && new Date().getTime() - this.callStateMachine.callEndTime > 4000) {
-                                            Logger.logDefault(Logger.instance, this.logTag, "Falling to IDLE state due to dismiss call timeout", null, true, 4);
+                                            Logger.log$default(Logger.instance, this.logTag, "Falling to IDLE state due to dismiss call timeout", null, true, 4);
                                             this.callStateMachine.setIdle();
                                         }
                                         // In state 32 with no incoming data, the loop sleeps and
@@ -336,7 +346,7 @@ public final class UdpForegroundService extends IntentService {
                                     StringBuilder builder = new StringBuilder("IO exception: ");
                                     builder.append(e.getMessage());
                                     builder.append('\n');
-                                    builder.append(t.b(e));
+                                    builder.append(Log.getStackTraceString(e));
                                     Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                                 }
                                 // A packet was handled, or an IO error was logged. Either way the
@@ -358,13 +368,13 @@ public final class UdpForegroundService extends IntentService {
                     StringBuilder builder = new StringBuilder("Socket exception: ");
                     builder.append(e.getMessage());
                     builder.append('\n');
-                    builder.append(t.b(e));
+                    builder.append(Log.getStackTraceString(e));
                     Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                 } catch (Exception e) {
                     StringBuilder builder = new StringBuilder("Exception occurred: ");
                     builder.append(e.getMessage());
                     builder.append('\n');
-                    builder.append(t.b(e));
+                    builder.append(Log.getStackTraceString(e));
                     Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
                 }
             } catch (Throwable th) {
@@ -380,13 +390,13 @@ public final class UdpForegroundService extends IntentService {
                 if (datagramChannel4 != null) {
                     datagramChannel4.close();
                 }
-                WakeUpAlarm.cancel(this);
+                WakeUpAlarm.cancelAlarm(this);
                 CallTimers.stopAll();
                 if (this.useMutedPlayer) {
-                    t.g();
+                    MutedPlayer.release();
                 }
                 ReceiverRegistry.unregisterReceivers(this);
-                Logger.logDefault(Logger.instance, this.logTag, "Service stopped", null, true, 4);
+                Logger.log$default(Logger.instance, this.logTag, "Service stopped", null, true, 4);
                 stopForeground(true);
                 stopSelf();
                 throw th;
@@ -403,13 +413,13 @@ public final class UdpForegroundService extends IntentService {
             if (datagramChannel6 != null) {
                 datagramChannel6.close();
             }
-            WakeUpAlarm.cancel(this);
+            WakeUpAlarm.cancelAlarm(this);
             CallTimers.stopAll();
             if (this.useMutedPlayer) {
-                t.g();
+                MutedPlayer.release();
             }
             ReceiverRegistry.unregisterReceivers(this);
-            Logger.logDefault(Logger.instance, this.logTag, "Service stopped", null, true, 4);
+            Logger.log$default(Logger.instance, this.logTag, "Service stopped", null, true, 4);
             stopForeground(true);
             stopSelf();
         } catch (Throwable throwable) {
@@ -430,7 +440,7 @@ public final class UdpForegroundService extends IntentService {
         CallState callState = this.callStateMachine;
         // Example: if lastPingTime is 50000, handleState() runs on the first check after 52000.
         if (callState.state == 36 && now - callState.lastPingTime > 2000) {
-            Logger.logDefault(Logger.instance, this.logTag, "Jumping to previous state due to door opened timeout", null, true, 4);
+            Logger.log$default(Logger.instance, this.logTag, "Jumping to previous state due to door opened timeout", null, true, 4);
             this.callStateMachine.handleState();
         }
         Session session = this.callStateMachine.currentServer;
@@ -443,8 +453,8 @@ public final class UdpForegroundService extends IntentService {
             // A lastRetryTime of 0 or less means no retry has been recorded, and then this timeout
             // never fires.
             if (lastRetryTime > 0 && now - lastRetryTime > 3000) {
-                Logger.logDefault(Logger.instance, this.logTag, "Stopping call due to audio call time out", null, true, 4);
-                t.a(this);
+                Logger.log$default(Logger.instance, this.logTag, "Stopping call due to audio call time out", null, true, 4);
+                AudioHandler.stopAudioQueue();
                 this.serviceMessenger.refreshConnection();
             }
             Session[] sessionArr = this.callStateMachine.servers;
@@ -457,10 +467,10 @@ public final class UdpForegroundService extends IntentService {
                     Session session2 = sessionArr[i];
                     // Only servers other than the current one are checked here. A server must
                     // still have secure set, and its deadline must be more than 5000 ms old.
-                    if (session2 != null && !j_2.a((Object) session2.sessionKeyHex(), (Object) sessionKeyHex)
+                    if (session2 != null && !Intrinsics.areEqual((Object) session2.sessionKeyHex(), (Object) sessionKeyHex)
                             && now - session2.deadline > 5000 && session2.secure) {
-                        Logger.logDefault(Logger.instance, this.logTag,
-                                j_2.a("Cancelling parallel call due to audio call timeout. Server: ", Integer.valueOf(i)),
+                        Logger.log$default(Logger.instance, this.logTag,
+                                Intrinsics.stringPlus("Cancelling parallel call due to audio call timeout. Server: ", Integer.valueOf(i)),
                                 null, true, 4);
                         this.serviceMessenger.sendToClient(16, Integer.valueOf(i));
                         // Clearing secure makes message 16 go out only once per server until
@@ -492,7 +502,7 @@ public final class UdpForegroundService extends IntentService {
                             // A timeout on the current server ends the whole call and returns to
                             // idle. On any other server, only that server's parallel call is
                             // cancelled.
-                            if (j_2.a((Object) session3.sessionKeyHex(), (Object) sessionKeyHex)) {
+                            if (Intrinsics.areEqual((Object) session3.sessionKeyHex(), (Object) sessionKeyHex)) {
                                 StringBuilder builder = new StringBuilder("Dismissing call due to call timeout. Server ");
                                 builder.append(session3.sessionKeyHex());
                                 builder.append(". ");
@@ -501,7 +511,7 @@ public final class UdpForegroundService extends IntentService {
                                 builder.append(deadline);
                                 builder.append(' ');
                                 builder.append(interval);
-                                Logger.logDefault(Logger.instance, this.logTag, builder.toString(), null, true, 4);
+                                Logger.log$default(Logger.instance, this.logTag, builder.toString(), null, true, 4);
                                 this.serviceMessenger.cancelConnection();
                                 this.callStateMachine.setIdle();
                             } else {
@@ -519,7 +529,7 @@ public final class UdpForegroundService extends IntentService {
         }
         CallState callState4 = this.callStateMachine;
         if (callState4.state == 34 && now - callState4.waitingSoundTime > 4000) {
-            Logger.logDefault(Logger.instance, this.logTag, "Dismissing call due to sound timeout", null, true, 4);
+            Logger.log$default(Logger.instance, this.logTag, "Dismissing call due to sound timeout", null, true, 4);
             this.serviceMessenger.cancelConnection();
         }
         // Example: with lastSyncTime at 20000, settings are re-read on the first check after
@@ -555,7 +565,7 @@ public final class UdpForegroundService extends IntentService {
                     }
                     if (packetCodec != null) {
                         byte[] data = packetCodec.data;
-                        DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.port);
+                        DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.sequence);
                         ByteBuffer wrap = ByteBuffer.wrap(datagramPacket.getData());
                         DatagramChannel datagramChannel = this.channel;
                         if (datagramChannel != null) {
@@ -565,7 +575,7 @@ public final class UdpForegroundService extends IntentService {
                 }
             }
         } catch (IOException e) {
-            Logger.instance.log(this.logTag, "IO exception: " + e.getMessage() + "\n" + t.b(e), Logger.Importance.HIGH, true);
+            Logger.instance.log(this.logTag, "IO exception: " + e.getMessage() + "\n" + Log.getStackTraceString(e), Logger.Importance.HIGH, true);
         } finally {
             // This runs on success and on failure alike, so the loop always returns to receiving
             // after this pass.
@@ -588,7 +598,7 @@ public final class UdpForegroundService extends IntentService {
                 }
                 if (packetCodec != null) {
                     byte[] data = packetCodec.data;
-                    DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.port);
+                    DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.sequence);
                     ByteBuffer wrap = ByteBuffer.wrap(datagramPacket.getData());
                     DatagramChannel datagramChannel = this.channel;
                     if (datagramChannel != null) {
@@ -600,7 +610,7 @@ public final class UdpForegroundService extends IntentService {
                 StringBuilder builder = new StringBuilder("IO exception: ");
                 builder.append(e.getMessage());
                 builder.append('\n');
-                builder.append(t.b(e));
+                builder.append(Log.getStackTraceString(e));
                 Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
             }
         }
@@ -614,7 +624,7 @@ public final class UdpForegroundService extends IntentService {
         try {
             for (Session session : this.callStateMachine.servers) {
                 if (session != null) {
-                    if (!j_2.a((Object) session.password, (Object) "")) {
+                    if (!Intrinsics.areEqual((Object) session.password, (Object) "")) {
                         // A login goes out only when the server is active, not ready, and has
                         // retries below 1. sendLoginPacket() raises retries when its checks pass,
                         // so later polls do not send it again.
@@ -641,8 +651,8 @@ public final class UdpForegroundService extends IntentService {
             // IllegalStateException from the player is ignored.
             if (this.useMutedPlayer && this.pauseMutedPlayer) {
                 try {
-                    if (t.c_3 != null && t.c_3.isPlaying()) {
-                        t.c_3.pause();
+                    if (MutedPlayer.player != null && MutedPlayer.player.isPlaying()) {
+                        MutedPlayer.player.pause();
                     }
                 } catch (IllegalStateException unused) {
                 }
@@ -650,7 +660,7 @@ public final class UdpForegroundService extends IntentService {
             // An interrupt cuts the sleep short and returns without the call after the sleep.
             Thread.sleep(millis);
             if (this.useMutedPlayer && this.pauseMutedPlayer) {
-                t.b(this);
+                MutedPlayer.resume();
             }
         } catch (InterruptedException unused) {
         }
@@ -670,11 +680,12 @@ public final class UdpForegroundService extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        MainActivity.setUp(this);
         CallTimers.mainHandler = new Handler(getMainLooper());
         CallTimers.keepAliveTask = new CallTimers.ServiceKeepAlive(new WeakReference(this));
         CallTimers.connectionCheckTask = new CallTimers.ConnectionChecker(new WeakReference(this));
         CallTimers.ringtonePlayer = new CallTimers.RingtonePlayer(new WeakReference(this), 100000L, 100000L);
-        if (t.e()) {
+        if (SdkLevel.isAtLeastO()) {
             // Creating a channel that already exists with the same id is harmless, so repeated
             // starts are fine.
             NotificationChannel notificationChannel = new NotificationChannel("ru.solnorix.vdv.notification", getString(R.string.notification_service_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
@@ -687,13 +698,13 @@ public final class UdpForegroundService extends IntentService {
         }
         Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
         PendingIntent activity = PendingIntent.getActivity(getApplicationContext(), 0, intent2, 0);
-        d.h.d.f_2 builder = new d.h.d.f_2(getApplicationContext(), "ru.solnorix.vdv.notification");
-        builder.b(getString(R.string.notification_service_running));
-        builder.P.icon = R.drawable.icon_notification;
-        builder.g = activity;
-        builder.B = "service";
-        builder.K = 0;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "ru.solnorix.vdv.notification");
+        builder.setContentTitle(getString(R.string.notification_service_running));
+        builder.setSmallIcon(R.drawable.icon_notification);
+        builder.setContentIntent(activity);
+        builder.setCategory("service");
+        builder.setBadgeIconType(0);
+        Notification notification = builder.build();
         // The notification must be shown through startForeground before the long-running loop
         // begins.
         startForeground(1, notification);
@@ -731,9 +742,9 @@ public final class UdpForegroundService extends IntentService {
             String string = session2.user.length() > 0 ? session2.user : getString(R.string.server) + " " + (this.callStateMachine.findServerIndex(session2) + 1);
             String format = simpleDateFormat.format(date);
             Visitor visitor = new Visitor(string, format, i, getString(R.string.unknown));
-            DatabaseHolder databaseHolder = DatabaseHolder.instance;
+            DatabaseHolder databaseHolder = DatabaseHolder.INSTANCE;
             // The insert runs as a job on the database scope, not on the service thread.
-            t.a(DatabaseHolder.scope, null, null, new InsertVisitorJob(visitor, null), 3, null);
+            BuildersKt.launch(DatabaseHolder.SCOPE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, completion) -> new InsertVisitorJob(visitor).execute(completion));
         }
     }
 
@@ -742,11 +753,11 @@ public final class UdpForegroundService extends IntentService {
             try {
                 // The address is resolved on first use only. A failed lookup raises
                 // UnknownHostException, an IOException, which is logged like any send failure.
-                if (session.address == null && t.b(session.password)) {
+                if (session.address == null && Validators.isValidIp(session.password)) {
                     session.address = InetAddress.getByName(session.password);
                 }
                 byte[] data = packetCodec.data;
-                DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.port);
+                DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.sequence);
                 ByteBuffer wrap = ByteBuffer.wrap(datagramPacket.getData());
                 DatagramChannel datagramChannel = this.channel;
                 if (datagramChannel != null) {
@@ -756,7 +767,7 @@ public final class UdpForegroundService extends IntentService {
                 StringBuilder builder = new StringBuilder("IO exception: ");
                 builder.append(e.getMessage());
                 builder.append('\n');
-                builder.append(t.b(e));
+                builder.append(Log.getStackTraceString(e));
                 Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
             }
         }
@@ -766,7 +777,7 @@ public final class UdpForegroundService extends IntentService {
      * This sends a login only when the server's password, port, login and token pass their checks.
      */
     public final void sendLoginPacket(Session session) {
-        if (t.b(session.password) && t.e(String.valueOf(session.port)) && t.c(session.login) && t.d(session.token)) {
+        if (Validators.isValidIp(session.password) && Validators.isValidPort(String.valueOf(session.sequence)) && Validators.isValidLogin(session.login) && Validators.isValidPassword(session.token)) {
             Bundle bundle = new Bundle();
             bundle.putString("LOGIN", session.login);
             bundle.putByteArray("TOKEN", session.salt);
@@ -796,13 +807,13 @@ public final class UdpForegroundService extends IntentService {
             StringBuilder builder = new StringBuilder("Socket exception: ");
             builder.append(e.getMessage());
             builder.append('\n');
-            builder.append(t.b(e));
+            builder.append(Log.getStackTraceString(e));
             Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
         } catch (IOException e) {
             StringBuilder builder = new StringBuilder("IO exception: ");
             builder.append(e.getMessage());
             builder.append('\n');
-            builder.append(t.b(e));
+            builder.append(Log.getStackTraceString(e));
             Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
         }
     }

@@ -3,12 +3,12 @@ package ru.solnorix.vdv.helper.database;
 import app.database.helper.tasks.MessageDao;
 import app.shared.base.helper.database.VisitorDao;
 
-import d.s.t;
+import androidx.room.RoomDatabase;
 
 /**
  * Declares the two DAO accessors. Database_Impl creates the instances lazily.
  */
-public abstract class Database extends t {
+public abstract class Database extends RoomDatabase {
     public abstract MessageDao getVisitDao();
 
     public abstract VisitorDao getSettingDao();

@@ -10,9 +10,10 @@ import androidx.core.content.ContextCompat;
 
 import app.logger.Logger;
 
-import d.w.t;
+import util.SdkLevel;
 
 import ru.solnorix.vdv.udp.UdpForegroundService;
+import ru.solnorix.vdv.ui.main.MainActivity;
 
 /**
  * Keeps an alarm chain going: each firing schedules the next one and restarts UdpForegroundService
@@ -31,7 +32,7 @@ public final class WakeUpAlarm extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Both branches use the same trigger time and differ only in which AlarmManager method
         // they call.
-        if (t.c()) {
+        if (SdkLevel.isAtLeastM()) {
             if (alarmManager != null) {
                 // 3600000 / 60 = 60000 ms, so the retry fires one minute from now.
                 long triggerTime = System.currentTimeMillis() + (3600000 / 60);
@@ -63,11 +64,12 @@ public final class WakeUpAlarm extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (context == null)
             return;
+        MainActivity.setUp(context);
 
         AlarmManager alarmManager =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        if (t.c()) {
+        if (SdkLevel.isAtLeastM()) {
             if (alarmManager != null) {
                 // 2700000 ms is 45 minutes, so the next alarm is armed before the service check
                 // below.
@@ -82,7 +84,7 @@ public final class WakeUpAlarm extends BroadcastReceiver {
         }
 
         // Mask 4 leaves the importance at its default
-        Logger.logWithDefaults(Logger.instance, "WakeUpAlarm", "Woke up. Service alive: " +
+        Logger.log$default(Logger.instance, "WakeUpAlarm", "Woke up. Service alive: " +
                 UdpForegroundService.isRunning, null, true, 4);
 
         if (!UdpForegroundService.isRunning) {

@@ -133,7 +133,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                 server3Name
 
         findViewById<TextView>(R.id.tvAddress).also {
-            it.text = intent.getStringExtra("ADDRESS")
+            it?.text = intent.getStringExtra("ADDRESS")
         }
 
         callTimer?.setOnChronometerTickListener {
@@ -144,7 +144,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
         Messenger(AudioCallHandler(this))
 
         // Banner
-        Logger.instance.debugOnly(tag, "Requesting banner in onCreate. Server state: ${callState?.state}", Logger.Importance.MEDIUM)
+        Logger.instance.debugOnly(tag, "Requesting banner in onCreate. Server state: ${callState?.state}", Logger.Importance.MEDIUM, false)
         // A missing IMAGE_NUMBER is passed as 0.
         bannerProvider.prepareBanner(
             this,
@@ -177,19 +177,19 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
         // name, see the newest call.
         intent = newIntent
         val newBannerImage = intent?.getIntExtra("IMAGE_NUMBER", 0)?: 0
-        findViewById<TextView>(R.id.tvAddress).text = newIntent?.getStringExtra("ADDRESS")
+        findViewById<TextView>(R.id.tvAddress)?.text = newIntent?.getStringExtra("ADDRESS")
         // A missing or zero IMAGE_NUMBER keeps the banner already loaded.
         if (newBannerImage != 0) {
             Logger.instance.debugOnly(
                 tag,
                 "Requesting new banner: $newBannerImage. Server state: ${callState?.state}",
-                Logger.Importance.MEDIUM)
+                Logger.Importance.MEDIUM, false)
             bannerProvider.prepareBanner(this, newBannerImage)
         }
         if (action != null) {
             when (action) {
                 "ANSWERED" -> if (callState != null) {
-                    Logger.instance.log(tag, "Received new intent with call accept action. Accepted call from audio call notification", doSaveToCSV = true)
+                    Logger.instance.log(tag, "Received new intent with call accept action. Accepted call from audio call notification", Logger.Importance.DEFAULT, true)
                     acceptCall()
                 }
             }
@@ -214,11 +214,11 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btDismissCallCenter -> {
-                Logger.instance.log(tag, "Dismiss call center clicked", doSaveToCSV = true)
+                Logger.instance.log(tag, "Dismiss call center clicked", Logger.Importance.DEFAULT, true)
                 dismissCall()
             }
             R.id.btOpenDoor -> {
-                Logger.instance.log(tag, "Open door clicked", doSaveToCSV = true)
+                Logger.instance.log(tag, "Open door clicked", Logger.Importance.DEFAULT, true)
                 try {
                     // Request to open the door
                     if (serviceBound) serviceMessenger?.send(Message.obtain(null, 9))
@@ -245,7 +245,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                     handler.postDelayed(resetDoorRunnable, motorOpenDelayMs)
                     doorState = DoorState.CONFIRMATION
                 } catch (e: RemoteException) {
-                    Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, doSaveToCSV = true)
+                    Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
                 }
             }
             R.id.btSpeaker -> {
@@ -265,7 +265,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL)
                     }
                 } catch (e: RemoteException) {
-                    Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, doSaveToCSV = true)
+                    Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
                 }
             }
             R.id.btRec -> {
@@ -283,7 +283,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                         val fileDate = SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(Date())
                         val addressName = intent.getStringExtra("ADDRESS")
                         val filePath = "${addressName}_$fileDate"
-                        dir = File(FsHelper.phoneInfo)
+                        dir = File(FsHelper.recordsDir)
                         if (!dir.exists()) {
                             if (!dir.mkdirs()) {
                                 Toast.makeText(this, getString(R.string.cantMakeAudioRecord), Toast.LENGTH_LONG).show()
@@ -315,9 +315,9 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                             }
                         }
                         try {
-                            // inputFile1 (_IN) is written through unusedOutStream and inputFile2
+                            // inputFile1 (_IN) is written through inStream and inputFile2
                             // (_OUT) through outStream.
-                            FsHelper.unusedOutStream = DataOutputStream(BufferedOutputStream(FileOutputStream(FsHelper.inputFile1)))
+                            FsHelper.inStream = DataOutputStream(BufferedOutputStream(FileOutputStream(FsHelper.inputFile1)))
                             FsHelper.outStream = DataOutputStream(BufferedOutputStream(FileOutputStream(FsHelper.inputFile2)))
                         } catch (e: FileNotFoundException) {
                             Logger.instance.log("FileSystemHelper", "Function initDialogRecord. File not found exception: ${e}", Logger.Importance.HIGH, false)
@@ -332,7 +332,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                         // merge the two parts, convert the merge to WAV, then delete the three
                         // intermediate files, so only the .wav stays.
                         FsHelper.outStreamEnabled = false
-                        FsHelper.unusedOutStream.close()
+                        FsHelper.inStream.close()
                         FsHelper.outStream.close()
                         FsHelper.mergeInOut()
                         FsHelper.convertToWav(FsHelper.mergedOutputFile, File(FsHelper.mergedOutputFile.path + ".wav"))
@@ -358,7 +358,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
             // finish() only schedules destruction, so the switch message below is still sent.
             // Message 12 carries the server index 0..2 as obj.
             finish()
-            Logger.instance.log(tag, "Switching server", doSaveToCSV = true)
+            Logger.instance.log(tag, "Switching server", Logger.Importance.DEFAULT, true)
             serviceMessenger?.send(
                 Message.obtain(
                     null,
@@ -371,21 +371,21 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                 tag,
                 "Remote exception: ${e.message}\n${e.stackTraceToString()}",
                 Logger.Importance.HIGH,
-                doSaveToCSV = true
+                true
             )
             return
         }
     }
 
-    private val tag = "AudioCallActivity"
+    val tag = "AudioCallActivity"
     private lateinit var sensorManager: SensorManager
-    private lateinit var proximitySensor: Sensor
-    private var callTimer: Chronometer? = null
+    private var proximitySensor: Sensor? = null
+    var callTimer: Chronometer? = null
     var callState: CallState? = null
     private var acceptCallButton: ImageButton? = null
     private var dismissCallButton: ImageButton? = null
     private var dismissCenterButton: ImageButton? = null
-    private var openDoorButton: ImageButton? = null
+    var openDoorButton: ImageButton? = null
     private var recordButton: ImageButton? = null
     private var speakerButton: ImageButton? = null
     private var acceptArrow1: ImageView? = null
@@ -395,9 +395,9 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
     private var dismissArrow2: ImageView? = null
     private var dismissArrow3: ImageView? = null
     private var bannerImage: ImageView? = null
-    private var parallelButton1: Button? = null
-    private var parallelButton2: Button? = null
-    private var parallelButton3: Button? = null
+    var parallelButton1: Button? = null
+    var parallelButton2: Button? = null
+    var parallelButton3: Button? = null
     private lateinit var audioManager: AudioManager
     private var audioWakeLock: PowerManager.WakeLock? = null
     private var screenWakeLock: PowerManager.WakeLock? = null
@@ -409,13 +409,13 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
      * All delayed work runs on the main looper, so it shares the UI thread with the views it
      * touches.
      */
-    private val handler = Handler(Looper.getMainLooper())
-    private val hideDelayMs = 3000L
+    val handler = Handler(Looper.getMainLooper())
+    val hideDelayMs = 3000L
     private val motorOpenDelayMs = 3000L
     private var arrowAnimationPlaying = false
     private var touchX = 0.0f
     private var touchY = 0.0f
-    private var serviceMessenger: Messenger? = null
+    var serviceMessenger: Messenger? = null
 
     enum class DoorState { NOT_OPENED, CONFIRMATION, OPENED }
 
@@ -433,7 +433,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                 })
                 serviceMessenger?.send(msg)
             } catch (e: RemoteException) {
-                Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, doSaveToCSV = true)
+                Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
             }
         }
 
@@ -443,14 +443,14 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
         }
     }
 
-    private var doorState = DoorState.NOT_OPENED
+    var doorState = DoorState.NOT_OPENED
     private val bannerProvider = AudioCallViewModel()
 
     /**
      * The audio moves to the voice-call stream on the earpiece before the UI changes. The service
      * is told to answer only when bound and the state is 33.
      */
-    private fun acceptCall() {
+    fun acceptCall() {
         @Suppress("DEPRECATION")
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL)
         audioManager.isSpeakerphoneOn = false
@@ -463,12 +463,12 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
             if (serviceBound) try {
                 serviceMessenger?.send(Message.obtain(null, 6))
             } catch (e: RemoteException) {
-                Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, doSaveToCSV = true)
+                Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
             }
         }
     }
 
-    private fun showActiveCall() {
+    fun showActiveCall() {
         callStarted = true
         recordButton?.visibility = View.VISIBLE
         speakerButton?.visibility = View.VISIBLE
@@ -511,7 +511,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                 if (serviceBound) serviceMessenger?.send(Message.obtain(null, 8))
             }
         } catch (e: RemoteException) {
-            Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, doSaveToCSV = true)
+            Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
         }
         showBannerIdle()
         // Reuses the record button's stop path so an active recording is finalised before the
@@ -522,7 +522,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
         handler.postDelayed(finishRunnable, hideDelayMs)
     }
 
-    private fun showIncomingCall() {
+    fun showIncomingCall() {
         callStarted = false
         speakerButton?.visibility = View.GONE
         recordButton?.visibility = View.GONE
@@ -552,7 +552,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
         handler.post(arrowAnimator)
     }
 
-    private val finishRunnable = Runnable { finish() }
+    val finishRunnable = Runnable { finish() }
 
     /**
      * Buttons are dragged horizontally. On release, accept fires when its right edge is past the
@@ -575,13 +575,13 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
             } else if (motionEvent.action == MotionEvent.ACTION_UP) {
                 if (view.id == R.id.btAcceptCall) {
                     if (view.x + view.width > (view.parent as View).width / 2.0) {
-                        Logger.instance.log(tag, "Accept call clicked", doSaveToCSV = true)
+                        Logger.instance.log(tag, "Accept call clicked", Logger.Importance.DEFAULT, true)
                         acceptCall()
                     }
                 }
                 if (view.id == R.id.btDismissCall) {
                     if (view.x < (view.parent as View).width / 2.0) {
-                        Logger.instance.log(tag, "Dismiss call clicked", doSaveToCSV = true)
+                        Logger.instance.log(tag, "Dismiss call clicked", Logger.Importance.DEFAULT, true)
                         dismissCall()
                     }
                 }
@@ -672,7 +672,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
      * Idle shows only the centre dismiss button. Without a loaded banner drawable the activity
      * finishes at once instead of waiting.
      */
-    private fun showBannerIdle() {
+    fun showBannerIdle() {
         recordButton?.visibility = View.GONE
         speakerButton?.visibility = View.GONE
         openDoorButton?.visibility = View.GONE
@@ -712,7 +712,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                     unbindService(serviceConnection)
                 }
             } catch (e: RemoteException) {
-                Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, doSaveToCSV = true)
+                Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
                 return@releaseService
             }
             try {
@@ -746,7 +746,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
             bindService(intent, serviceConnection, BIND_AUTO_CREATE)
         } catch (e: Exception) {
             val errText = "Error: ${e.message}\n${e.stackTraceToString()}"
-            Logger.instance.log(tag, errText, Logger.Importance.HIGH, doSaveToCSV = true)
+            Logger.instance.log(tag, errText, Logger.Importance.HIGH, true)
         }
         sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL)
         // audioManager is first assigned here, so acceptCall and the speaker toggle rely on

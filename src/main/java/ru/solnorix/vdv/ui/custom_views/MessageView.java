@@ -9,12 +9,10 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.ui.layout.ConstraintRootLayout;
-
 import ru.solnorix.vdv.R;
 
 @SuppressWarnings("unused")
-public class MessageView extends ConstraintRootLayout {
+public class MessageView extends ConstraintLayout {
 
     public final ConstraintLayout rootView;
     public final TextView dateView;

@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.shared.base.Styleable;
-
 import ru.solnorix.vdv.R;
 
 public class SettingItemView extends ConstraintLayout {
@@ -30,9 +28,9 @@ public class SettingItemView extends ConstraintLayout {
         contentView = rootView.findViewById(R.id.settingContent);
 
         // Indexes 0 and 1 are read as the title and the content, so their order must match the
-        // Styleable.SettingItemView array. An attribute that is absent yields null, which shows as
+        // R.styleable.SettingItemView array. An attribute that is absent yields null, which shows as
         // empty text.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.SettingItemView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SettingItemView);
         titleView.setText(a.getText(0));
         contentView.setText(a.getText(1));
 

@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import d.l.d.p;
+import androidx.fragment.app.FragmentActivity;
 
 import app.logger.SettingsStore;
 import ru.solnorix.vdv.R;
 
-public final class WizardActivity extends p {
+public final class WizardActivity extends FragmentActivity {
 
-    @Override // d.l.d.p
+    @Override // FragmentActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         SharedPreferences sharedPreferences = SettingsStore.prefs;

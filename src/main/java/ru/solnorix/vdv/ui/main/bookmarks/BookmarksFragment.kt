@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.callbacks.ContextMenuClickListener
 import app.ui.layout.SpacingItemDecoration
-import app.core.base.ui.main.lists.Message2
+import app.database.helper.tasks.Message2
 import app.ui.lists.MessageAdapter
 import app.ui.lists.MessageDiffCallback
 import app.ui.lists.MessageSwipeCallback
@@ -139,7 +139,7 @@ class BookmarksFragment : Fragment() {
 
     }
 
-    class BookmarksListObserver<in T>(
+    class BookmarksListObserver<T>(
         private val adapter: MessageAdapter,
         private val fragment: BookmarksFragment
     ) : Observer<T> {

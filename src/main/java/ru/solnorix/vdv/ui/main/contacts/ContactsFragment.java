@@ -7,10 +7,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
-
-import d.w.t;
 
 import kotlin.Lazy;
 import kotlin.Triple;
@@ -25,6 +24,8 @@ import app.logger.SettingsStore;
 import app.ui.main.stub.EmptyViewModel;
 
 import ru.solnorix.vdv.R;
+
+import util.Validators;
 
 /**
  * Объект фрагмента "Контакты"
@@ -67,10 +68,10 @@ public final class ContactsFragment extends Fragment {
             // A server is listed only when its credentials exist and all four checks pass. The
             // port is checked as its decimal string.
             boolean allow = credentials != null &&
-                    t.b(credentials.ip) &&
-                    t.e(String.valueOf(credentials.port)) &&
-                    t.c(credentials.login) &&
-                    t.d(credentials.password);
+                    Validators.isValidIp(credentials.ip) &&
+                    Validators.isValidPort(String.valueOf(credentials.port)) &&
+                    Validators.isValidLogin(credentials.login) &&
+                    Validators.isValidPassword(credentials.password);
             if (allow) {
                 sortedContacts.add(
                         new Triple<>(
@@ -165,7 +166,7 @@ public final class ContactsFragment extends Fragment {
 
         // The store supplier returns this fragment's own ViewModelStore, so the view model is
         // scoped to this fragment.
-        contactsViewModel = d.b.k.m.e_2.a(
+        contactsViewModel = FragmentViewModelLazyKt.createViewModelLazy(
                 this,
                 Reflection.getOrCreateKotlinClass(EmptyViewModel.class),
                 new Function0<ViewModelStore>() {

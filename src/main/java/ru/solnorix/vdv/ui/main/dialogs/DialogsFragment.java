@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelKt;
 import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.RecyclerView;
-
-import d.w.t;
 
 import kotlin.Lazy;
 import kotlin.Unit;
@@ -27,6 +27,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Reflection;
 
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
 import java.io.File;
@@ -126,9 +128,9 @@ public final class DialogsFragment extends Fragment {
                 mediaPlayer.release();
             }
         } catch (IllegalStateException e) {
-            Logger.debugOnly(Logger.INSTANCE, tag,
+            Logger.instance.debugOnly(tag,
                     "IllegalStateException caught", Logger.Importance.HIGH,
-                    false, 8);
+                    false);
         }
 
         isRecording = false;
@@ -197,7 +199,7 @@ public final class DialogsFragment extends Fragment {
             // Инициализация ViewModel фрагмента
             getRecordsViewModel();
             // Copies the stored record file to the document chosen by the user.
-            FsHelper.copyToUri(
+            FsHelper.startExtraction(
                     context,
                     inUri,
                     outUri);
@@ -289,7 +291,7 @@ public final class DialogsFragment extends Fragment {
                         int n = 0;
                         while (true) {
                             int i1 = n;
-                            if (adapter.items.get(n).id == deletePosition) {
+                            if (adapter.items.get(n).randomId == deletePosition) {
                                 adapter.items.remove(n);
                                 adapter.notifyItemRemoved(n);
                                 return;
@@ -387,15 +389,12 @@ public final class DialogsFragment extends Fragment {
             }
         };
         // Loading runs with the IO dispatcher passed in. The list is filled only through onLoaded.
-        t.a(
-                d.b.k.m.e_2.a(viewModel),
+        BuildersKt.launch(
+                ViewModelKt.getViewModelScope(viewModel),
                 Dispatchers.getIO(),
-                null,
-                new LoadDialogsCoroutine(viewModel,
-                        onLoaded,
-                        null),
-                2,
-                null);
+                CoroutineStart.DEFAULT,
+                (scope, continuation) -> new LoadDialogsCoroutine(viewModel,
+                        onLoaded).execute(continuation));
 
         return root;
     }
@@ -410,7 +409,7 @@ public final class DialogsFragment extends Fragment {
             }
         };
 
-        recordsViewModel = d.b.k.m.e_2.a(
+        recordsViewModel = FragmentViewModelLazyKt.createViewModelLazy(
                 this,
                 Reflection.getOrCreateKotlinClass(DialogPathViewModel.class),
                 new Function0<ViewModelStore>() {

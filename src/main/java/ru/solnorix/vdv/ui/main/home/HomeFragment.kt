@@ -61,7 +61,7 @@ class HomeFragment :
 
         // обновляем статусы
         val mainActivity = activity as? MainActivity
-        val state: CallState? = mainActivity?.helper?.lastState
+        val state: CallState? = mainActivity?.helper?.callState
 
         // Only the first three server slots have switches; further entries are ignored and null
         // slots are skipped.

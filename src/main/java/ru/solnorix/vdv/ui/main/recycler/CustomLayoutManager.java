@@ -16,7 +16,7 @@ public final class CustomLayoutManager extends LinearLayoutManager {
     public CustomLayoutManager(Context context) {
         // Orientation is fixed to vertical, and reverseLayout false keeps the first item at the
         // top.
-        super(VERTICAL, false);
+        super(context, VERTICAL, false);
     }
 
     @Override
@@ -27,8 +27,8 @@ public final class CustomLayoutManager extends LinearLayoutManager {
         try {
             super.onLayoutChildren(recycler, state);
         } catch (IndexOutOfBoundsException e) {
-            Logger.logWithDefaults(Logger.INSTANCE, "CustomLayoutManager", "IndexOutOfBoundException caught",
-                    Logger.Importance.HIGH, false, 8);
+            Logger.instance.log("CustomLayoutManager", "IndexOutOfBoundException caught",
+                    Logger.Importance.HIGH, false);
         }
     }
 }

@@ -8,8 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import d.l.d.m;
-import d.w.t;
+import androidx.fragment.app.Fragment;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import java.io.File;
 
@@ -27,9 +31,9 @@ import ru.solnorix.vdv.helper.FsHelper;
  * Messages and visitors are deleted by jobs launched in the database holder's scope; if that is not
  * possible, an error message is shown through a Toast.
  */
-public final class DatabaseFragment extends m implements View.OnClickListener {
+public final class DatabaseFragment extends Fragment implements View.OnClickListener {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the returned view is attached by the caller; container
         // only supplies layout parameters.
         View root = inflater.inflate(R.layout.fragment_database_settings, container, false);
@@ -84,59 +88,61 @@ public final class DatabaseFragment extends m implements View.OnClickListener {
             case R.id.btDeleteAllDialogs:
                 // The dialogs option deletes files in the records directory directly on the OK
                 // click; no database job is launched for it.
-                dialog = new AlertDialog.Builder(j())
-                        .setTitle(a(R.string.dialog_record_delete_all_title))
-                        .setMessage(a(R.string.dialog_record_delete_all_message))
+                dialog = new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.dialog_record_delete_all_title))
+                        .setMessage(getString(R.string.dialog_record_delete_all_message))
                         .setPositiveButton(android.R.string.ok, DatabaseFragment::deleteAllFiles)
                         .setNegativeButton(android.R.string.cancel, DatabaseFragment::cancelDialogIfPresent)
                         .create();
                 dialog.show();
                 break;
             case R.id.btDeleteAllMessages:
-                dialog = new AlertDialog.Builder(j())
-                        .setTitle(a(R.string.dialog_message_delete_all_title))
-                        .setMessage(a(R.string.dialog_message_delete_all_message))
-                        .setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.dialog_message_delete_all_title))
+                        .setMessage(getString(R.string.dialog_message_delete_all_message))
+                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                // When g() is null, no job is started, and a long Toast (duration
+                                // When getActivity() is null, no job is started, and a long Toast (duration
                                 // 1) reports the failure instead.
-                                if (g() == null) {
-                                    Toast.makeText(j(), a(R.string.failedToDeleteAllMessages), 1)
+                                if (getActivity() == null) {
+                                    Toast.makeText(getContext(), getString(R.string.failedToDeleteAllMessages), 1)
                                             .show();
                                     return;
                                 }
                                 DatabaseHolder databaseHolder = DatabaseHolder.INSTANCE;
                                 // Deletion is handed to a DeleteAllMessagesJob launched with
-                                // DatabaseHolder.scope rather than done on this click.
-                                t.a(DatabaseHolder.scope, null, null, new DeleteAllMessagesJob(null), 3,
-                                        null);
+                                // DatabaseHolder.SCOPE rather than done on this click.
+                                DeleteAllMessagesJob job = new DeleteAllMessagesJob();
+                                BuildersKt.launch(DatabaseHolder.SCOPE, EmptyCoroutineContext.INSTANCE,
+                                        CoroutineStart.DEFAULT, (scope, c) -> job.execute(c));
                             }
                         })
-                        .setNegativeButton(a(R.string.cancel), DatabaseFragment::cancelDialog)
+                        .setNegativeButton(getString(R.string.cancel), DatabaseFragment::cancelDialog)
                         .create();
                 dialog.show();
                 break;
             case R.id.btDeleteAllVisitors:
-                dialog = new AlertDialog.Builder(j())
-                        .setTitle(a(R.string.dialog_visitor_delete_all_title))
-                        .setMessage(a(R.string.dialog_visitor_delete_all_message))
-                        .setPositiveButton(a(R.string.ok), new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(getContext())
+                        .setTitle(getString(R.string.dialog_visitor_delete_all_title))
+                        .setMessage(getString(R.string.dialog_visitor_delete_all_message))
+                        .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Same guard and launch as for messages, using the visitors
                                 // failure text and DeleteAllVisitorsJob.
-                                if (g() == null) {
-                                    Toast.makeText(j(), a(R.string.failedToDeleteAllVisitors), 1)
+                                if (getActivity() == null) {
+                                    Toast.makeText(getContext(), getString(R.string.failedToDeleteAllVisitors), 1)
                                             .show();
                                     return;
                                 }
                                 DatabaseHolder databaseHolder = DatabaseHolder.INSTANCE;
-                                t.a(DatabaseHolder.scope, null, null, new DeleteAllVisitorsJob(null), 3,
-                                        null);
+                                DeleteAllVisitorsJob job = new DeleteAllVisitorsJob();
+                                BuildersKt.launch(DatabaseHolder.SCOPE, EmptyCoroutineContext.INSTANCE,
+                                        CoroutineStart.DEFAULT, (scope, c) -> job.execute(c));
                             }
                         })
-                        .setNegativeButton(a(R.string.cancel), DatabaseFragment::cancelVisitorsDialog)
+                        .setNegativeButton(getString(R.string.cancel), DatabaseFragment::cancelVisitorsDialog)
                         .create();
                 dialog.show();
                 break;

@@ -5,7 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import d.l.d.m;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.Navigation;
 
 import ru.solnorix.vdv.R;
 import ru.solnorix.vdv.ui.custom_views.SettingItemView;
@@ -15,21 +16,21 @@ import ru.solnorix.vdv.ui.custom_views.SettingItemView;
  * It inflates the fragment_developer layout and navigates to developer-related screens
  * (AGC and Service) when specific setting items are clicked.
  */
-public final class DeveloperFragment extends m {
+public final class DeveloperFragment extends Fragment {
     /**
      * The destination is resolved from the fragment's root view, not from the clicked item passed
      * as it.
      */
     public static final void navigateToAgc(View root, View it) {
-        d.b.k.m.e_2.b(root).a(R.id.agc, null, null);
+        Navigation.findNavController(root).navigate(R.id.agc, null, null);
     }
 
     public static final void navigateToService(View root, View it) {
-        d.b.k.m.e_2.b(root).a(R.id.service, null, null);
+        Navigation.findNavController(root).navigate(R.id.service, null, null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the caller attaches the returned view. Both items navigate
         // through the root captured here.
         View root = inflater.inflate(R.layout.fragment_developer, container, false);

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +24,6 @@ import app.settings.update.SettingsPresenter
 import app.logger.Logger
 import app.logger.SettingsStore
 import com.google.android.material.snackbar.Snackbar
-import d.w.t
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -42,8 +42,8 @@ class SettingsFragment : Fragment(), View.OnClickListener {
 	private val ringtoneRequestCode = 1
 	private val logExportRequestCode = 2
 	private val updater = SettingsPresenter(this)
-	private var updateContainer: ConstraintLayout? = null
-	private var statusText: TextView? = null
+	var updateContainer: ConstraintLayout? = null
+	var statusText: TextView? = null
 	/**
 	 * Captured when the document picker opens and read when its result arrives. It stays empty
 	 * until export is first requested.
@@ -133,7 +133,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
 				} catch (e: IllegalStateException) {
 					Logger.instance.log(
 						tag,
-						"Illegal state exception: " + e.message + '\n' + t.b(
+						"Illegal state exception: " + e.message + '\n' + Log.getStackTraceString(
 							e
 						), Logger.Importance.HIGH, true
 					)
@@ -221,7 +221,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
 					Toast.makeText(context, resources.getString(R.string.ringtoneSetError), Toast.LENGTH_LONG).show()
 					Logger.instance.log(
 						tag,
-						"Activity not found exception: " + e.message + '\n' + t.b(
+						"Activity not found exception: " + e.message + '\n' + Log.getStackTraceString(
 							e
 						), Logger.Importance.HIGH, true
 					)
@@ -269,6 +269,10 @@ class SettingsFragment : Fragment(), View.OnClickListener {
 	override fun onDestroy() {
 		super.onDestroy()
 		updater.cancelDownload()
+	}
+
+	fun dismissDialog(dialog: DialogInterface, which: Int) {
+		dialog.dismiss()
 	}
 
 	fun showUpdateFailedDialog() {

@@ -3,6 +3,7 @@ package ru.solnorix.vdv.ui.main.visitors
 import android.view.View
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DiffUtil
+import app.database.helper.tasks.Visitor
 import app.ui.lists.VisitorAdapter
 import app.ui.lists.VisitorDiffCallback
 import ru.solnorix.vdv.R

@@ -15,6 +15,7 @@ import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.database.helper.tasks.Visitor
 import app.ui.callbacks.ContextMenuClickListener
 import app.ui.lists.VisitorAdapter
 import app.ui.lists.VisitorSwipeCallback
@@ -34,7 +35,7 @@ class VisitorsFragment : Fragment() {
         val activity = (activity as MainActivity)
         val rvVisitors: RecyclerView = rootView.findViewById(R.id.rvVisitors)
         rvVisitors.layoutManager = CustomLayoutManager(activity)
-        val recyclerViewAdapter = VisitorAdapter(listener = createListener())
+        val recyclerViewAdapter = VisitorAdapter(eventListener = createListener())
         val callback = VisitorSwipeCallback(recyclerViewAdapter, VisitorDeleteHandler(viewModel))
         ItemTouchHelper(callback).attachToRecyclerView(rvVisitors)
         rvVisitors.adapter = recyclerViewAdapter
@@ -78,7 +79,7 @@ class VisitorsFragment : Fragment() {
     }
 
     private fun createListener(): ContextMenuClickListener {
-        return object : ContextMenuClickListener {
+        return object : ContextMenuClickListener() {
             override fun onClick(v: View) {}
             override fun onCreateContextMenu(
                 contextMenu: ContextMenu?,

@@ -14,10 +14,9 @@ import android.widget.RadioButton;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.l.d.m;
-import d.w.t;
+import androidx.fragment.app.Fragment;
 
-import g.t.k_2;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
@@ -25,13 +24,14 @@ import java.util.Objects;
 import app.logger.SettingsStore;
 import app.ui.settings.agc.AgcPresenter;
 import ru.solnorix.vdv.R;
+import util.SdkLevel;
 
 /**
  * Settings screen for the AGC and audio-source options. It reads and writes
  * SettingsStore.AgcSettings. Individual controls save as they change, and the save button rebuilds
  * the whole record from the form.
  */
-public final class AgcFragment extends m {
+public final class AgcFragment extends Fragment {
     /**
      * The presenter holds this fragment only through a WeakReference, so the presenter does not by
      * itself keep the fragment reachable.
@@ -39,83 +39,83 @@ public final class AgcFragment extends m {
     public final AgcPresenter presenter = new AgcPresenter(new WeakReference<>(this));
 
     /**
-     * Each finder returns null while L is null, so every caller checks for null before touching
+     * Each finder returns null while getView() is null, so every caller checks for null before touching
      * the control.
      */
     public final CheckBox getUseAgcBox() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (CheckBox) view.findViewById(R.id.cbUseAGC);
     }
 
     public final CheckBox getUseBuiltInAgcBox() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (CheckBox) view.findViewById(R.id.cbUseBuiltInAGC);
     }
 
     public final CheckBox getUseBuiltInEchoCancellingBox() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (CheckBox) view.findViewById(R.id.cbUseBuiltInEchoCancelling);
     }
 
     public final CheckBox getUseBuiltInNoiseCancellingBox() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (CheckBox) view.findViewById(R.id.cbUseBuiltInNoiseCancelling);
     }
 
     public final RadioButton getUseCamcorderButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseCamcoder);
     }
 
     public final RadioButton getUseDefaultButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseDefault);
     }
 
     public final RadioButton getUseInCallButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseInCall);
     }
 
     public final RadioButton getUseInCommunicationButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbuseInCommunication);
     }
 
     public final RadioButton getUseMicButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseMIC);
     }
 
     public final RadioButton getUseUnprocessedButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseUnprocessed);
     }
 
     public final RadioButton getUseVoiceCommunicationButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseVoiceCommunication);
     }
 
     public final RadioButton getUseVoicePerformanceButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseVoicePerformance);
     }
 
     public final RadioButton getUseVoiceRecognitionButton() {
-        View view = L;
+        View view = getView();
         return view == null ? null : (RadioButton) view.findViewById(R.id.rbUseVoiceRecognition);
     }
 
     /**
-     * Does nothing when L is null. -1 is Snackbar.LENGTH_SHORT.
+     * Does nothing when getView() is null. -1 is Snackbar.LENGTH_SHORT.
      */
     public final void showSavedMessage() {
-        View view = L;
+        View view = getView();
         if (view == null) {
             return;
         }
-        Snackbar.make(view, a(R.string.onCredentialsSaved), -1).show();
+        Snackbar.make(view, getString(R.string.onCredentialsSaved), -1).show();
     }
 
     /**
@@ -124,8 +124,8 @@ public final class AgcFragment extends m {
      * with the value that was just loaded.
      */
     @Override
-    public void G() {
-        this.J = true;
+    public void onStart() {
+        super.onStart();
         RadioButton useInCallButton = getUseInCallButton();
         if (useInCallButton != null) {
             useInCallButton.setOnCheckedChangeListener((button, isChecked) -> onInCallChecked(this, button, isChecked));
@@ -142,9 +142,9 @@ public final class AgcFragment extends m {
         if (useCamcorderButton != null) {
             useCamcorderButton.setOnCheckedChangeListener((button, isChecked) -> onCamcorderChecked(this, button, isChecked));
         }
-        // When t.d() is false, the unprocessed button gets no listener and is set to GONE (8), so
-        // it cannot be chosen.
-        if (t.d()) {
+        // Below API 24 (SdkLevel.isAtLeastN() false), the unprocessed button gets no listener and is
+        // set to GONE (8), so it cannot be chosen.
+        if (SdkLevel.isAtLeastN()) {
             RadioButton useUnprocessedButton = getUseUnprocessedButton();
             if (useUnprocessedButton != null) {
                 useUnprocessedButton.setOnCheckedChangeListener((button, isChecked) -> onUnprocessedChecked(this, button, isChecked));
@@ -155,8 +155,9 @@ public final class AgcFragment extends m {
                 useUnprocessedButton2.setVisibility(8);
             }
         }
-        // The same rule applies to the voice-performance button, gated on t.f().
-        if (t.f()) {
+        // The same rule applies to the voice-performance button, gated on
+        // SdkLevel.isAtLeastQ().
+        if (SdkLevel.isAtLeastQ()) {
             RadioButton useVoicePerformanceButton = getUseVoicePerformanceButton();
             if (useVoicePerformanceButton != null) {
                 useVoicePerformanceButton.setOnCheckedChangeListener((button, isChecked) -> onVoicePerformanceChecked(this, button, isChecked));
@@ -195,15 +196,15 @@ public final class AgcFragment extends m {
         if (useBuiltInNoiseCancellingBox != null) {
             useBuiltInNoiseCancellingBox.setOnCheckedChangeListener((button, isChecked) -> onBuiltInNoiseCancellingChecked(this, button, isChecked));
         }
-        // L is read again for each button. If it is null, neither button gets a click handler.
-        View view = this.L;
+        // getView() is read again for each button. If it is null, neither button gets a click handler.
+        View view = getView();
         if (view != null) {
             Button button = (Button) view.findViewById(R.id.btSave);
             if (button != null) {
                 button.setOnClickListener(clicked -> onSaveClicked(this, clicked));
             }
         }
-        View view2 = this.L;
+        View view2 = getView();
         if (view2 != null) {
             Button button2 = (Button) view2.findViewById(R.id.btDefaults);
             if (button2 != null) {
@@ -264,7 +265,7 @@ public final class AgcFragment extends m {
 
     /**
      * The box is saved first, then the llAgcSettings block is shown (0) or set GONE (8) to match.
-     * If L is null, only the save happens.
+     * If getView() is null, only the save happens.
      */
     public static final void onUseAgcChecked(AgcFragment agcFragment, CompoundButton compoundButton, boolean z) {
         View view;
@@ -272,7 +273,7 @@ public final class AgcFragment extends m {
         SettingsStore.AgcSettings loadAgcSettings = SettingsStore.loadAgcSettings();
         loadAgcSettings.useAgc = z;
         SettingsStore.saveAgcSettings(loadAgcSettings);
-        view = agcFragment.L;
+        view = agcFragment.getView();
         if (view == null) {
             linearLayout = null;
         } else {
@@ -315,9 +316,9 @@ public final class AgcFragment extends m {
             } else {
                 RadioButton useUnprocessedButton = agcFragment.getUseUnprocessedButton();
                 if (Objects.equals(checked, useUnprocessedButton == null ? null : Boolean.valueOf(useUnprocessedButton.isChecked()))) {
-                    // A checked unprocessed button gives 9 only when t.d() is true, otherwise 7.
-                    // The voice-performance branch below follows the same rule with t.f() and 10.
-                    if (t.d()) {
+                    // A checked unprocessed button gives 9 only when isAtLeastN() is true, otherwise 7.
+                    // The voice-performance branch below follows the same rule with isAtLeastQ() and 10.
+                    if (SdkLevel.isAtLeastN()) {
                         source = 9;
                     } else {
                         source = 7;
@@ -325,7 +326,7 @@ public final class AgcFragment extends m {
                 } else {
                     RadioButton useVoicePerformanceButton = agcFragment.getUseVoicePerformanceButton();
                     if (Objects.equals(checked, useVoicePerformanceButton == null ? null : Boolean.valueOf(useVoicePerformanceButton.isChecked()))) {
-                        if (t.f()) {
+                        if (SdkLevel.isAtLeastQ()) {
                             source = 10;
                         } else {
                             source = 7;
@@ -362,7 +363,7 @@ public final class AgcFragment extends m {
 
         // Each text field follows the same pattern: missing view, missing text, or a null from the
         // parser all give 0. For example, an empty or non-numeric peak value saves as 0.0F.
-        View peakReduceView = agcFragment.L;
+        View peakReduceView = agcFragment.getView();
         EditText peakReduceText;
         if (peakReduceView == null) {
             peakReduceText = null;
@@ -378,15 +379,15 @@ public final class AgcFragment extends m {
         }
         Float peakReduceParsed;
         float peakReduce;
-        // The float fields (peak reduce, noise threshold, gain max, gain min) go through t.h. The
-        // integer fields go through k_2.b.
-        if (peakReduceString != null && (peakReduceParsed = t.h(peakReduceString)) != null) {
+        // The float fields (peak reduce, noise threshold, gain max, gain min) go through toFloatOrNull.
+        // The integer fields go through toIntOrNull.
+        if (peakReduceString != null && (peakReduceParsed = StringsKt.toFloatOrNull(peakReduceString)) != null) {
             peakReduce = peakReduceParsed;
         } else {
             peakReduce = 0.0F;
         }
 
-        View noiseThresholdView = agcFragment.L;
+        View noiseThresholdView = agcFragment.getView();
         EditText noiseThresholdText;
         if (noiseThresholdView == null) {
             noiseThresholdText = null;
@@ -402,13 +403,13 @@ public final class AgcFragment extends m {
         }
         Float noiseThresholdParsed;
         float noiseThreshold;
-        if (noiseThresholdString != null && (noiseThresholdParsed = t.h(noiseThresholdString)) != null) {
+        if (noiseThresholdString != null && (noiseThresholdParsed = StringsKt.toFloatOrNull(noiseThresholdString)) != null) {
             noiseThreshold = noiseThresholdParsed;
         } else {
             noiseThreshold = 0.0F;
         }
 
-        View avgInTimeView = agcFragment.L;
+        View avgInTimeView = agcFragment.getView();
         EditText avgInTimeText;
         if (avgInTimeView == null) {
             avgInTimeText = null;
@@ -426,13 +427,13 @@ public final class AgcFragment extends m {
         int avgInTime;
         // The integer fields (avg in/out time, ideal avg, time gain/reduce/noise) also fall back
         // to 0 when parsing yields null.
-        if (avgInTimeString != null && (avgInTimeParsed = k_2.b(avgInTimeString)) != null) {
+        if (avgInTimeString != null && (avgInTimeParsed = StringsKt.toIntOrNull(avgInTimeString)) != null) {
             avgInTime = avgInTimeParsed;
         } else {
             avgInTime = 0;
         }
 
-        View avgOutTimeView = agcFragment.L;
+        View avgOutTimeView = agcFragment.getView();
         EditText avgOutTimeText;
         if (avgOutTimeView == null) {
             avgOutTimeText = null;
@@ -448,13 +449,13 @@ public final class AgcFragment extends m {
         }
         Integer avgOutTimeParsed;
         int avgOutTime;
-        if (avgOutTimeString != null && (avgOutTimeParsed = k_2.b(avgOutTimeString)) != null) {
+        if (avgOutTimeString != null && (avgOutTimeParsed = StringsKt.toIntOrNull(avgOutTimeString)) != null) {
             avgOutTime = avgOutTimeParsed;
         } else {
             avgOutTime = 0;
         }
 
-        View idealAvgView = agcFragment.L;
+        View idealAvgView = agcFragment.getView();
         EditText idealAvgText;
         if (idealAvgView == null) {
             idealAvgText = null;
@@ -470,13 +471,13 @@ public final class AgcFragment extends m {
         }
         Integer idealAvgParsed;
         int idealAvg;
-        if (idealAvgString != null && (idealAvgParsed = k_2.b(idealAvgString)) != null) {
+        if (idealAvgString != null && (idealAvgParsed = StringsKt.toIntOrNull(idealAvgString)) != null) {
             idealAvg = idealAvgParsed;
         } else {
             idealAvg = 0;
         }
 
-        View timeGainView = agcFragment.L;
+        View timeGainView = agcFragment.getView();
         EditText timeGainText;
         if (timeGainView == null) {
             timeGainText = null;
@@ -492,13 +493,13 @@ public final class AgcFragment extends m {
         }
         Integer timeGainParsed;
         int timeGain;
-        if (timeGainString != null && (timeGainParsed = k_2.b(timeGainString)) != null) {
+        if (timeGainString != null && (timeGainParsed = StringsKt.toIntOrNull(timeGainString)) != null) {
             timeGain = timeGainParsed;
         } else {
             timeGain = 0;
         }
 
-        View timeReduceView = agcFragment.L;
+        View timeReduceView = agcFragment.getView();
         EditText timeReduceText;
         if (timeReduceView == null) {
             timeReduceText = null;
@@ -514,13 +515,13 @@ public final class AgcFragment extends m {
         }
         Integer timeReduceParsed;
         int timeReduce;
-        if (timeReduceString != null && (timeReduceParsed = k_2.b(timeReduceString)) != null) {
+        if (timeReduceString != null && (timeReduceParsed = StringsKt.toIntOrNull(timeReduceString)) != null) {
             timeReduce = timeReduceParsed;
         } else {
             timeReduce = 0;
         }
 
-        View timeNoiseView = agcFragment.L;
+        View timeNoiseView = agcFragment.getView();
         EditText timeNoiseText;
         if (timeNoiseView == null) {
             timeNoiseText = null;
@@ -536,13 +537,13 @@ public final class AgcFragment extends m {
         }
         Integer timeNoiseParsed;
         int timeNoise;
-        if (timeNoiseString != null && (timeNoiseParsed = k_2.b(timeNoiseString)) != null) {
+        if (timeNoiseString != null && (timeNoiseParsed = StringsKt.toIntOrNull(timeNoiseString)) != null) {
             timeNoise = timeNoiseParsed;
         } else {
             timeNoise = 0;
         }
 
-        View gainMaxView = agcFragment.L;
+        View gainMaxView = agcFragment.getView();
         EditText gainMaxText;
         if (gainMaxView == null) {
             gainMaxText = null;
@@ -558,13 +559,13 @@ public final class AgcFragment extends m {
         }
         Float gainMaxParsed;
         float gainMax;
-        if (gainMaxString != null && (gainMaxParsed = t.h(gainMaxString)) != null) {
+        if (gainMaxString != null && (gainMaxParsed = StringsKt.toFloatOrNull(gainMaxString)) != null) {
             gainMax = gainMaxParsed;
         } else {
             gainMax = 0.0F;
         }
 
-        View gainMinView = agcFragment.L;
+        View gainMinView = agcFragment.getView();
         EditText gainMinText;
         if (gainMinView == null) {
             gainMinText = null;
@@ -580,18 +581,16 @@ public final class AgcFragment extends m {
         }
         Float gainMinParsed;
         float gainMin;
-        if (gainMinString != null && (gainMinParsed = t.h(gainMinString)) != null) {
+        if (gainMinString != null && (gainMinParsed = StringsKt.toFloatOrNull(gainMinString)) != null) {
             gainMin = gainMinParsed;
         } else {
             gainMin = 0.0F;
         }
 
-        // The argument order must match the AgcSettings constructor. The three 0.0F values and the
-        // 0 after noiseThreshold have no form field and are always saved as those constants. The
-        // last argument is passed as 3840 unchanged.
+        // The argument order must match the AgcSettings constructor.
         SettingsStore.AgcSettings agcSettings = new SettingsStore.AgcSettings(mode, source, useBuiltInAgc,
-                useBuiltInEchoCancelling, useBuiltInNoiseCancelling, useAgc, peakReduce, noiseThreshold, 0.0F, 0.0F,
-                0.0F, 0, avgInTime, avgOutTime, idealAvg, timeGain, timeReduce, timeNoise, gainMax, gainMin, 3840);
+                useBuiltInEchoCancelling, useBuiltInNoiseCancelling, useAgc, peakReduce, noiseThreshold,
+                avgInTime, avgOutTime, idealAvg, timeGain, timeReduce, timeNoise, gainMax, gainMin);
         SettingsStore.saveAgcSettings(agcSettings);
         agcFragment.showSavedMessage();
     }
@@ -602,17 +601,14 @@ public final class AgcFragment extends m {
      */
     public static final void onDefaultsClicked(AgcFragment agcFragment, View view) {
         AgcPresenter agcPresenter = agcFragment.presenter;
-        // mode 0 matches neither branch in applySettings, so the in-call and communication buttons
-        // keep whatever check they had on screen.
-        SettingsStore.AgcSettings agcSettings = new SettingsStore.AgcSettings(0, 0, false, false, false, false, 0.0F,
-                0.0F, 0.0F, 0.0F, 0.0F, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0.0F, 1048575);
+        // Every field takes the AgcSettings default.
+        SettingsStore.AgcSettings agcSettings = new SettingsStore.AgcSettings();
         SettingsStore.saveAgcSettings(agcSettings);
         // The defaults are shown only if the presenter still holds the fragment. The save and the
         // message happen either way.
         AgcFragment agcFragment2 = agcPresenter.viewRef.get();
         if (agcFragment2 != null) {
-            agcFragment2.applySettings(new SettingsStore.AgcSettings(0, 0, false, false, false, false, 0.0F, 0.0F,
-                    0.0F, 0.0F, 0.0F, 0, 0, 0, 0, 0, 0, 0, 0.0F, 0.0F, 1048575));
+            agcFragment2.applySettings(new SettingsStore.AgcSettings());
         }
         agcFragment.showSavedMessage();
     }
@@ -661,13 +657,13 @@ public final class AgcFragment extends m {
                 useVoiceCommunicationButton.setChecked(true);
             }
         } else {
-            if (t.f() && agcSettings.source == 10) {
+            if (SdkLevel.isAtLeastQ() && agcSettings.source == 10) {
                 RadioButton useVoicePerformanceButton = getUseVoicePerformanceButton();
                 if (!(useVoicePerformanceButton == null)) {
                     useVoicePerformanceButton.setChecked(true);
                 }
             }
-            if (t.d() && agcSettings.source == 9) {
+            if (SdkLevel.isAtLeastN() && agcSettings.source == 9) {
                 RadioButton useUnprocessedButton = getUseUnprocessedButton();
                 if (!(useUnprocessedButton == null)) {
                     useUnprocessedButton.setChecked(true);
@@ -681,7 +677,7 @@ public final class AgcFragment extends m {
         // Visibility is set here directly because setChecked notifies the listener only when the
         // state changes. If the box already matches, onUseAgcChecked does not run and the block
         // could stay in a stale state. A missing box counts as unchecked here and hides the block.
-        View view = this.L;
+        View view = getView();
         LinearLayout agcSettingsLayout = view != null ? (LinearLayout) view.findViewById(R.id.llAgcSettings) : null;
         if (agcSettingsLayout != null) {
             CheckBox useAgcBox2 = getUseAgcBox();
@@ -701,52 +697,52 @@ public final class AgcFragment extends m {
         }
         // Numbers are written with String.valueOf, so onSaveClicked can parse them back. For
         // example, 1.5F shows as "1.5", 0.0F as "0.0", and an int 0 as "0".
-        View peakReduceView = this.L;
+        View peakReduceView = getView();
         EditText peakReduceText = peakReduceView == null ? null : (EditText) peakReduceView.findViewById(R.id.etPeakReduce);
         if (!(peakReduceText == null)) {
             peakReduceText.setText(String.valueOf(agcSettings.peakReduce));
         }
-        View noiseThresholdView = this.L;
+        View noiseThresholdView = getView();
         EditText noiseThresholdText = noiseThresholdView == null ? null : (EditText) noiseThresholdView.findViewById(R.id.etNoiseThreshold);
         if (!(noiseThresholdText == null)) {
             noiseThresholdText.setText(String.valueOf(agcSettings.noiseThreshold));
         }
-        View avgInTimeView = this.L;
+        View avgInTimeView = getView();
         EditText avgInTimeText = avgInTimeView == null ? null : (EditText) avgInTimeView.findViewById(R.id.etAvgInTime);
         if (!(avgInTimeText == null)) {
             avgInTimeText.setText(String.valueOf(agcSettings.avgInTime));
         }
-        View avgOutTimeView = this.L;
+        View avgOutTimeView = getView();
         EditText avgOutTimeText = avgOutTimeView == null ? null : (EditText) avgOutTimeView.findViewById(R.id.etAvgOutTime);
         if (!(avgOutTimeText == null)) {
             avgOutTimeText.setText(String.valueOf(agcSettings.avgOutTime));
         }
-        View idealAvgView = this.L;
+        View idealAvgView = getView();
         EditText idealAvgText = idealAvgView == null ? null : (EditText) idealAvgView.findViewById(R.id.etIdealAvg);
         if (!(idealAvgText == null)) {
             idealAvgText.setText(String.valueOf(agcSettings.idealAvg));
         }
-        View timeGainView = this.L;
+        View timeGainView = getView();
         EditText timeGainText = timeGainView == null ? null : (EditText) timeGainView.findViewById(R.id.etTimeGain);
         if (!(timeGainText == null)) {
             timeGainText.setText(String.valueOf(agcSettings.timeGain));
         }
-        View timeReduceView = this.L;
+        View timeReduceView = getView();
         EditText timeReduceText = timeReduceView == null ? null : (EditText) timeReduceView.findViewById(R.id.etTimeReduce);
         if (!(timeReduceText == null)) {
             timeReduceText.setText(String.valueOf(agcSettings.timeReduce));
         }
-        View timeNoiseView = this.L;
+        View timeNoiseView = getView();
         EditText timeNoiseText = timeNoiseView == null ? null : (EditText) timeNoiseView.findViewById(R.id.etTimeNoise);
         if (!(timeNoiseText == null)) {
             timeNoiseText.setText(String.valueOf(agcSettings.timeNoise));
         }
-        View gainMaxView = this.L;
+        View gainMaxView = getView();
         EditText gainMaxText = gainMaxView == null ? null : (EditText) gainMaxView.findViewById(R.id.etGainMax);
         if (!(gainMaxText == null)) {
             gainMaxText.setText(String.valueOf(agcSettings.gainMax));
         }
-        View gainMinView = this.L;
+        View gainMinView = getView();
         EditText gainMinText = gainMinView == null ? null : (EditText) gainMinView.findViewById(R.id.etGainMin);
         if (!(gainMinText == null)) {
             gainMinText.setText(String.valueOf(agcSettings.gainMin));
@@ -805,7 +801,7 @@ public final class AgcFragment extends m {
      * provides layout parameters.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         return inflater.inflate(R.layout.fragment_agc, viewGroup, false);
     }
 }

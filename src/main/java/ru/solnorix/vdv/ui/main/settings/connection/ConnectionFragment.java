@@ -21,10 +21,10 @@ import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
-import d.l.d.m;
-import d.w.t;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
-import g.t.k_2;
+import kotlin.text.StringsKt;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -39,12 +39,13 @@ import app.ui.settings.connection.ConnectionPresenter;
 import ru.solnorix.vdv.R;
 import ru.solnorix.vdv.udp.UdpForegroundService;
 import ru.solnorix.vdv.ui.main.MainActivity;
+import util.Validators;
 
 /**
  * Settings screen for up to three server connections, one per tab. The selected tab position is
  * the server number used for loading, saving, clearing, connecting and disconnecting.
  */
-public final class ConnectionFragment extends m implements View.OnClickListener, TabLayout.d_2 {
+public final class ConnectionFragment extends Fragment implements View.OnClickListener, TabLayout.OnTabSelectedListener {
     public final String logTag = "ConnectionFragment";
 
     public final ConnectionPresenter presenter;
@@ -54,7 +55,7 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Every button on the screen shares this fragment as its click listener; onClick tells
         // them apart by view id.
         View root = inflater.inflate(R.layout.fragment_connection_settings, container, false);
@@ -71,121 +72,119 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
 
         TabLayout tlServerTabs = root.findViewById(R.id.tabLayoutServers);
         // Register this fragment as tab selection listener only once
-        if (!tlServerTabs.I.contains(this)) {
-            tlServerTabs.I.add(this);
-        }
+        tlServerTabs.addOnTabSelectedListener(this);
 
         return root;
     }
 
     /** Reloads the credentials of the currently selected server tab. */
     @Override
-    public void F() {
-        J = true;
+    public void onResume() {
+        super.onResume();
 
         // Falls back to server 0 when the tab view cannot be found.
         presenter.loadCredentials(getServerTabs() == null ? 0 : getServerTabs().getSelectedTabPosition());
     }
 
     /**
-     * Each show method does nothing once L is null, so it can be called after the view is gone.
+     * Each show method does nothing once getView() is null, so it can be called after the view is gone.
      */
     public final void showCredentialsSaved() {
-        View root = L;
+        View root = getView();
         if (root == null) {
             return;
         }
-        Snackbar.a(root, a(R.string.onCredentialsSaved), BaseTransientBottomBar.LENGTH_SHORT).e();
+        Snackbar.make(root, getString(R.string.onCredentialsSaved), BaseTransientBottomBar.LENGTH_SHORT).show();
     }
 
     public final void showCredentialsSavingError() {
-        View root = L;
+        View root = getView();
         if (root == null) {
             return;
         }
-        Snackbar.a(root, a(R.string.onCredentialsSavingError), BaseTransientBottomBar.LENGTH_SHORT).e();
+        Snackbar.make(root, getString(R.string.onCredentialsSavingError), BaseTransientBottomBar.LENGTH_SHORT).show();
     }
 
     public final void showCredentialsDeleted() {
-        View root = L;
+        View root = getView();
         if (root == null) {
             return;
         }
-        Snackbar.a(root, a(R.string.onCredentialsDeleted), BaseTransientBottomBar.LENGTH_SHORT).e();
+        Snackbar.make(root, getString(R.string.onCredentialsDeleted), BaseTransientBottomBar.LENGTH_SHORT).show();
     }
 
     /** Asks the running service to disconnect from the server of the selected tab. */
     public final void disconnect() {
         // A Toast is shown only when a call state exists and is not running; otherwise message 3
         // is sent if a messenger is present.
-        CallState callState = ((MainActivity) J()).helper.callState;
+        CallState callState = ((MainActivity) requireActivity()).helper.callState;
         if ((callState == null) || (callState.running)) {
             try {
-                Messenger audioCallService = ((MainActivity) J()).helper.messenger;
+                Messenger audioCallService = ((MainActivity) requireActivity()).helper.messenger;
                 if (audioCallService != null) {
                     // The object sent is the selected tab position as an Integer, or null when the
                     // tab view is not found.
                     audioCallService.send(Message.obtain(null, 3, getServerTabs() == null ? null : getServerTabs().getSelectedTabPosition()));
                 }
             } catch (RemoteException e) {
-                Logger logger = Logger.INSTANCE;
+                Logger logger = Logger.instance;
                 logger.log(logTag, "Remote exception: " + e.getMessage() + '\n' + e, Logger.Importance.HIGH, true);
             }
         } else {
-            Toast.makeText(j(), R.string.serviceIsNotRunningMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.serviceIsNotRunningMessage, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Each input getter returns null once L is null, so every caller checks the result before
+     * Each input getter returns null once getView() is null, so every caller checks the result before
      * using it.
      */
     public final EditText getIpInput() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (EditText) root.findViewById(R.id.etIp);    }
 
     public final EditText getPortInput() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (EditText) root.findViewById(R.id.etPort);
     }
 
     public final MaskedEditText getLoginInput() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (MaskedEditText) root.findViewById(R.id.etLogin);    }
 
     public final EditText getPasswordInput() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (EditText) root.findViewById(R.id.etPassword);
     }
 
     public final EditText getPhoneInput() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (EditText) root.findViewById(R.id.etPhone);
     }
 
     public final EditText getAliasInput() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (EditText) root.findViewById(R.id.etAlias);
     }
 
     public final TabLayout getServerTabs() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (TabLayout) root.findViewById(R.id.tabLayoutServers);
     }
 
     /** Fills the inputs with the scanned QR code data and saves them. */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 101 matches the request code used to start ScanActivity in onClick.
         if (requestCode == 101) {
             // No result data is treated as a cancelled scan, and nothing is changed or saved.
             if (data == null) {
-                View root = L;
+                View root = getView();
                 if (root == null) {
                     return;
                 }
-                Snackbar.a(root, a(R.string.scanCanceled), BaseTransientBottomBar.LENGTH_LONG).e();
+                Snackbar.make(root, getString(R.string.scanCanceled), BaseTransientBottomBar.LENGTH_LONG).show();
             } else {
                 EditText ipInput = getIpInput();
                 if (ipInput != null) {
@@ -219,28 +218,28 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Switching tabs replaces the inputs with the stored values of the newly selected server.
-        presenter.loadCredentials(tab.d);
+        presenter.loadCredentials(tab.getPosition());
     }
 
     @Override
-    public void a(TabLayout.g_2 tab) { }
+    public void onTabReselected(TabLayout.Tab tab) { }
 
     @Override
-    public void c(TabLayout.g_2 tab) { }
+    public void onTabUnselected(TabLayout.Tab tab) { }
 
     @Override
     public void onClick(View v) {
-        // Clicks are ignored while j() returns null.
-        if (j() == null) return;
+        // Clicks are ignored while getContext() returns null.
+        if (getContext() == null) return;
 
         switch (v.getId()) {
             case R.id.btConnect: {
                 EditText ipInput = getIpInput();
                 // Normalized the same way as in saveCredentials, so connecting and saving store
                 // the same IP text.
-                String IP = k_2.a(String.valueOf(ipInput == null ? null : ipInput.getText()), "\\. ", ".", false, 4);
+                String IP = StringsKt.replace(String.valueOf(ipInput == null ? null : ipInput.getText()), "\\. ", ".", false);
                 EditText portInput = getPortInput();
                 // String.valueOf on a null Editable gives the text "null", not an empty string, so
                 // a missing field still yields a non-null value.
@@ -284,9 +283,9 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
             }
             break;
             case R.id.btQrScan: {
-                Context context = K();
+                Context context = requireContext();
                 Intent intent = new Intent(context, ScanActivity.class);
-                a(intent, 101);
+                startActivityForResult(intent, 101);
             }
             break;
         }
@@ -296,28 +295,28 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
     private void connect(Map<String, String> credentials, int serverNumber) {
         // The checks run in order and stop at the first failure: only that field gets an error,
         // then the saving-error message is shown.
-        if (!t.b(credentials.get("IP"))) {
+        if (!Validators.isValidIp(credentials.get("IP"))) {
             EditText ipInput = getIpInput();
             if (ipInput != null) {
-                ipInput.setError(a(R.string.etIp_error));
+                ipInput.setError(getString(R.string.etIp_error));
             }
-        } else if (!t.e(credentials.get("PORT"))) {
+        } else if (!Validators.isValidPort(credentials.get("PORT"))) {
             EditText portInput = getPortInput();
             if (portInput != null) {
-                portInput.setError(a(R.string.etPort_error));
+                portInput.setError(getString(R.string.etPort_error));
             }
-        } else if (!t.c(credentials.get("LOGIN"))) {
+        } else if (!Validators.isValidLogin(credentials.get("LOGIN"))) {
             EditText loginInput = getLoginInput();
             if (loginInput != null) {
-                loginInput.setError(a(R.string.etLogin_error));
+                loginInput.setError(getString(R.string.etLogin_error));
             }
-        } else if (!t.d(credentials.get("PASSWORD"))) {
+        } else if (!Validators.isValidPassword(credentials.get("PASSWORD"))) {
             EditText passwordInput = getPasswordInput();
             if (passwordInput != null) {
-                passwordInput.setError(a(R.string.etPassword_error));
+                passwordInput.setError(getString(R.string.etPassword_error));
             }
         } else {
-            MainActivity activity = (MainActivity) J();
+            MainActivity activity = (MainActivity) requireActivity();
             CallState callState = activity.helper.callState;
             Bundle bundle = new Bundle();
             bundle.putInt("SERVER_NUMBER", serverNumber);
@@ -334,7 +333,7 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
                 SettingsStore.ServerCredentials value = new SettingsStore.ServerCredentials(true, false,
                         credentials.get("PHONE"), credentials.get("ALIAS"), credentials.get("IP"),
                         Integer.parseInt(credentials.get("PORT")), credentials.get("LOGIN"),
-                        credentials.get("PASSWORD"), 2);
+                        credentials.get("PASSWORD"));
                 storeServerCredentials(serverNumber, value);
                 showCredentialsSaved();
             }
@@ -350,13 +349,13 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
                         audioCallService.send(Message.obtain(null, 2, bundle));
                     }
                 } else {
-                    Context context = K();
-                    Context serviceContext = K();
-                    d.h.e.a.a(context,
+                    Context context = requireContext();
+                    Context serviceContext = requireContext();
+                    ContextCompat.startForegroundService(context,
                             new Intent(serviceContext, UdpForegroundService.class).putExtra("SERVER_NUMBER", serverNumber));
                 }
             } catch (RemoteException e) {
-                Logger logger = Logger.INSTANCE;
+                Logger logger = Logger.instance;
                 logger.log("ConnectionPresenter", "Remote exception: " + e.getMessage() + '\n' + e, Logger.Importance.HIGH, true);
             }
             // Skips the error message below, which is reached only when a check fails.
@@ -369,15 +368,15 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
     private void deleteCredentials(int serverNumber) {
         // Positions outside 0 to 2 have no stored record, so only an error message is shown.
         if (serverNumber != 0 && serverNumber != 1 && serverNumber != 2) {
-            View root = L;
+            View root = getView();
             if (root == null) {
                 return;
             }
-            Snackbar.a(root, a(R.string.onCredentialsDeleteError), BaseTransientBottomBar.LENGTH_SHORT).e();
+            Snackbar.make(root, getString(R.string.onCredentialsDeleteError), BaseTransientBottomBar.LENGTH_SHORT).show();
             return;
         }
         // Overwrites the record with a disabled, empty one (port 0) rather than removing the keys.
-        storeServerCredentials(serverNumber, new SettingsStore.ServerCredentials(false, false, "", "", "", 0, "", "", 3));
+        storeServerCredentials(serverNumber, new SettingsStore.ServerCredentials(false, false, "", "", "", 0, "", ""));
         showCredentialsDeleted();
         // Reloads so the inputs show the cleared values.
         presenter.loadCredentials(serverNumber);
@@ -389,7 +388,7 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
         if (serverNumber != 0 && serverNumber != 1 && serverNumber != 2) {
             return;
         }
-        SharedPreferences preferences = SettingsStore.preferences;
+        SharedPreferences preferences = SettingsStore.prefs;
         // Nothing is written while the store has no preferences.
         if (preferences == null) {
             return;
@@ -433,7 +432,7 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
         String alias = String.valueOf(aliasInput == null ? null : aliasInput.getText());
         // IP clean up
         EditText ipInput = getIpInput();
-        String IP = k_2.a(String.valueOf(ipInput == null ? null : ipInput.getText()), "\\. ", ".", false, 4);
+        String IP = StringsKt.replace(String.valueOf(ipInput == null ? null : ipInput.getText()), "\\. ", ".", false);
 
         EditText portInput = getPortInput();
         String portRaw = String.valueOf(portInput == null ? null : portInput.getText());
@@ -449,44 +448,44 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
             cleanedIpInput.setText(IP);
         }
 
-        // A port that k_2.b returns as null is stored as 0, and the port check then runs on the
+        // A port that toIntOrNull returns as null is stored as 0, and the port check then runs on the
         // text "0".
-        Integer port = k_2.b(portRaw);
+        Integer port = StringsKt.toIntOrNull(portRaw);
         boolean autoconnect = false;
         // A manual save always stores the server as disabled; only the auto-connect flag comes
         // from the screen.
         boolean isEnabled = false;
-        View root = L;
+        View root = getView();
         if (root != null) {
-            // The checkbox is read only when L is present; otherwise auto-connect stays false.
+            // The checkbox is read only when the view is present; otherwise auto-connect stays false.
             CheckBox autoconnectCheckBox = root.findViewById(R.id.cbAutoConnect);
             autoconnect = autoconnectCheckBox != null && autoconnectCheckBox.isChecked();
         }
 
-        SettingsStore.ServerCredentials credentials = new SettingsStore.ServerCredentials(isEnabled, autoconnect, phone, alias, IP, port == null ? 0 : port, login == null ? "" : login, password, 1);
+        SettingsStore.ServerCredentials credentials = new SettingsStore.ServerCredentials(isEnabled, autoconnect, phone, alias, IP, port == null ? 0 : port, login == null ? "" : login, password);
         // The server number is read after the credentials are built, and the same number is used
         // for storing, reloading and the session lookup.
         int serverNumber = getServerTabs() == null ? 0 : getServerTabs().getSelectedTabPosition();
 
-        if (!t.b(credentials.ip)) {
+        if (!Validators.isValidIp(credentials.ip)) {
             EditText ipField = getIpInput();
             if (ipField != null) {
-                ipField.setError(a(R.string.etIp_error));
+                ipField.setError(getString(R.string.etIp_error));
             }
-        } else if (!t.e(String.valueOf(credentials.port))) {
+        } else if (!Validators.isValidPort(String.valueOf(credentials.port))) {
             EditText portField = getPortInput();
             if (portField != null) {
-                portField.setError(a(R.string.etPort_error));
+                portField.setError(getString(R.string.etPort_error));
             }
-        } else if (!t.c(credentials.login)) {
+        } else if (!Validators.isValidLogin(credentials.login)) {
             EditText loginField = getLoginInput();
             if (loginField != null) {
-                loginField.setError(a(R.string.etLogin_error));
+                loginField.setError(getString(R.string.etLogin_error));
             }
-        } else if (!t.d(credentials.password)) {
+        } else if (!Validators.isValidPassword(credentials.password)) {
             EditText passwordField = getPasswordInput();
             if (passwordField != null) {
-                passwordField.setError(a(R.string.etPassword_error));
+                passwordField.setError(getString(R.string.etPassword_error));
             }
         } else {
             storeServerCredentials(serverNumber, credentials);
@@ -494,10 +493,10 @@ public final class ConnectionFragment extends m implements View.OnClickListener,
             presenter.loadCredentials(serverNumber);
 
             // A server that is connected or connecting with the old credentials gets disconnected
-            CallState callState = ((MainActivity) J()).helper.callState;
+            CallState callState = ((MainActivity) requireActivity()).helper.callState;
             if (callState != null) {
                 // Sessions are indexed by the same server number as the tabs.
-                Session session = callState.sessions[serverNumber];
+                Session session = callState.servers[serverNumber];
                 if (session != null) {
                     Session.State state = session.state;
                     if (state == Session.State.CONNECTED || state == Session.State.CONNECTING) {

@@ -6,21 +6,35 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.budiyev.android.codescanner.CodeScanner;
 import com.budiyev.android.codescanner.CodeScannerView;
 
-import d.b.k.j_2;
-import d.o.p;
-import d.w.t;
+import com.google.zxing.Result;
 
-import f.c.c.n;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
-import g.f_2;
-import g.m.j.a.h_2;
-import g.o.b.k_2;
-
-import h.a.f0;
-import h.a.u1.m;
-import h.a.x0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 import java.util.List;
 
@@ -28,38 +42,38 @@ import ru.solnorix.vdv.R;
 import app.logger.Logger;
 
 /** Processes a decoded code on the main dispatcher. */
-@g.m.j.a.e_2(c = "ru.solnorix.vdv.ui.main.settings.connection.ScanActivity$startScanning$2$1", f = "ScanActivity.kt", l = {}, m = "invokeSuspend")
-final class ScanResultHandler extends h_2 implements g.o.a.p {
+@DebugMetadata(c = "ru.solnorix.vdv.ui.main.settings.connection.ScanActivity$startScanning$2$1", f = "ScanActivity.kt", l = {}, m = "invokeSuspend")
+final class ScanResultHandler extends SuspendLambda implements Function2<Object, Object, Object> {
     // The decoded code, kept so the handler can be rebuilt for a new completion with the same
     // input.
-    final n result;
+    final Result result;
     final ScanActivity activity;
 
-    ScanResultHandler(ScanActivity activity, n result, g.m.d_2 completion) {
+    ScanResultHandler(ScanActivity activity, Result result, Continuation completion) {
         super(2, completion);
         this.activity = activity;
         this.result = result;
     }
 
     @Override
-    public final g.m.d_2<g.j_2> b(Object value, g.m.d_2<?> completion) {
-        return (g.m.d_2<g.j_2>) (g.m.d_2) new ScanResultHandler(this.activity, this.result, completion);
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new ScanResultHandler(this.activity, this.result, completion);
     }
 
     @Override
-    public final Object a(Object scope, Object completion) {
-        return new ScanResultHandler(this.activity, this.result, (g.m.d_2) completion).c(g.j_2.a);
+    public final Object invoke(Object scope, Object completion) {
+        return new ScanResultHandler(this.activity, this.result, (Continuation) completion).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final Object c(Object outcome) {
-        t.d(outcome);
-        String text = this.result.a;
+    public final Object invokeSuspend(Object outcome) {
+        ResultKt.throwOnFailure(outcome);
+        String text = this.result.getText();
         // With no text, the activity stays open. The user can tap the scan view to try again.
         if (text == null) {
             ScanActivity.showScanFailed(this.activity);
         } else {
-            List lines = g.t.k_2.a(text, new String[]{"\n"}, false, 0, 6);
+            List lines = StringsKt.split(text, new String[]{"\n"}, false, 0);
             // Fewer than four lines cannot fill IP, port, login and password, so the code is
             // rejected and nothing is returned.
             if (lines.size() < 4) {
@@ -68,38 +82,37 @@ final class ScanResultHandler extends h_2 implements g.o.a.p {
                 ScanActivity.returnScanResult(this.activity, lines);
             }
         }
-        return g.j_2.a;
+        return Unit.INSTANCE;
     }
 }
 
-public final class ScanActivity extends j_2 {
+public final class ScanActivity extends AppCompatActivity {
     public CodeScannerView scanView;
-    public x0 scanJob;
+    public Job scanJob;
     public final int cameraPermissionRequestCode;
-    public final g.b scannerDelegate;
+    public final Lazy scannerDelegate;
 
     public ScanActivity() {
         // Must match the request code checked in onRequestPermissionsResult.
         this.cameraPermissionRequestCode = 100;
         // Creates the scanner lazily for the current scan view
-        final class ScannerInitializer extends k_2 implements g.o.a.a {
+        final class ScannerInitializer extends Lambda implements Function0 {
             ScannerInitializer() {
                 super(0);
             }
 
             @Override
-            public Object b() {
-                Object unused = f.b.a.a.b.J;
+            public Object invoke() {
                 CodeScannerView view = ScanActivity.this.scanView;
-                g.o.b.j_2.a(view);
-                return new f.b.a.a.b(ScanActivity.this, view);
+                Intrinsics.checkNotNull(view);
+                return new CodeScanner(ScanActivity.this, view);
             }
         }
-        this.scannerDelegate = new f_2(new ScannerInitializer(), null, 2);
+        this.scannerDelegate = LazyKt.lazy(new ScannerInitializer());
     }
 
-    public final f.b.a.a.b getScanner() {
-        return (f.b.a.a.b) this.scannerDelegate.getValue();
+    public final CodeScanner getScanner() {
+        return (CodeScanner) this.scannerDelegate.getValue();
     }
 
     @Override
@@ -110,26 +123,26 @@ public final class ScanActivity extends j_2 {
         ((Button) findViewById(R.id.btBackToSettings)).setOnClickListener(view -> onCancelClicked(this, view));
         // Without camera permission, scanning starts only once onRequestPermissionsResult reports
         // a grant.
-        if (d.h.e.a.a(this, "android.permission.CAMERA") == -1) {
-            d.h.d.a.a(this, new String[]{"android.permission.CAMERA"}, this.cameraPermissionRequestCode);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == -1) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CAMERA"}, this.cameraPermissionRequestCode);
         } else {
             startScanning();
         }
     }
 
     public final void startScanning() {
-        getScanner().d();
+        getScanner().startPreview();
         CodeScannerView codeScannerView = this.scanView;
         if (codeScannerView != null) {
             // Tapping the view repeats the start call, which is how a failed or rejected scan is
             // retried.
             codeScannerView.setOnClickListener(view -> onRescanClicked(this, view));
         }
-        getScanner().a(decoded -> onScanResult(this, decoded));
+        getScanner().setDecodeCallback(decoded -> onScanResult(this, decoded));
     }
 
     public static final void onRescanClicked(ScanActivity scanActivity, View view) {
-        scanActivity.getScanner().d();
+        scanActivity.getScanner().startPreview();
     }
 
     public static final void onCancelClicked(ScanActivity scanActivity, View view) {
@@ -143,7 +156,7 @@ public final class ScanActivity extends j_2 {
         String str4 = (String) list.get(3);
 
         // The phone is optional. PHONE is put as null when there is no fifth line.
-        String str5 = (4 <= t.a(list) ? list.get(4) : null);
+        String str5 = (4 <= CollectionsKt.getLastIndex(list) ? list.get(4) : null);
         Intent intent = new Intent();
         intent.putExtra("IP", str);
         intent.putExtra("PORT", str2);
@@ -151,7 +164,7 @@ public final class ScanActivity extends j_2 {
         intent.putExtra("PASSWORD", str4);
         intent.putExtra("PHONE", str5);
         // Only IP, port and login are logged. The password and phone are left out.
-        Logger.debugOnly(Logger.INSTANCE, "ScanActivity", "Scanned values: " + str + "\n" + str2 + "\n" + str3, null, false, 12);
+        Logger.debugOnly$default(Logger.instance, "ScanActivity", "Scanned values: " + str + "\n" + str2 + "\n" + str3, null, false, 12);
         // The caller must check for 101, not RESULT_OK.
         scanActivity.setResult(101, intent);
         scanActivity.finish();
@@ -159,26 +172,26 @@ public final class ScanActivity extends j_2 {
 
     @Override
     public void onPause() {
-        getScanner().a();
+        getScanner().releaseResources();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        x0 x0Var = this.scanJob;
+        Job x0Var = this.scanJob;
         if (x0Var != null) {
-            t.a(x0Var, null, 1, null);
+            x0Var.cancel(null);
         }
         this.scanJob = null;
         this.scanView = null;
         super.onDestroy();
     }
 
-    public static final void onScanResult(ScanActivity scanActivity, n nVar) {
-        d.o.k_2 scope = p.a(scanActivity);
-        f0 dispatchers = f0.a;
+    public static final void onScanResult(ScanActivity scanActivity, Result nVar) {
+        LifecycleCoroutineScope scope = LifecycleOwnerKt.getLifecycleScope(scanActivity);
+        Dispatchers dispatchers = Dispatchers.INSTANCE;
         // Each result replaces scanJob, so onDestroy only sees the latest handler.
-        scanActivity.scanJob = t.a(scope, m.c, null, new ScanResultHandler(scanActivity, nVar, null), 2, null);
+        scanActivity.scanJob = BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new ScanResultHandler(scanActivity, nVar, null));
     }
 
     @Override

@@ -14,15 +14,15 @@ import android.widget.EditText;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.l.d.m;
+import androidx.fragment.app.Fragment;
 
-import g.t.k_2;
+import kotlin.text.StringsKt;
 
 import ru.solnorix.vdv.R;
 import app.logger.SettingsStore;
 import ru.solnorix.vdv.ui.main.MainActivity;
 
-public final class ServiceFragment extends m {
+public final class ServiceFragment extends Fragment {
     public final ServiceSettings settings;
 
     public ServiceFragment() {
@@ -30,7 +30,7 @@ public final class ServiceFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_service_settings, container, false);
         ((Button) inflate.findViewById(R.id.btSave)).setOnClickListener(view -> onSaveClicked(this, view));
         ((Button) inflate.findViewById(R.id.btDefaults)).setOnClickListener(view -> onDefaultsClicked(this, view));
@@ -74,19 +74,19 @@ public final class ServiceFragment extends m {
 
     public static final void onSaveClicked(ServiceFragment serviceFragment, View view) {
         EditText sleepTimeField = serviceFragment.getSleepTimeField();
-        Integer enteredSleepTime = k_2.b(String.valueOf(sleepTimeField != null ? sleepTimeField.getText() : null));
+        Integer enteredSleepTime = StringsKt.toIntOrNull(String.valueOf(sleepTimeField != null ? sleepTimeField.getText() : null));
         // A value above 2000 blocks the whole save, including the other fields. Values up to 2000,
         // zero and negatives pass. Text that yields null passes too and is stored as 500.
         if (enteredSleepTime != null && enteredSleepTime > 2000) {
             EditText sleepTimeField2 = serviceFragment.getSleepTimeField();
             if (sleepTimeField2 != null) {
-                sleepTimeField2.setError(serviceFragment.a(R.string.tvSleepTimeError));
+                sleepTimeField2.setError(serviceFragment.getString(R.string.tvSleepTimeError));
                 return;
             }
             return;
         }
         ServiceSettings settings = serviceFragment.settings;
-        Integer intOrNull = k_2.b(String.valueOf(sleepTimeField != null ? sleepTimeField.getText() : null));
+        Integer intOrNull = StringsKt.toIntOrNull(String.valueOf(sleepTimeField != null ? sleepTimeField.getText() : null));
         // Blank or unparsable input falls back to 500.
         int sleepTime = intOrNull != null ? intOrNull.intValue() : 500;
         settings.sleepTime = sleepTime;
@@ -95,7 +95,7 @@ public final class ServiceFragment extends m {
         storedSleep.sleepTime = sleepTime;
         SettingsStore.save(storedSleep);
         EditText wakeUpIntervalField = serviceFragment.getWakeUpIntervalField();
-        Integer intOrNull2 = k_2.b(String.valueOf(wakeUpIntervalField != null ? wakeUpIntervalField.getText() : null));
+        Integer intOrNull2 = StringsKt.toIntOrNull(String.valueOf(wakeUpIntervalField != null ? wakeUpIntervalField.getText() : null));
         // Blank input gives 500 here as well, not the -1 written by the defaults button.
         int wakeUpInterval = intOrNull2 != null ? intOrNull2.intValue() : 500;
         settings.wakeUpInterval = wakeUpInterval;
@@ -122,8 +122,8 @@ public final class ServiceFragment extends m {
     }
 
     @Override
-    public void G() {
-        J = true;
+    public void onStart() {
+        super.onStart();
 
         EditText sleepTimeField = getSleepTimeField();
         if (sleepTimeField != null) {
@@ -171,39 +171,39 @@ public final class ServiceFragment extends m {
 
     public final EditText getSleepTimeField() {
         // Returns null when there is no root view, so every caller null-checks the result.
-        View root = L;
+        View root = getView();
         return root == null ? null : (EditText) root.findViewById(R.id.etSleepTime);
     }
 
     public final EditText getWakeUpIntervalField() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (EditText) root.findViewById(R.id.etWakeUpInterval);
     }
 
     public final CheckBox getUseMutedCheckBox() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (CheckBox) root.findViewById(R.id.cbUseMutedPlayer);
     }
 
     public final CheckBox getPauseMutedCheckBox() {
-        View root = L;
+        View root = getView();
         return root == null ? null : (CheckBox) root.findViewById(R.id.cbPauseMutedPlayer);
     }
 
     public final void sendSaveMessage() {
         try {
             // The host must be a MainActivity, or the cast throws ClassCastException.
-            MainActivity mainActivity = (MainActivity) J();
+            MainActivity mainActivity = (MainActivity) requireActivity();
             Messenger messenger = mainActivity.helper.messenger;
             // With no messenger, nothing is sent, but the confirmation is still shown.
             if (messenger != null) {
                 messenger.send(Message.obtain(null, 4));
             }
-            View root = L;
+            View root = getView();
             if (root != null) {
-                String message = a(R.string.onCredentialsSaved);
+                String message = getString(R.string.onCredentialsSaved);
                 // -1 is Snackbar.LENGTH_SHORT.
-                Snackbar.a(root, message, -1).e();
+                Snackbar.make(root, message, -1).show();
             }
         } catch (Throwable thrown) {
             // A RemoteException from send propagates unchecked to the click handler.

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import d.l.d.m;
+import androidx.fragment.app.Fragment;
 
 import app.logger.SettingsStore;
 import app.ui.settings.themes.ThemeClickListener;
@@ -18,10 +18,10 @@ import ru.solnorix.vdv.R;
  * Settings screen with five theme choices. The stored "THEME" int is 1 for light, 2 for dark, 3
  * for grey, 4 for darker grey and 255 for none.
  */
-public final class ThemesFragment extends m {
+public final class ThemesFragment extends Fragment {
 
-    @Override // d.l.d.m
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    @Override // androidx.fragment.app.Fragment
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_themes, viewGroup, false);
         TextView themeLight = (TextView) inflate.findViewById(R.id.themeLight);
         TextView themeDark = (TextView) inflate.findViewById(R.id.themeDark);
@@ -94,7 +94,7 @@ public final class ThemesFragment extends m {
         // Recreating the activity reruns its onCreate, which applies the stored theme. Without a
         // preferences store the buttons still change, but nothing is saved and the old theme
         // returns.
-        fragment.J().recreate();
+        fragment.requireActivity().recreate();
     }
 
     public static final void selectDarkTheme(RadioButton dark, RadioButton light, RadioButton grey, RadioButton darkerGrey,
@@ -110,7 +110,7 @@ public final class ThemesFragment extends m {
         grey.setChecked(false);
         darkerGrey.setChecked(false);
         none.setChecked(false);
-        fragment.J().recreate();
+        fragment.requireActivity().recreate();
     }
 
     /**
@@ -130,7 +130,7 @@ public final class ThemesFragment extends m {
         darkerGrey.setChecked(false);
         grey.setChecked(true);
         none.setChecked(false);
-        fragment.J().recreate();
+        fragment.requireActivity().recreate();
     }
 
     public static final void selectDarkerGreyTheme(RadioButton light, RadioButton dark, RadioButton grey, RadioButton darkerGrey,
@@ -146,7 +146,7 @@ public final class ThemesFragment extends m {
         grey.setChecked(false);
         darkerGrey.setChecked(true);
         none.setChecked(false);
-        fragment.J().recreate();
+        fragment.requireActivity().recreate();
     }
 
     public static final void selectNoneTheme(RadioButton none, RadioButton light, RadioButton grey, RadioButton darkerGrey,
@@ -163,7 +163,7 @@ public final class ThemesFragment extends m {
         grey.setChecked(false);
         darkerGrey.setChecked(false);
         dark.setChecked(false);
-        fragment.J().recreate();
+        fragment.requireActivity().recreate();
     }
 
     // Clicking a radio button forwards the click to its label.

@@ -1,0 +1,116 @@
+package ru.solnorix.vdv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.BooleanSupplier;
+
+import ru.solnorix.vdv.udp.UdpForegroundService;
+
+/**
+ * Test glue standing in for the parts of Android that Robolectric does not run by itself: it binds
+ * MainActivity's and AudioCallActivity's bindService calls to one real UdpForegroundService and runs the
+ * start intents the app sends to it.
+ */
+public final class AppHost {
+    public static ServiceController<UdpForegroundService> service;
+
+    private AppHost() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates the service once; later bindService calls of the app connect to it. */
+    public static UdpForegroundService service() {
+        if (service == null || service.get().getApplication() != app()) {
+            // Robolectric's MediaPlayer plays only sources it is told of: every ringtone and sound is 1 s long
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            Intent intent = new Intent(app(), UdpForegroundService.class);
+            service = Robolectric.buildService(UdpForegroundService.class, intent).create();
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app(), UdpForegroundService.class), service.get().onBind(intent));
+        }
+        return service.get();
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps the app's statics: let the next entry
+     * point set up the stores for this test's Application again.
+     */
+    public static void reset() throws Exception {
+        java.lang.reflect.Field setUp = ru.solnorix.vdv.ui.main.MainActivity.class.getDeclaredField("isSetUp");
+        setUp.setAccessible(true);
+        setUp.setBoolean(null, false);
+        service = null;
+    }
+
+    /** Delivers each start intent the app sent to the service, as Android would. */
+    public static void deliverStartIntents() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(UdpForegroundService.class.getName())) {
+                service();
+                service.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for up to the given time. */
+    public static boolean waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverStartIntents();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The texts and switch states shown in a view tree, one line each. */
+    public static String screenText(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText());
+            if (view instanceof CompoundButton) {
+                sb.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+            }
+            sb.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
