@@ -100,7 +100,7 @@ public final class AppHost {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView && (((TextView) view).getText().length() > 0 || view instanceof CompoundButton)) {
             sb.append(((TextView) view).getText());
             if (view instanceof CompoundButton) {
                 sb.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
