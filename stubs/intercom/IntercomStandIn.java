@@ -24,8 +24,9 @@ import javax.crypto.spec.SecretKeySpec;
  * It is not the real intercom: a small UDP program on loopback that speaks the server's side of the packet
  * format described in PacketCodec's header comment. It answers LOGIN with HASH, checks PASSWORD and answers
  * RESULT, answers SESSION, and on command sends a multi-part TEXT message, call (DOOR) packets every second
- * and AUDIO packets while the client's handset flag is set. It echoes the client's door-opened flag once, ends
- * the call on the dismiss flag and prints every packet it receives.
+ * until the client's handset flag is set, then AUDIO packets. It echoes the client's door-opened flag once, ends
+ * the call on the dismiss flag or when the client's AUDIO packets drop the handset flag (hang-up), and prints
+ * every packet it receives.
  *
  * Run: java -cp target/classes intercom.IntercomStandIn PORT LOGIN PASSWORD, then type
  * "text MESSAGE", "call", "end" or "quit".
@@ -56,6 +57,7 @@ public final class IntercomStandIn implements AutoCloseable {
     private Cipher decrypt;
     private int messageId;
     private volatile boolean doorOpened;
+    private int audioHeard;
     private ScheduledFuture<?> call;
     private ScheduledFuture<?> audio;
 
@@ -91,9 +93,13 @@ public final class IntercomStandIn implements AutoCloseable {
 
     /** Sends the text in 128-byte parts, numbered from 0, all with one message id. */
     public synchronized int sendText(String text) throws Exception {
+        return sendText(text, ++messageId);
+    }
+
+    /** Sends the text under the given message id, as the intercom repeats a message it had no answer for. */
+    public synchronized int sendText(String text, int id) throws Exception {
         byte[] bytes = text.getBytes(Charset.forName("windows-1251"));
         int parts = Math.max(1, (bytes.length + 127) / 128);
-        int id = ++messageId;
         for (int part = 0; part < parts; part++) {
             byte[] block = new byte[144];
             block[0] = 1;
@@ -125,6 +131,11 @@ public final class IntercomStandIn implements AutoCloseable {
         return call != null;
     }
 
+    /** How many AUDIO packets the client sent with its handset up (its microphone). */
+    public synchronized int audioHeard() {
+        return audioHeard;
+    }
+
     private void sendDoor(boolean dismiss, boolean opened) {
         byte[] block = new byte[16];
         block[0] = (byte) ((dismiss ? 4 : 0) | (opened ? 2 : 0));
@@ -135,7 +146,7 @@ public final class IntercomStandIn implements AutoCloseable {
     /** 128 bytes of a 400 Hz tone, 8 kHz 16-bit little-endian, per packet. */
     private void sendAudio() {
         byte[] block = new byte[144];
-        block[0] = (byte) (2 | (doorOpened ? 4 : 0));
+        block[0] = 2;
         for (int i = 0; i < 64; i++) {
             short sample = (short) (8000 * Math.sin(2 * Math.PI * 400 * i / 8000.0));
             block[3 + 2 * i] = (byte) sample;
@@ -204,6 +215,7 @@ public final class IntercomStandIn implements AutoCloseable {
             boolean opened = (flags & (door ? 2 : 4)) != 0;
             boolean dismiss = door && (flags & 4) != 0;
             System.out.println("<- " + (door ? "DOOR" : "AUDIO") + " handset=" + handset + " door=" + opened + " dismiss=" + dismiss);
+            if (!door && handset) audioHeard++;
             if (opened && !doorOpened) {
                 doorOpened = true;
                 sendDoor(false, true);
@@ -211,7 +223,10 @@ public final class IntercomStandIn implements AutoCloseable {
             if (dismiss) {
                 sendDoor(true, false);
                 endCall();
+            } else if (!door && !handset && audio != null) {
+                endCall(); // the client hung up: its audio packets lost the handset flag
             } else if (handset && call != null && audio == null) {
+                call.cancel(false); // the handset is up: talk with audio packets, no more ringing
                 audio = timer.scheduleAtFixedRate(this::sendAudio, 0, 8, TimeUnit.MILLISECONDS);
             }
         } else {

@@ -273,7 +273,7 @@ object PacketProcessor {
                                 }
                             }
                             if (!found) service.clearActive()
-                            sm.pendingResult = 0
+                            sm.pendingResult = 2
                         }
                         2 -> { // CONNECTED WITHOUT NEW KEYS
                             session.active = true
@@ -369,10 +369,10 @@ object PacketProcessor {
                         }
 
                         val serverId = session.getSessionKey()
-                        val sessionId = ((serverId[0].toLong() shl 24) or
-                                (serverId[1].toLong() shl 16) or
-                                (serverId[2].toLong() shl 8) or
-                                serverId[3].toLong()) xor
+                        val sessionId = ((serverId[0].toLong() and 0xFFL shl 24) or
+                                (serverId[1].toLong() and 0xFFL shl 16) or
+                                (serverId[2].toLong() and 0xFFL shl 8) or
+                                (serverId[3].toLong() and 0xFFL)) xor
                                 (session.ackSequence.toLong() shl 32)
                         val dateString = sdf.format(currentTime)
 

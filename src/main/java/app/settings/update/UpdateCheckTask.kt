@@ -21,7 +21,7 @@ import okhttp3.Request
 import ru.solnorix.vdv.R
 import ru.solnorix.vdv.ui.main.settings.SettingsFragment
 import java.io.File
-import java.net.UnknownHostException
+import java.io.IOException
 
 class UpdateCheckTask(val url: String, private val presenter: SettingsPresenter) {
 
@@ -124,7 +124,7 @@ class UpdateCheckTask(val url: String, private val presenter: SettingsPresenter)
                         .show()
                 }
             }
-        } catch (ex: UnknownHostException) {
+        } catch (ex: IOException) {
             GlobalScope.launch(Dispatchers.Main) {
                 presenter.view.showUpdateFailedDialog()
             }

@@ -1,6 +1,6 @@
 package ru.solnorix.vdv.ui.main;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
@@ -55,7 +55,7 @@ public final class ListsHost {
     /** Taps a button (DialogInterface.BUTTON_*) of the dialog shown last. */
     public static void answer(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
+        assertTrue(dialog != null && dialog.isShowing());
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         } else {

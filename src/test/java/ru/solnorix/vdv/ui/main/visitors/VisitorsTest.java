@@ -1,6 +1,7 @@
 package ru.solnorix.vdv.ui.main.visitors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,8 +72,7 @@ public class VisitorsTest {
     @Test
     public void renamesAndDeletesFromTheMenuAndDeletesBySwipeAfterConfirmation() {
         ListsHost.pickFromMenu(row(1), activity.getString(R.string.context_visitors_setName));
-        EditText name = (EditText) ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .findViewById(android.R.id.custom).findFocus();
+        EditText name = editText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         name.setText("Postman");
         ListsHost.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(5000, () -> row(1).nameView.getText().toString().equals("Postman")));
@@ -93,7 +94,21 @@ public class VisitorsTest {
         assertEquals("Porch", row(0).addressView.getText().toString());
     }
 
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private void swipe(View row) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
         float y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
@@ -102,5 +117,6 @@ public class VisitorsTest {
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + list.getWidth(), MotionEvent.ACTION_UP, list.getWidth(), y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotSame(before, ShadowDialog.getLatestDialog());
     }
 }

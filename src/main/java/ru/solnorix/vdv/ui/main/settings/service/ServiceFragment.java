@@ -51,8 +51,8 @@ public final class ServiceFragment extends Fragment {
             edit.apply();
         }
         ServiceFragment serviceFragment2 = serviceSettings.fragment;
-        // The fields are filled from the in-memory settings object, not from the values just put
-        // into prefs.
+        // The in-memory settings object is read again from the store, so the fields show the defaults.
+        serviceSettings.load();
         EditText sleepTimeField = serviceFragment2.getSleepTimeField();
         if (sleepTimeField != null) {
             sleepTimeField.setText(String.valueOf(serviceFragment2.settings.sleepTime));

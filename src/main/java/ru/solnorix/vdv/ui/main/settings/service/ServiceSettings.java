@@ -15,10 +15,15 @@ public final class ServiceSettings {
 
     public ServiceSettings(ServiceFragment fragment) {
         this.fragment = fragment;
+        load();
+    }
+
+    /** Reads the stored settings. */
+    public void load() {
         SettingsStore.Settings stored = SettingsStore.load();
         this.sleepTime = stored.sleepTime;
-        // -1 (the default, no interval) is kept as it is.
-        this.wakeUpInterval = stored.wakeUpInterval < 0 ? stored.wakeUpInterval : stored.wakeUpInterval / 1000;
+        // Any negative value (no interval: the default -1, or -1000 once saved) shows as -1.
+        this.wakeUpInterval = stored.wakeUpInterval < 0 ? -1 : stored.wakeUpInterval / 1000;
         this.useMuted = stored.useMutedPlayer;
         this.pauseOnMuted = stored.pauseMutedPlayer;
     }

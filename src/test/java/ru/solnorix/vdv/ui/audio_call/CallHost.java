@@ -1,0 +1,178 @@
+package ru.solnorix.vdv.ui.audio_call;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.audiocall.state.CallState;
+import app.audiocall.state.ReceiverRegistry;
+import app.audiocall.state.Session;
+import app.database.helper.tasks.DatabaseHolder;
+import app.logger.SettingsStore;
+import intercom.IntercomStandIn;
+import ru.solnorix.vdv.AppHost;
+import ru.solnorix.vdv.R;
+import ru.solnorix.vdv.ui.main.MainActivity;
+
+/**
+ * Test glue of the call screen: stand-ins as servers 1 and 2 switched on from Home, a microphone that
+ * gives bytes of 1 in real time, the call screens the service opens, and the visitor rows.
+ */
+public final class CallHost implements AutoCloseable {
+    public static final String RINGTONE = "content://media/internal/audio/media/7";
+    public final IntercomStandIn[] servers;
+    public final CallState state;
+    public ActivityController<AudioCallActivity> screen;
+
+    /** Connects one stand-in per alias as servers 1, 2..., from Home as a user does. */
+    public CallHost(String... aliases) throws Exception {
+        state = AppHost.service().callStateMachine;
+        MainActivity.setUp(AppHost.app());
+        servers = new IntercomStandIn[aliases.length];
+        SharedPreferences.Editor editor = SettingsStore.prefs.edit().putString("RINGTONE_URI", RINGTONE);
+        for (int i = 0; i < aliases.length; i++) {
+            servers[i] = new IntercomStandIn(0, "12345", "secret");
+            String n = i == 0 ? "" : String.valueOf(i + 1);
+            editor.putString("ALIAS" + n, aliases[i]).putString("IP" + n, "127.0.0.1").putInt("PORT" + n, servers[i].getPort())
+                    .putString("LOGIN" + n, "12345").putString("PASSWORD" + n, "secret");
+        }
+        editor.commit();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 1);
+                try {
+                    Thread.sleep(sizeInBytes / 16); // 8000 samples of 2 bytes a second
+                } catch (InterruptedException ignored) {
+                }
+                return sizeInBytes;
+            }
+        });
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int[] switches = {R.id.switchServer1, R.id.switchServer2};
+        for (int i = 0; i < aliases.length; i++) {
+            int index = i;
+            main.get().<SwitchCompat>findViewById(switches[i]).performClick();
+            assertTrue(waitFor(15000, () -> state.servers[index] != null && state.servers[index].state == Session.State.CONNECTED));
+        }
+        main.pause().stop();
+    }
+
+    /** Server 1 calls: returns the call screen the service opened. */
+    public AudioCallActivity ring() {
+        long t = System.currentTimeMillis();
+        servers[0].startCall();
+        waitFor(5000, () -> state.state == 33);
+        System.out.println("STATE33 " + (System.currentTimeMillis() - t));
+        return nextScreen();
+    }
+
+    /** Shows the call screen the service started last, bound to the service. */
+    public AudioCallActivity nextScreen() {
+        Intent[] started = new Intent[1];
+        assertTrue(waitFor(5000, () -> (started[0] = nextCallScreen()) != null));
+        long t = System.currentTimeMillis();
+        screen = Robolectric.buildActivity(AudioCallActivity.class, started[0]).setup();
+        System.out.println("SETUP " + (System.currentTimeMillis() - t));
+        int[] n = {0};
+        screen.get().getHandler().post(() -> System.out.println("POSTED RAN"));
+        assertTrue(waitFor(3000, () -> { n[0]++; return screen.get().getCallState() != null; }));
+        System.out.println("BOUND " + (System.currentTimeMillis() - t) + " passes " + n[0]);
+        return screen.get();
+    }
+
+    /** Swipes the accept button over the middle and waits for the call's sound. */
+    public void answer() {
+        swipe(screen.get().findViewById(R.id.btAcceptCall), true);
+        assertTrue(waitFor(3000, () -> state.state == 35));
+    }
+
+    public static void swipe(View button, boolean right) {
+        float x = right ? ((View) button.getParent()).getWidth() : 0;
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, button.getX(), 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 0, 0));
+    }
+
+    private static Intent nextCallScreen() {
+        Intent intent;
+        while ((intent = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
+            if (intent.getComponent().getClassName().equals(AudioCallActivity.class.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Type and name of each visitor row, oldest first, one a line. */
+    public static String visitors() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = DatabaseHolder.sDatabase.getOpenHelper().getReadableDatabase().query("SELECT type, address FROM Visitor ORDER BY id")) {
+            while (c.moveToNext()) {
+                sb.append(c.getInt(0)).append(' ').append(c.getString(1)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Like AppHost.waitFor, but it runs only the start intents that carry extras (the app's own starts):
+     * Robolectric also lists each bindService intent as a started service, and running those as start
+     * commands would replace the service's ringtone player and queue loops that outlive the test.
+     */
+    public static boolean waitFor(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(AppHost.app()).getNextStartedService()) != null) {
+                if (intent.getExtras() != null) {
+                    AppHost.service.withIntent(intent).startCommand(0, 1);
+                }
+            }
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Ends the service's loop and waits for its teardown, so the next test starts afresh. */
+    @Override
+    public void close() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        AppHost.service().serviceMessenger.incomingMessenger.send(Message.obtain(null, 4));
+        waitFor(3000, () -> !ReceiverRegistry.callReceiverRegistered);
+        for (IntercomStandIn server : servers) {
+            server.close();
+        }
+        ShadowAudioRecord.clearSource();
+    }
+}
