@@ -35,6 +35,7 @@ public final class ReceiverRegistry {
         // Flags are cleared even if unregistering failed or the receiver was null, so repeated
         // calls do nothing.
         callReceiverRegistered = false;
+        callReceiver = null;
 
         if (networkReceiverRegistered) {
             final NetworkTypeReceiver networkReceiver = ReceiverRegistry.networkReceiver;
@@ -49,8 +50,7 @@ public final class ReceiverRegistry {
         }
 
         networkReceiverRegistered = false;
-        // The network and stop receivers are dropped, so a later start must create new ones.
-        // callReceiver keeps its instance.
+        // The receivers are dropped, so a later start (a new service) must create new ones.
         networkReceiver = null;
 
         if (stopReceiverRegistered) {

@@ -42,7 +42,8 @@ public class ReconnectTest {
                 .putString("LOGIN", "12345").putString("PASSWORD", "secret").commit();
         ContextCompat.startForegroundService(AppHost.app(), new Intent(AppHost.app(), UdpForegroundService.class));
         assertTrue(AppHost.waitFor(10000, () -> AppHost.service().callStateMachine.servers[0] != null
-                && AppHost.service().callStateMachine.servers[0].state == Session.State.CONNECTED));
+                && AppHost.service().callStateMachine.servers[0].state == Session.State.CONNECTED
+                && ReceiverRegistry.networkReceiverRegistered));
         session = AppHost.service().callStateMachine.servers[0];
     }
 

@@ -63,8 +63,10 @@ public final class AppHost {
     public static void deliverStartIntents() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            // Robolectric lists bindService intents too: one without extras while the service runs is a bind
             if (intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(UdpForegroundService.class.getName())) {
+                    && intent.getComponent().getClassName().equals(UdpForegroundService.class.getName())
+                    && (intent.getExtras() != null || !UdpForegroundService.isRunning)) {
                 service();
                 service.withIntent(intent).startCommand(0, 1);
             }

@@ -514,7 +514,7 @@ public final class UdpForegroundService extends IntentService {
                                 Logger.log$default(Logger.instance, this.logTag, builder.toString(), null, true, 4);
                                 this.serviceMessenger.cancelConnection();
                                 this.callStateMachine.setIdle();
-                            } else {
+                            } else if (session3.secure) {
                                 this.serviceMessenger.sendToClient(16, Integer.valueOf(i));
                                 session3.secure = false;
                             }

@@ -64,7 +64,7 @@ public class ServiceLifecycleTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         PendingIntent wakeUp = alarm.operation;
         assertEquals(WakeUpAlarm.class.getName(), shadowOf(wakeUp).getSavedIntent().getComponent().getClassName());
-        assertEquals(3, serviceReceivers());
+        assertTrue(AppHost.waitFor(5000, () -> serviceReceivers() == 3));
 
         // the stop broadcast ends the loop and tears everything down
         app.sendBroadcast(new Intent("ru.solnorix.vdv.stop_service"));

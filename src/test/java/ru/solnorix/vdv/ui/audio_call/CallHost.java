@@ -3,9 +3,11 @@ package ru.solnorix.vdv.ui.audio_call;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
@@ -54,6 +56,8 @@ public final class CallHost implements AutoCloseable {
                     .putString("LOGIN" + n, "12345").putString("PASSWORD" + n, "secret");
         }
         editor.commit();
+        AudioManager audio = (AudioManager) AppHost.app().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, audio.getStreamMaxVolume(AudioManager.STREAM_RING), 0);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
@@ -66,6 +70,7 @@ public final class CallHost implements AutoCloseable {
             }
         });
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(3000, () -> main.get().helper.callState != null));
         int[] switches = {R.id.switchServer1, R.id.switchServer2};
         for (int i = 0; i < aliases.length; i++) {
             int index = i;
@@ -77,24 +82,16 @@ public final class CallHost implements AutoCloseable {
 
     /** Server 1 calls: returns the call screen the service opened. */
     public AudioCallActivity ring() {
-        long t = System.currentTimeMillis();
         servers[0].startCall();
-        waitFor(5000, () -> state.state == 33);
-        System.out.println("STATE33 " + (System.currentTimeMillis() - t));
         return nextScreen();
     }
 
-    /** Shows the call screen the service started last, bound to the service. */
+    /** Shows the call screen started last, bound to the service. */
     public AudioCallActivity nextScreen() {
         Intent[] started = new Intent[1];
         assertTrue(waitFor(5000, () -> (started[0] = nextCallScreen()) != null));
-        long t = System.currentTimeMillis();
         screen = Robolectric.buildActivity(AudioCallActivity.class, started[0]).setup();
-        System.out.println("SETUP " + (System.currentTimeMillis() - t));
-        int[] n = {0};
-        screen.get().getHandler().post(() -> System.out.println("POSTED RAN"));
-        assertTrue(waitFor(3000, () -> { n[0]++; return screen.get().getCallState() != null; }));
-        System.out.println("BOUND " + (System.currentTimeMillis() - t) + " passes " + n[0]);
+        assertTrue(waitFor(3000, () -> screen.get().getCallState() != null));
         return screen.get();
     }
 
@@ -112,14 +109,17 @@ public final class CallHost implements AutoCloseable {
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 0, 0));
     }
 
+    /** The call screen started last, if any (an earlier one is covered by it). */
     private static Intent nextCallScreen() {
         Intent intent;
+        Intent last = null;
+        // Robolectric gives the most recent start first
         while ((intent = shadowOf(AppHost.app()).getNextStartedActivity()) != null) {
-            if (intent.getComponent().getClassName().equals(AudioCallActivity.class.getName())) {
-                return intent;
+            if (last == null && intent.getComponent().getClassName().equals(AudioCallActivity.class.getName())) {
+                last = intent;
             }
         }
-        return null;
+        return last;
     }
 
     /** Type and name of each visitor row, oldest first, one a line. */
