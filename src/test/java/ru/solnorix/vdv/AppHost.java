@@ -56,6 +56,7 @@ public final class AppHost {
         java.lang.reflect.Field setUp = ru.solnorix.vdv.ui.main.MainActivity.class.getDeclaredField("isSetUp");
         setUp.setAccessible(true);
         setUp.setBoolean(null, false);
+        UdpForegroundService.isRunning = false;
         service = null;
     }
 
