@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -133,33 +132,8 @@ public final class CallHost implements AutoCloseable {
         return sb.toString();
     }
 
-    /**
-     * Like AppHost.waitFor, but it runs only the start intents that carry extras (the app's own starts):
-     * Robolectric also lists each bindService intent as a started service, and running those as start
-     * commands would replace the service's ringtone player and queue loops that outlive the test.
-     */
     public static boolean waitFor(long millis, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent;
-            while ((intent = shadowOf(AppHost.app()).getNextStartedService()) != null) {
-                if (intent.getExtras() != null) {
-                    AppHost.service.withIntent(intent).startCommand(0, 1);
-                }
-            }
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
+        return AppHost.waitFor(millis, condition);
     }
 
     /** Ends the service's loop and waits for its teardown, so the next test starts afresh. */
