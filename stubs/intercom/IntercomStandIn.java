@@ -221,7 +221,7 @@ public final class IntercomStandIn implements AutoCloseable {
                 sendDoor(false, true);
             }
             if (dismiss) {
-                sendDoor(true, false);
+                if (call != null) sendDoor(true, false); // confirms the dismiss of this call once
                 endCall();
             } else if (!door && !handset && audio != null) {
                 endCall(); // the client hung up: its audio packets lost the handset flag

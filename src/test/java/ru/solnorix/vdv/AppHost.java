@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +13,16 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import ru.solnorix.vdv.udp.UdpForegroundService;
@@ -24,10 +30,11 @@ import ru.solnorix.vdv.udp.UdpForegroundService;
 /**
  * Test glue standing in for the parts of Android that Robolectric does not run by itself: it binds
  * MainActivity's and AudioCallActivity's bindService calls to one real UdpForegroundService and runs the
- * start intents the app sends to it.
+ * start intents the app sends to it (BindRecorder is set as a shadow in robolectric.properties).
  */
 public final class AppHost {
     public static ServiceController<UdpForegroundService> service;
+    private static final List<Intent> binds = new CopyOnWriteArrayList<>();
 
     private AppHost() {}
 
@@ -64,13 +71,24 @@ public final class AppHost {
     public static void deliverStartIntents() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            // Robolectric lists bindService intents too: one without extras while the service runs is a bind
-            if (intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(UdpForegroundService.class.getName())
-                    && (intent.getExtras() != null || !UdpForegroundService.isRunning)) {
+            Intent started = intent;
+            // Robolectric lists bindService intents too: Android starts no service for those
+            if (!binds.removeIf(bound -> bound == started) && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(UdpForegroundService.class.getName())) {
                 service();
                 service.withIntent(intent).startCommand(0, 1);
             }
+        }
+    }
+
+    /** Remembers the app's bindService intents, so that only real starts are delivered. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindRecorder extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            binds.add(intent);
+            return super.bindService(intent, connection, flags);
         }
     }
 

@@ -20,8 +20,8 @@ import ru.solnorix.vdv.ui.main.MainActivity;
 
 /**
  * The app's start here (README): MainActivity launched in Robolectric. With -Dserver=HOST:PORT -Dlogin
- * -Dpassword it first stores them as server 1 and then switches server 1 on from Home. It prints what the
- * screen shows and writes target/screen.png. Not a test: surefire runs it only when named with -Dtest.
+ * -Dpassword it first stores them as server 1 and then switches server 1 on from Home. It keeps the app running
+ * for -Dseconds, then prints what the screen shows and writes target/screen.png. Not a test: surefire runs it only when named with -Dtest.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +50,11 @@ public class AppStart {
                     && activity.helper.callState.servers[0].state == Session.State.CONNECTED);
             System.out.println("server 1 " + (connected ? "connected" : "not connected"));
         }
-        AppHost.waitFor(500, () -> false);
+        long seconds = Long.getLong("seconds", 0);
+        if (seconds > 0) {
+            System.out.println("app running for " + seconds + " s");
+        }
+        AppHost.waitFor(Math.max(500, seconds * 1000), () -> false);
         View root = activity.getWindow().getDecorView();
         System.out.println("---- screen ----\n" + AppHost.screenText(root) + "----------------");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

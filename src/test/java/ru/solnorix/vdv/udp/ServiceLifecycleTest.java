@@ -61,7 +61,7 @@ public class ServiceLifecycleTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.notification_service_running),
                 notification.extras.getString(Notification.EXTRA_TITLE));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         PendingIntent wakeUp = alarm.operation;
         assertEquals(WakeUpAlarm.class.getName(), shadowOf(wakeUp).getSavedIntent().getComponent().getClassName());
         assertTrue(AppHost.waitFor(5000, () -> serviceReceivers() == 3));
@@ -70,7 +70,7 @@ public class ServiceLifecycleTest {
         app.sendBroadcast(new Intent("ru.solnorix.vdv.stop_service"));
         assertTrue(AppHost.waitFor(5000, () -> shadowOf(service).isStoppedBySelf()));
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals(0, serviceReceivers());
         AppHost.service.destroy();
         assertFalse(UdpForegroundService.isRunning);
@@ -79,7 +79,7 @@ public class ServiceLifecycleTest {
         AppHost.service = null;
         wakeUp.send();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() - alarm.getTriggerAtMs() > 40 * 60000);
+        assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() - alarm.getTriggerAtMs() > 40 * 60000);
         assertTrue(AppHost.waitFor(10000, ServiceLifecycleTest::connected));
         assertTrue(UdpForegroundService.isRunning);
         wakeUp.send(); // alive: nothing more is started
@@ -89,7 +89,7 @@ public class ServiceLifecycleTest {
         // [4] ends the loop too
         AppHost.service().serviceMessenger.incomingMessenger.send(Message.obtain(null, 4));
         assertTrue(AppHost.waitFor(5000, () -> shadowOf(AppHost.service()).isStoppedBySelf()));
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals(0, serviceReceivers());
     }
 

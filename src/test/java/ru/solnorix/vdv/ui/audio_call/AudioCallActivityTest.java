@@ -194,6 +194,9 @@ public class AudioCallActivityTest {
             assertTrue(shown(screen, R.id.imgBanner) && !screen.isFinishing());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertTrue(screen.isFinishing());
+            // the dismiss ended this call: no new ring, one visitor row
+            assertFalse(waitFor(5000, () -> host.state.state == 33));
+            assertEquals("2 Gate\n", visitors());
         }
     }
 
