@@ -11,12 +11,15 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
+import android.widget.CompoundButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -83,6 +86,9 @@ public final class MainActivity extends AppCompatActivity {
                     new NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(R.id.nav_home, false).build());
             return true;
         });
+        // The toolbar names the shown screen by its label in the graph.
+        ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.navHostFragment)).getNavController()
+                .addOnDestinationChangedListener((controller, destination, arguments) -> toolbar.setTitle(destination.getLabel()));
 
         // The welcome screen shows once, on the first start.
         if (!SettingsStore.prefs.getBoolean("WIZARD_SHOWN", false)) {
@@ -161,8 +167,8 @@ public final class MainActivity extends AppCompatActivity {
 
     /**
      * Registers at the service as client 1 ([0] with MESSENGER and ACTIVITY_ID) and receives its
-     * state messages ([11] on registering, [14] while the service runs). The last state is kept
-     * and handed to the shown home screen.
+     * state messages ([11] on registering, [14] while the service runs) and [5] with the MESSAGE of a
+     * refused login. The last state is kept and handed to the shown home screen.
      */
     public static final class ServiceHelper extends MessageHandler implements ServiceConnection {
         public final WeakReference<MainActivity> activityRef;
@@ -200,14 +206,27 @@ public final class MainActivity extends AppCompatActivity {
 
         @Override
         public void onMessageReceived(Message msg) {
-            if (msg.what != 11 && msg.what != 14) {
+            MainActivity activity = activityRef.get();
+            if (msg.what == 5 && activity != null) {
+                // a server refused the login: say so, and show Home the state without it
+                Toast.makeText(activity, ((Bundle) msg.obj).getString("MESSAGE"), Toast.LENGTH_LONG).show();
+                if (callState != null && !callState.running) {
+                    // no server was left: the service's loop ended and cleared its servers
+                    for (int id : new int[] {R.id.switchServer1, R.id.switchServer2, R.id.switchServer3}) {
+                        CompoundButton button = activity.findViewById(id);
+                        if (button != null) {
+                            button.setChecked(false);
+                        }
+                    }
+                }
+            } else if (msg.what == 11 || msg.what == 14) {
+                callState = (CallState) msg.obj;
+            } else {
                 return;
             }
-            callState = (CallState) msg.obj;
-            MainActivity activity = activityRef.get();
             Fragment host = activity == null ? null
                     : activity.getSupportFragmentManager().findFragmentById(R.id.navHostFragment);
-            if (host == null) {
+            if (host == null || callState == null) {
                 return;
             }
             for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
