@@ -37,13 +37,9 @@ public class ReconnectTest {
     public void setUp() throws Exception {
         AppHost.reset();
         server = new IntercomStandIn(0, "12345", "secret");
-        AppHost.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("ENABLED", true)
-                .putString("IP", "127.0.0.1").putInt("PORT", server.getPort())
-                .putString("LOGIN", "12345").putString("PASSWORD", "secret").commit();
+        AppHost.server1(server.getPort(), "secret").putBoolean("ENABLED", true).commit();
         ContextCompat.startForegroundService(AppHost.app(), new Intent(AppHost.app(), UdpForegroundService.class));
-        assertTrue(AppHost.waitFor(10000, () -> AppHost.service().callStateMachine.servers[0] != null
-                && AppHost.service().callStateMachine.servers[0].state == Session.State.CONNECTED
-                && ReceiverRegistry.networkReceiverRegistered));
+        assertTrue(AppHost.waitFor(10000, () -> AppHost.connected(0) && ReceiverRegistry.networkReceiverRegistered));
         session = AppHost.service().callStateMachine.servers[0];
     }
 

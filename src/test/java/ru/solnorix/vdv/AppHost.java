@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.audiocall.state.Session;
 import ru.solnorix.vdv.udp.UdpForegroundService;
 
 /**
@@ -53,6 +56,18 @@ public final class AppHost {
                     new ComponentName(app(), UdpForegroundService.class), service.get().onBind(intent));
         }
         return service.get();
+    }
+
+    /** Stores the intercom stand-in on this port as server 1 (login 12345); the caller adds to it and commits. */
+    public static SharedPreferences.Editor server1(int port, String password) {
+        return app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("IP", "127.0.0.1")
+                .putInt("PORT", port).putString("LOGIN", "12345").putString("PASSWORD", password);
+    }
+
+    /** Whether the service's server of this index (0 is server 1) is logged in. */
+    public static boolean connected(int index) {
+        Session session = service().callStateMachine.servers[index];
+        return session != null && session.state == Session.State.CONNECTED;
     }
 
     /**

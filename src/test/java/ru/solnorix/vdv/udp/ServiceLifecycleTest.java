@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.audiocall.state.CallActionReceiver;
 import app.audiocall.state.NetworkTypeReceiver;
-import app.audiocall.state.Session;
 import app.audiocall.state.StopServiceReceiver;
 import intercom.IntercomStandIn;
 import ru.solnorix.vdv.AppHost;
@@ -41,9 +40,7 @@ public class ServiceLifecycleTest {
     public void setUp() throws Exception {
         AppHost.reset();
         server = new IntercomStandIn(0, "12345", "secret");
-        AppHost.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("ENABLED", true)
-                .putString("IP", "127.0.0.1").putInt("PORT", server.getPort())
-                .putString("LOGIN", "12345").putString("PASSWORD", "secret").commit();
+        AppHost.server1(server.getPort(), "secret").putBoolean("ENABLED", true).commit();
     }
 
     @After
@@ -56,7 +53,7 @@ public class ServiceLifecycleTest {
         Context app = AppHost.app();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ContextCompat.startForegroundService(app, new Intent(app, UdpForegroundService.class));
-        assertTrue(AppHost.waitFor(10000, ServiceLifecycleTest::connected));
+        assertTrue(AppHost.waitFor(10000, () -> AppHost.connected(0)));
         UdpForegroundService service = AppHost.service();
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(app.getString(R.string.notification_service_running),
@@ -80,7 +77,7 @@ public class ServiceLifecycleTest {
         wakeUp.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() - alarm.getTriggerAtMs() > 40 * 60000);
-        assertTrue(AppHost.waitFor(10000, ServiceLifecycleTest::connected));
+        assertTrue(AppHost.waitFor(10000, () -> AppHost.connected(0)));
         assertTrue(UdpForegroundService.isRunning);
         wakeUp.send(); // alive: nothing more is started
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,10 +97,5 @@ public class ServiceLifecycleTest {
                         || w.broadcastReceiver instanceof StopServiceReceiver
                         || w.broadcastReceiver instanceof NetworkTypeReceiver)
                 .count();
-    }
-
-    private static boolean connected() {
-        Session s = AppHost.service().callStateMachine.servers[0];
-        return s != null && s.state == Session.State.CONNECTED;
     }
 }

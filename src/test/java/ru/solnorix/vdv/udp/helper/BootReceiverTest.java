@@ -4,16 +4,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.audiocall.state.Session;
+import app.logger.SettingsStore;
 import intercom.IntercomStandIn;
 import ru.solnorix.vdv.AppHost;
 
@@ -25,19 +23,14 @@ public class BootReceiverTest {
     public void theBootStartsTheServiceOnlyWithAutostart() throws Exception {
         AppHost.reset();
         try (IntercomStandIn server = new IntercomStandIn(0, "12345", "secret")) {
-            SharedPreferences prefs = AppHost.app().getSharedPreferences("settings", Context.MODE_PRIVATE);
-            prefs.edit().putBoolean("ENABLED", true).putString("IP", "127.0.0.1").putInt("PORT", server.getPort())
-                    .putString("LOGIN", "12345").putString("PASSWORD", "secret").commit();
+            AppHost.server1(server.getPort(), "secret").putBoolean("ENABLED", true).commit();
             AppHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(AppHost.app()).peekNextStartedService());
 
-            prefs.edit().putBoolean("AUTOSTART", true).commit();
+            SettingsStore.prefs.edit().putBoolean("AUTOSTART", true).commit();
             AppHost.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            assertTrue(AppHost.waitFor(10000, () -> {
-                Session s = AppHost.service().callStateMachine.servers[0];
-                return s != null && s.state == Session.State.CONNECTED;
-            }));
+            assertTrue(AppHost.waitFor(10000, () -> AppHost.connected(0)));
         }
     }
 }

@@ -24,7 +24,6 @@ import java.util.function.BooleanSupplier;
 
 import app.audiocall.state.CallState;
 import app.audiocall.state.ReceiverRegistry;
-import app.audiocall.state.Session;
 import app.database.helper.tasks.DatabaseHolder;
 import app.logger.SettingsStore;
 import intercom.IntercomStandIn;
@@ -74,7 +73,7 @@ public final class CallHost implements AutoCloseable {
         for (int i = 0; i < aliases.length; i++) {
             int index = i;
             main.get().<SwitchCompat>findViewById(switches[i]).performClick();
-            assertTrue(waitFor(15000, () -> state.servers[index] != null && state.servers[index].state == Session.State.CONNECTED));
+            assertTrue(waitFor(15000, () -> AppHost.connected(index)));
         }
         main.pause().stop();
     }

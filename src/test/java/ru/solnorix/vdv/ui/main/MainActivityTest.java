@@ -55,9 +55,7 @@ public class MainActivityTest {
     @Test
     public void aRefusedLoginOfTheOnlyServerIsShownAndItsSwitchGoesOff() throws Exception {
         try (IntercomStandIn server = new IntercomStandIn(0, "12345", "secret")) {
-            MainActivity.setUp(AppHost.app());
-            SettingsStore.prefs.edit().putBoolean("WIZARD_SHOWN", true).putString("IP", "127.0.0.1")
-                    .putInt("PORT", server.getPort()).putString("LOGIN", "12345").putString("PASSWORD", "wrong").commit();
+            AppHost.server1(server.getPort(), "wrong").putBoolean("WIZARD_SHOWN", true).commit();
             AppHost.service();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(AppHost.waitFor(5000, () -> activity.helper.callState != null));

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.Charset;
 import java.time.Duration;
 
-import app.audiocall.state.Session;
 import app.database.helper.tasks.DatabaseHolder;
 import app.database.helper.tasks.InsertMessageJob;
 import app.database.helper.tasks.Message2;
@@ -55,9 +54,7 @@ public class MessagesTest {
     public void setUp() throws Exception {
         AppHost.reset();
         server = new IntercomStandIn(0, "12345", "secret");
-        AppHost.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("IP", "127.0.0.1")
-                .putInt("PORT", server.getPort()).putString("LOGIN", "12345").putString("PASSWORD", "secret")
-                .putBoolean("WIZARD_SHOWN", true).commit();
+        AppHost.server1(server.getPort(), "secret").putBoolean("WIZARD_SHOWN", true).commit();
         AppHost.service();
         MainActivity.setUp(AppHost.app());
     }
@@ -76,8 +73,7 @@ public class MessagesTest {
         start();
         assertTrue(AppHost.waitFor(5000, () -> activity.helper.callState != null));
         activity.findViewById(R.id.switchServer1).performClick();
-        assertTrue(AppHost.waitFor(10000, () -> AppHost.service().callStateMachine.servers[0] != null
-                && AppHost.service().callStateMachine.servers[0].state == Session.State.CONNECTED));
+        assertTrue(AppHost.waitFor(10000, () -> AppHost.connected(0)));
 
         // 216 windows-1251 bytes: two parts
         String text = "Уважаемые жильцы! " + "Завтра с 10 до 14 отключат воду. ".repeat(6);

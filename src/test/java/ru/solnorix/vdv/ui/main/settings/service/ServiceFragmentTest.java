@@ -3,7 +3,6 @@ package ru.solnorix.vdv.ui.main.settings.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.CheckBox;
 
 import org.junit.Before;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.audiocall.state.Session;
 import app.logger.SettingsStore;
 import intercom.IntercomStandIn;
 import ru.solnorix.vdv.AppHost;
@@ -32,8 +30,7 @@ public class ServiceFragmentTest {
     @Test
     public void savedSettingsReachTheRunningServiceAndDefaultsRestore() throws Exception {
         try (IntercomStandIn server = new IntercomStandIn(0, "12345", "secret")) {
-            AppHost.app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("IP", "127.0.0.1")
-                    .putInt("PORT", server.getPort()).putString("LOGIN", "12345").putString("PASSWORD", "secret").commit();
+            AppHost.server1(server.getPort(), "secret").commit();
             MainActivity activity = SettingsHost.start();
             UdpForegroundService service = AppHost.service();
             activity.findViewById(R.id.switchServer1).performClick();
@@ -110,7 +107,6 @@ public class ServiceFragmentTest {
     }
 
     private static boolean connected(UdpForegroundService service) {
-        Session session = service.callStateMachine.servers[0];
-        return service.callStateMachine.running && session != null && session.state == Session.State.CONNECTED;
+        return service.callStateMachine.running && AppHost.connected(0);
     }
 }
