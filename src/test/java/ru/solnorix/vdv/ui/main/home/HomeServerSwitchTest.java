@@ -2,6 +2,7 @@ package ru.solnorix.vdv.ui.main.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,8 @@ public class HomeServerSwitchTest {
         assertFalse(prefs.getBoolean("ENABLED", true));
         assertTrue(AppHost.waitFor(5000, () -> state(0) == Session.State.NOT_ENABLED));
         assertTrue(AppHost.service().callStateMachine.running);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(color(R.color.server_switch_thumb_connected), thumb(switch1));
         click(switch2);
         assertFalse(prefs.getBoolean("ENABLED2", true));
         assertTrue(AppHost.waitFor(5000, () -> shadowOf(AppHost.service()).isStoppedBySelf()));
@@ -144,11 +147,14 @@ public class HomeServerSwitchTest {
         return session == null ? null : session.state;
     }
 
+    /** The thumb's colour for the switch's current state. */
     private static int thumb(SwitchCompat s) {
-        return s.getThumbTintList() == null ? 0 : s.getThumbTintList().getDefaultColor();
+        return s.getThumbTintList() == null ? 0 : s.getThumbTintList().getColorForState(s.getDrawableState(), 0);
     }
 
+    /** The colour a server colour shows on a switch that is on. */
     private static int color(int id) {
-        return ContextCompat.getColor(AppHost.app(), id);
+        return ContextCompat.getColorStateList(AppHost.app(), id)
+                .getColorForState(new int[] {android.R.attr.state_checked}, 0);
     }
 }
