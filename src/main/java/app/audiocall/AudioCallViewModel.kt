@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.logger.Logger
 import app.logger.SettingsStore
 import java.io.File
+import java.io.IOException
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -65,7 +66,13 @@ class AudioCallViewModel: ViewModel() {
                         .url("$bannerBaseUrl$name")
                         .build()
                     // execute() blocks, which is why this runs on Dispatchers.IO.
-                    val response = client.newCall(request).execute()
+                    // No network ends the search with null.
+                    val response = try {
+                        client.newCall(request).execute()
+                    } catch (e: IOException) {
+                        _banner.emit(null)
+                        break
+                    }
                     if (response.code in 200..299) {
                         val stream = response.body?.byteStream()
                         if (stream != null) {
@@ -82,6 +89,7 @@ class AudioCallViewModel: ViewModel() {
                     } else {
                         // A non-2xx reply moves on to the next extension; a 2xx reply with no body
                         // ends the search with null.
+                        response.close()
                         _banner.emit(null)
                     }
                 }

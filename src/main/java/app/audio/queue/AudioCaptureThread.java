@@ -80,6 +80,8 @@ public class AudioCaptureThread extends Thread {
 
 		if (settings.useBuiltInAgc) {
 			if (AutomaticGainControl.isAvailable()) {
+				// A retry replaces the effects of the recorder it dropped, so the old ones are released.
+				if (agc != null) agc.release();
 				agc = AutomaticGainControl.create(recorder.getAudioSessionId());
 
 				agc.setEnabled(true);
@@ -94,6 +96,7 @@ public class AudioCaptureThread extends Thread {
 
 		if (settings.useBuiltInEchoCancelling) {
 			if (AcousticEchoCanceler.isAvailable()) {
+				if (echoCanceler != null) echoCanceler.release();
 				echoCanceler = AcousticEchoCanceler.create(recorder.getAudioSessionId());
 
 				echoCanceler.setEnabled(true);
@@ -112,6 +115,7 @@ public class AudioCaptureThread extends Thread {
 
 		if (settings.useBuiltInNoiseCancelling) {
 			if (NoiseSuppressor.isAvailable()) {
+				if (noiseSuppressor != null) noiseSuppressor.release();
 				noiseSuppressor = NoiseSuppressor.create(recorder.getAudioSessionId());
 
 				noiseSuppressor.setEnabled(true);
@@ -201,10 +205,13 @@ public class AudioCaptureThread extends Thread {
 
 		try {
 			// If creation fails, recorder stays null and the loop retries it on every pass.
+			// A recorder that was made but did not start is released to null as well.
 			recorder = createRecorder();
 			recorder.startRecording();
 		} catch (Exception ex) {
 			Logger.instance.log("AudioThread", ex.toString(), Logger.Importance.HIGH, true);
+			if (recorder != null) recorder.release();
+			recorder = null;
 		}
 
 		// handsetMode comes from the call state taken at start. running is volatile so another
@@ -216,6 +223,7 @@ public class AudioCaptureThread extends Thread {
 					recorder.startRecording();
 				} catch (Exception ex) {
 					Logger.instance.log("AudioThread", ex.toString(), Logger.Importance.HIGH, false);
+					if (recorder != null) recorder.release();
 					recorder = null;
 				}
 			} else if (recorder.getState() == AudioRecord.STATE_INITIALIZED && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -464,6 +472,9 @@ public class AudioCaptureThread extends Thread {
 				recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 
 			recorder.stop();
+			recorder.release();
+		} else if (recorder != null) {
+			// One that never started, or that the system stopped, is released all the same.
 			recorder.release();
 		}
 

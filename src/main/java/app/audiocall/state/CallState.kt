@@ -493,6 +493,8 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
             AudioHandler.audioQueue.audioTrack.play()
           break
         } catch (e2: IllegalStateException) {
+          AudioHandler.audioQueue?.release()
+          AudioHandler.audioQueue = null
           Logger.instance.log(
             "AudioHandler",
             "Exception caught in AudioHandler.initAudioQueue: " + e2.message,

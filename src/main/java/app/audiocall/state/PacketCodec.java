@@ -442,7 +442,7 @@ public class PacketCodec {
                 byte text_type = bundle.getByte("TYPE");
                 byte parts = bundle.getByte("PARTS");
                 byte part = bundle.getByte("PART");
-                byte[] message_id = bundle.getByteArray("MSG_ID");
+                int message_id = bundle.getInt("MSG_ID");
                 byte from_who = bundle.getByte("FROM_WHO");
                 byte[] aprt_number = bundle.getByteArray("APARTMENT_NUMBER");
                 byte[] text = bundle.getByteArray("TEXT");
@@ -451,7 +451,8 @@ public class PacketCodec {
                 crypt_block[0] = text_type;
                 crypt_block[1] = parts;
                 crypt_block[2] = part;
-                System.arraycopy(message_id, 0, crypt_block, 3, message_id.length);
+                crypt_block[3] = (byte) (message_id >> 8 & 0xFF);
+                crypt_block[4] = (byte) (message_id & 0xFF);
                 crypt_block[5] = from_who;
                 System.arraycopy(aprt_number, 0, crypt_block, 6, aprt_number.length);
                 System.arraycopy(text, 0, crypt_block, 8, text.length);

@@ -224,7 +224,9 @@ object PacketProcessor {
                             session.state = State.CONNECTED
 
                             val digest = ByteArray(16)
-                            System.arraycopy(session.token.toByteArray(), 0, digest, 0, session.token.length)
+                            // The same password bytes as the hash step above: windows-1251, padded or cut to 16
+                            val tokenBytes = session.token.toByteArray(Charset.forName("windows-1251"))
+                            System.arraycopy(tokenBytes, 0, digest, 0, tokenBytes.size.coerceAtMost(digest.size))
 
                             // AES key from the password, IV from session token + first 8 key bytes + session token
                             val factor = SecretKeySpec(digest, "AES")
@@ -491,7 +493,8 @@ object PacketProcessor {
                                         val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).build()
                                         val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                                         if (audioManager != null) {
-                                            MediaPlayer.create(service, R.raw.beep, audioAttributes, audioManager.generateAudioSessionId()).start()
+                                            MediaPlayer.create(service, R.raw.beep, audioAttributes, audioManager.generateAudioSessionId())
+                                                .apply { setOnCompletionListener { it.release() } }.start()
                                         }
                                         Logger.instance.log("PacketProcessor", "Parallel call received from :${session.sessionKeyHex()} - ${session.password}:${session.sequence}", Logger.Importance.DEFAULT, true)
                                     }

@@ -32,6 +32,7 @@ class UpdateCheckTask(val url: String, private val presenter: SettingsPresenter)
             val response = OkHttpClient().newCall(request).execute()
             val code = response.code
             if (code !in 200..299) {
+                response.close()
                 GlobalScope.launch(Dispatchers.Main) {
                     presenter.view.showUpdateFailedDialog()
                 }
@@ -76,9 +77,17 @@ class UpdateCheckTask(val url: String, private val presenter: SettingsPresenter)
 
                 val onComplete = object: BroadcastReceiver() {
                     override fun onReceive(c: Context?, intent: Intent?) {
+                        val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
                         if (presenter.downloadId == -1L) return
+                        if (id != presenter.downloadId) return
                         presenter.downloadId = -1L
+                        c?.unregisterReceiver(this)
                         fragment.updateContainer?.visibility = View.GONE
+                        // A failed or cancelled download leaves no file to install
+                        val cursor = manager.query(DownloadManager.Query().setFilterById(id))
+                        val done = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                        cursor.close()
+                        if (!done) return
                         if (uri.scheme == "file") {
                             val source = File(uri.path!!)
                             try {

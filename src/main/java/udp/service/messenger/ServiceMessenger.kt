@@ -101,9 +101,9 @@ class ServiceMessenger {
                     val callStateMachine: CallState = serviceRef.get()?.callStateMachine ?: return
                     val server: Session? = callStateMachine.getServer(serverNumber)
                     val current: Session? = callStateMachine.currentServer
-                    // The call is closed or refreshed only when the removed server's password
-                    // matches the current server's password.
-                    if (current != null && server != null && server.password == current.password) {
+                    // The call is closed or refreshed only when the removed server is the
+                    // current server.
+                    if (current != null && server != null && server === current) {
                         if (callStateMachine.state == 33) closeConnection()
                         if (callStateMachine.state == 35) refreshConnection()
                     }

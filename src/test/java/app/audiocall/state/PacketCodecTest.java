@@ -81,6 +81,18 @@ public class PacketCodecTest {
         assertArrayEquals(new byte[]{6, 1, 9}, Arrays.copyOf(block, 3));
         assertArrayEquals(sound, Arrays.copyOfRange(block, 3, 131));
         assertSum(data);
+
+        // TEXT: the message id is an int, as the decoder gives it, written big-endian
+        Bundle text = new Bundle();
+        text.putByteArray("SESSION_TOKEN", SESSION);
+        text.putInt("MSG_ID", 0x0102);
+        text.putByteArray("APARTMENT_NUMBER", new byte[]{0, 7});
+        text.putByteArray("TEXT", "hello".getBytes());
+        data = new PacketCodec(PacketCodec.MAGIC_TEXT, text, cipher(Cipher.ENCRYPT_MODE)).data;
+        assertEquals(153, data.length);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 2}, Arrays.copyOf(decrypt(data, 8, 144), 5));
+        assertEquals(0x0102, new PacketCodec(data, cipher(Cipher.DECRYPT_MODE)).bundle.getInt("MSG_ID"));
+        assertSum(data);
     }
 
     @Test

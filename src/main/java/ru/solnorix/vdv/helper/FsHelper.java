@@ -138,8 +138,9 @@ public class FsHelper {
         }
     }
 
-    // Mixes inputFile1 and inputFile2 byte by byte into mergedOutputFile. The shorter input is
-    // zero-padded to the length of the longer one, and sizes are taken from available().
+    // Mixes inputFile1 and inputFile2, 16-bit little-endian samples, into mergedOutputFile. The
+    // shorter input is zero-padded to the length of the longer one, and sizes are taken from
+    // available().
     public static void mergeInOut() {
         try {
             FileInputStream is1 = new FileInputStream(inputFile1);
@@ -157,12 +158,12 @@ public class FsHelper {
             is1.read(data1, 0, size1);
             is2.read(data2, 0, size2);
 
-            for (int index = 0; index < data.length; index++) {
-                byte b1 = data1[index];
-                byte b2 = data2[index];
+            for (int index = 0; index + 1 < data.length; index += 2) {
+                short b1 = (short) (data1[index + 1] << 8 | data1[index] & 0xFF);
+                short b2 = (short) (data2[index + 1] << 8 | data2[index] & 0xFF);
 
-                // Each byte from -128 to 127 is shifted by 32768, so both samples fall between
-                // 32640 and 32895.
+                // Each sample from -32768 to 32767 is shifted by 32768, so both fall between 0 and
+                // 65535.
                 int sample1 = b1 + 32768;
                 int sample2 = b2 + 32768;
 
@@ -173,10 +174,10 @@ public class FsHelper {
                 if ((sample1 >= 32768) && (sample2 >= 32768)) {
                     mixed = sample1 + sample2;
                     mixed *= 2;
-                    mixed -= (sample1 * sample2 / 32768);
+                    mixed -= (int) ((long) sample1 * sample2 / 32768);
                     mixed -= 65536;
                 } else {
-                    mixed = sample1 * sample2 / 32768;
+                    mixed = (int) ((long) sample1 * sample2 / 32768);
                 }
 
                 // Clamping to 65535 keeps the value inside the 16-bit range before it is
@@ -187,6 +188,7 @@ public class FsHelper {
 
                 // The cast keeps only the low 8 bits of the mixed value.
                 data[index] = (byte) mixed;
+                data[index + 1] = (byte) (mixed >> 8);
             }
 
             FileOutputStream fos = new FileOutputStream(mergedOutputFile);
@@ -264,13 +266,16 @@ public class FsHelper {
 
                 // The casts require the resolver to return file streams. Any other stream type
                 // throws ClassCastException, which the IOException handler below does not catch.
-                FileInputStream fileInputStream = (FileInputStream) getContentResolver().openInputStream(from);
-                FileOutputStream fileOutputStream = (FileOutputStream) getContentResolver().openOutputStream(to);
-
-                int size = fileInputStream.available();
-                byte[] buffer = new byte[size];
-                fileInputStream.read(buffer, 0, size);
-                fileOutputStream.write(buffer, 0, size);
+                // Both streams are closed when the copy ends, and it reads until the end of the
+                // input, however the provider splits it.
+                try (FileInputStream fileInputStream = (FileInputStream) getContentResolver().openInputStream(from);
+                     FileOutputStream fileOutputStream = (FileOutputStream) getContentResolver().openOutputStream(to)) {
+                    byte[] buffer = new byte[8192];
+                    int size;
+                    while ((size = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
+                        fileOutputStream.write(buffer, 0, size);
+                    }
+                }
 
                 handler.post(new ShowToastTask(this, getString(R.string.fileExtractionSuccessful)));
 

@@ -353,9 +353,8 @@ public final class UdpForegroundService extends IntentService {
                                 // pass ends with checkTimeouts().
                                 break;
                             case 3:
-                                // sendPacket() returns pendingResult to 2 only when a packet was
-                                // built. Otherwise the value stays 3 and this send is tried again
-                                // on the next pass.
+                                // sendPacket() returns pendingResult to 2 whether or not the
+                                // packet went out, so the next pass receives again.
                                 sendPacket(this.callStateMachine.lastServer);
                                 break;
                             case 4:
@@ -584,8 +583,8 @@ public final class UdpForegroundService extends IntentService {
     }
 
     /**
-     * This sends outBundle to the given server. A null or inactive server sends nothing and leaves
-     * pendingResult as it was.
+     * This sends outBundle to the given server. A null or inactive server, or a packet that cannot
+     * be built, sends nothing. Either way pendingResult returns to 2, so the loop receives again.
      */
     public final void sendPacket(Session session) {
         if (session != null && session.active) {
@@ -604,7 +603,6 @@ public final class UdpForegroundService extends IntentService {
                     if (datagramChannel != null) {
                         datagramChannel.send(wrap, datagramPacket.getSocketAddress());
                     }
-                    this.callStateMachine.pendingResult = 2;
                 }
             } catch (IOException e) {
                 StringBuilder builder = new StringBuilder("IO exception: ");
@@ -614,6 +612,7 @@ public final class UdpForegroundService extends IntentService {
                 Logger.instance.log(this.logTag, builder.toString(), Logger.Importance.HIGH, true);
             }
         }
+        this.callStateMachine.pendingResult = 2;
     }
 
     /**

@@ -26,6 +26,14 @@ public class RecordingTest {
         FsHelper.mergedOutputFile = new File(dir.getRoot(), "merged");
         FsHelper.mergeInOut();
         assertArrayEquals(new byte[] {10, -10, 100, -100, 7, 0, 50, -50}, Files.readAllBytes(FsHelper.mergedOutputFile.toPath()));
+
+        // loud 16-bit samples on both sides, 20000 each, mix to 27793 and -20000s to -27793
+        FsHelper.inputFile1 = write("in", new byte[] {0x20, 0x4E, (byte) 0xE0, (byte) 0xB1});
+        FsHelper.inputFile2 = write("out", new byte[] {0x20, 0x4E, (byte) 0xE0, (byte) 0xB1});
+        FsHelper.mergeInOut();
+        ByteBuffer mixed = ByteBuffer.wrap(Files.readAllBytes(FsHelper.mergedOutputFile.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(27793, mixed.getShort(0));
+        assertEquals(-27793, mixed.getShort(2));
     }
 
     @Test

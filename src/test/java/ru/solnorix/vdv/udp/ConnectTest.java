@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
 
@@ -15,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
 import app.audiocall.state.Session;
+import app.database.helper.tasks.DatabaseHolder;
 import intercom.IntercomStandIn;
 import ru.solnorix.vdv.AppHost;
 
@@ -65,5 +69,21 @@ public class ConnectTest {
         assertTrue(AppHost.waitFor(5000, () -> session.state == Session.State.CONNECTED));
         assertTrue(session.ready && session.sessionKey != null);
         assertEquals(Session.State.NOT_ENABLED, AppHost.service().callStateMachine.servers[1].state);
+    }
+
+    @Test
+    public void aCyrillicPasswordKeysTheSessionWithTheBytesItIsHashedWith() throws Exception {
+        first = new IntercomStandIn(0, "12345", "пароль");
+        AppHost.server1(first.getPort(), "пароль").putBoolean("ENABLED", true).commit();
+        ContextCompat.startForegroundService(AppHost.app(), new Intent(AppHost.app(), UdpForegroundService.class));
+        assertTrue(AppHost.waitFor(10000, () -> AppHost.connected(0)));
+        // a message the intercom encrypts with that key reads as sent
+        first.sendText("привет");
+        Charset cp1251 = Charset.forName("windows-1251");
+        assertTrue(AppHost.waitFor(5000, () -> {
+            try (Cursor c = DatabaseHolder.sDatabase.getOpenHelper().getReadableDatabase().query("SELECT text FROM Message")) {
+                return c.moveToNext() && new String(Base64.decode(c.getString(0), Base64.NO_PADDING), cp1251).startsWith("привет\0");
+            }
+        }));
     }
 }

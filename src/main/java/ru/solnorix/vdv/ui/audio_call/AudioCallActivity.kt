@@ -59,7 +59,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
         (getSystemService(Context.POWER_SERVICE) as PowerManager).run {
             screenWakeLock =
                 @Suppress("DEPRECATION")
-                newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.PARTIAL_WAKE_LOCK, ":ScreenOnWakeLock")
+                newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.SCREEN_BRIGHT_WAKE_LOCK, ":ScreenOnWakeLock")
         }
         // The timeout lets the lock release itself after WAKE_TIME (3000 ms) even if onPause never
         // runs.
@@ -321,11 +321,12 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                             FsHelper.outStream = DataOutputStream(BufferedOutputStream(FileOutputStream(FsHelper.inputFile2)))
                         } catch (e: FileNotFoundException) {
                             Logger.instance.log("FileSystemHelper", "Function initDialogRecord. File not found exception: ${e}", Logger.Importance.HIGH, false)
+                            return@initRecord
                         }
                         FsHelper.outStreamEnabled = true
+                        recordButton?.setImageResource(R.drawable.ic_rec_on)
+                        recordButton?.contentDescription = "btSaveDialog_Recording"
                     }
-                    recordButton?.setImageResource(R.drawable.ic_rec_on)
-                    recordButton?.contentDescription = "btSaveDialog_Recording"
                 } else {
                     try {
                         // The flag is cleared before the streams close. The order is: close both,
@@ -549,6 +550,7 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
         bannerImage?.visibility = View.GONE
 
         arrowAnimationPlaying = true
+        handler.removeCallbacks(arrowAnimator)
         handler.post(arrowAnimator)
     }
 
@@ -697,9 +699,8 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
     }
 
     /**
-     * Message 5 unregisters before unbinding, and serviceBound is cleared so a second pause does
-     * not unbind twice. A RemoteException skips only the audio wake-lock release; the sensor,
-     * callbacks and screen lock below are still handled.
+     * Message 5 unregisters a connected screen before unbinding. The bind of onResume is undone
+     * even when the service has not connected yet or the message fails.
      */
     override fun onPause() {
         super.onPause()
@@ -708,13 +709,12 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
                 if (serviceBound && serviceMessenger != null) {
                     // Unregister this activity at the service
                     serviceMessenger?.send(Message.obtain(null, 5))
-                    serviceBound = false
-                    unbindService(serviceConnection)
                 }
             } catch (e: RemoteException) {
                 Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
-                return@releaseService
             }
+            serviceBound = false
+            unbindService(serviceConnection)
             try {
                 audioWakeLock?.release()
             } catch (e: Exception) {

@@ -15,6 +15,8 @@ import android.media.AudioManager;
 import android.graphics.Bitmap;
 import android.media.Ringtone;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.Button;
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.audiocall.state.CallTimers;
 import app.logger.SettingsStore;
@@ -53,8 +56,13 @@ public class AudioCallActivityTest {
 
     @Test
     public void aCallRingsAndOpensTheCallScreen() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
         try (CallHost host = new CallHost("Gate")) {
             AudioCallActivity screen = host.ring();
+            // its banner cannot be fetched here, which is no crash
+            assertFalse(waitFor(2000, () -> crash.get() != null));
             assertEquals("Gate", text(screen, R.id.tvAddress));
             assertTrue(shown(screen, R.id.btAcceptCall) && shown(screen, R.id.btDismissCall) && !shown(screen, R.id.chronometer));
 
@@ -67,6 +75,24 @@ public class AudioCallActivityTest {
             assertEquals(CallHost.RINGTONE, ringtone.getUri().toString());
             assertTrue(ringtone.isPlaying());
             assertTrue(shadowOf((Vibrator) AppHost.app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void switchingAServerOffEndsOnlyItsOwnCall() throws Exception {
+        try (CallHost host = new CallHost("Gate", "Porch")) {
+            // both on 127.0.0.1: Gate switched off leaves Porch ringing
+            host.servers[1].startCall();
+            assertEquals("Porch", text(host.nextScreen(), R.id.tvAddress));
+            Messenger service = AppHost.service().serviceMessenger.incomingMessenger;
+            service.send(Message.obtain(null, 3, 0));
+            assertFalse(waitFor(2000, () -> host.state.state != 33));
+
+            // Porch itself switched off ends its call
+            service.send(Message.obtain(null, 3, 1));
+            assertTrue(waitFor(2000, () -> host.state.state != 33));
         }
     }
 

@@ -165,7 +165,9 @@ public final class DialogsFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Playback ends whenever the fragment stops.
+        // The player is released as well; the next tap makes a new one.
         stopPlayback();
+        mediaPlayer.release();
     }
 
     /**

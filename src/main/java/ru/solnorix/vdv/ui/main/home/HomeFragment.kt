@@ -65,6 +65,11 @@ class HomeFragment :
 
         // Only the first three server slots have switches; further entries are ignored and null
         // slots are skipped.
+        // A restart keeps the view and its listeners, so they are detached while the checked
+        // state is restored.
+        server1Switch?.setOnCheckedChangeListener(null)
+        server2Switch?.setOnCheckedChangeListener(null)
+        server3Switch?.setOnCheckedChangeListener(null)
         if (state != null && state.running) {
             for (i in 0 until state.servers.size) {
                 val serverSession = state.servers[i] ?: continue

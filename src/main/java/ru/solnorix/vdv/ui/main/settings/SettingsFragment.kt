@@ -153,7 +153,8 @@ class SettingsFragment : Fragment(), View.OnClickListener {
 		if (requestCode == logExportRequestCode && resultCode == AppCompatActivity.RESULT_OK) {
 			if (data == null) return
 			if (data.data == null) return
-			val fromUri = Uri.fromFile(File(logExportPath))
+			// A screen made again while the picker was open has lost the path: the log file then.
+			val fromUri = Uri.fromFile(File(logExportPath.ifEmpty { FsHelper.logPath }))
 			val toUri = data.data
 			// Copies the log file recorded at picker launch into the document the user created.
 			// Nothing happens if the context is gone.

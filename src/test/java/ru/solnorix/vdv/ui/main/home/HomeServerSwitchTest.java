@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.audiocall.state.Session;
 import intercom.IntercomStandIn;
@@ -36,6 +37,7 @@ import ru.solnorix.vdv.ui.main.MainActivity;
 public class HomeServerSwitchTest {
     private IntercomStandIn server;
     private SharedPreferences prefs;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +76,11 @@ public class HomeServerSwitchTest {
         assertNull(shadowOf(AppHost.app()).peekNextStartedService());
         assertTrue(AppHost.waitFor(5000, () -> state(1) == Session.State.CONNECTING
                 && thumb(switch2) == color(R.color.server_switch_thumb_connecting)));
+        // the screen left and shown again keeps it on
+        controller.pause().stop().restart().start().resume();
+        assertTrue(AppHost.waitFor(2000, () -> switch2.isChecked()));
+        assertTrue(prefs.getBoolean("ENABLED2", false));
+        assertEquals(Session.State.CONNECTING, state(1));
 
         // off: saved disabled and [3] disconnects that server only
         click(switch1);
@@ -130,8 +137,9 @@ public class HomeServerSwitchTest {
                 .putString("LOGIN" + slot, "12345").putString("PASSWORD" + slot, "secret").commit();
     }
 
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         assertTrue(AppHost.waitFor(10000, () -> activity.helper.callState != null));
         return activity;
     }

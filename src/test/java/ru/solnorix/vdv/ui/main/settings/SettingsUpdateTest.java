@@ -1,6 +1,7 @@
 package ru.solnorix.vdv.ui.main.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -96,9 +97,13 @@ public class SettingsUpdateTest {
         SettingsHost.click(R.id.btUpdate);
         assertTrue(AppHost.waitFor(10000, () -> downloads.getRequestCount() == 1));
         assertEquals(View.VISIBLE, overlay.getVisibility());
+        long id = lastId(downloads);
         SettingsHost.click(R.id.btCancel);
         assertEquals(0, downloads.getRequestCount());
         assertEquals(View.GONE, overlay.getVisibility());
+        // the download manager tells of the cancelled download: nothing to install
+        complete(activity, id);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
 
         SettingsHost.click(R.id.btUpdate);
         assertTrue(AppHost.waitFor(10000, () -> downloads.getRequestCount() == 1));
@@ -109,15 +114,36 @@ public class SettingsUpdateTest {
         String url = lastDownload(downloads);
         assertTrue(url, url.startsWith("https://www.github.com/") && url.endsWith("/releases/download/v2.1.15/vdv_2.1.15.apk"));
 
-        // on completion the apk is offered for install
-        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        AppHost.waitFor(200, () -> false);
+        // another download's completion is no install
+        id = lastId(downloads);
+        complete(activity, id + 1);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+
+        // on completion the apk is offered for install, and the receiver is gone
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(activity, id);
         Intent install = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().toString(), install.getData().toString()
                 .matches("content://ru\\.solnorix\\.vdv\\.provider/.*/vdv_2\\.1\\.15\\.apk"));
         assertEquals(View.GONE, overlay.getVisibility());
+        assertTrue(shadowOf(AppHost.app()).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
+
+        // a failed download is no install
+        SettingsHost.click(R.id.btUpdate);
+        assertTrue(AppHost.waitFor(10000, () -> downloads.getRequestCount() == 2));
+        id = lastId(downloads);
+        shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        complete(activity, id);
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    private static void complete(MainActivity activity, long id) {
+        activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        AppHost.waitFor(200, () -> false);
     }
 
     @Test
@@ -159,13 +185,17 @@ public class SettingsUpdateTest {
     }
 
     private static String lastDownload(ShadowDownloadManager downloads) {
-        String url = null;
+        return shadowOf(downloads.getRequest(lastId(downloads))).getUri().toString();
+    }
+
+    private static long lastId(ShadowDownloadManager downloads) {
+        long last = -1;
         for (long id = 0; id < 100; id++) {
             if (downloads.getRequest(id) != null) {
-                url = shadowOf(downloads.getRequest(id)).getUri().toString();
+                last = id;
             }
         }
-        return url;
+        return last;
     }
 
     /** A releases page like GitHub's: one download link a line. */

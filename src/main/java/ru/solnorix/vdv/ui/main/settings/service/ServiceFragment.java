@@ -96,12 +96,12 @@ public final class ServiceFragment extends Fragment {
         SettingsStore.save(storedSleep);
         EditText wakeUpIntervalField = serviceFragment.getWakeUpIntervalField();
         Integer intOrNull2 = StringsKt.toIntOrNull(String.valueOf(wakeUpIntervalField != null ? wakeUpIntervalField.getText() : null));
-        // Blank input gives 500 here as well, not the -1 written by the defaults button.
-        int wakeUpInterval = intOrNull2 != null ? intOrNull2.intValue() : 500;
+        // Blank input gives -1, no interval, as the defaults button writes.
+        int wakeUpInterval = intOrNull2 != null ? intOrNull2.intValue() : -1;
         settings.wakeUpInterval = wakeUpInterval;
         SettingsStore.Settings storedWakeUp = SettingsStore.load();
         // The store holds the entered value times 1000, while settings keeps it as typed. For
-        // example, 30 becomes 30000, and the fallback 500 becomes 500000. Entries above 2147483
+        // example, 30 becomes 30000, and the fallback -1 becomes -1000. Entries above 2147483
         // overflow int.
         storedWakeUp.wakeUpInterval = wakeUpInterval * 1000;
         SettingsStore.save(storedWakeUp);
