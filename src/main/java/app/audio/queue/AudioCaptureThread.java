@@ -472,9 +472,10 @@ public class AudioCaptureThread extends Thread {
 				recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 
 			recorder.stop();
-			recorder.release();
-		} else if (recorder != null) {
-			// One that never started, or that the system stopped, is released all the same.
+		}
+
+		// One that never started, or that the system stopped, is released all the same.
+		if (recorder != null) {
 			recorder.release();
 		}
 

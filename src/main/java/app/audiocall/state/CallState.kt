@@ -493,8 +493,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
             AudioHandler.audioQueue.audioTrack.play()
           break
         } catch (e2: IllegalStateException) {
-          AudioHandler.audioQueue?.release()
-          AudioHandler.audioQueue = null
+          AudioHandler.stopAudioQueue()
           Logger.instance.log(
             "AudioHandler",
             "Exception caught in AudioHandler.initAudioQueue: " + e2.message,

@@ -103,7 +103,7 @@ class ServiceMessenger {
                     val current: Session? = callStateMachine.currentServer
                     // The call is closed or refreshed only when the removed server is the
                     // current server.
-                    if (current != null && server != null && server === current) {
+                    if (current != null && server === current) {
                         if (callStateMachine.state == 33) closeConnection()
                         if (callStateMachine.state == 35) refreshConnection()
                     }
