@@ -428,8 +428,7 @@ public class AudioCaptureThread extends Thread {
 							// but packetCounter has already advanced.
 							encryptedBundle = new PacketCodec(key, outBundle, session.encryptCipher);
 
-							// session.sequence is passed as the destination port.
-							DatagramPacket message = new DatagramPacket(encryptedBundle.data, encryptedBundle.data.length, session.address, session.sequence);
+							DatagramPacket message = new DatagramPacket(encryptedBundle.data, encryptedBundle.data.length, session.address, session.port);
 
 							// The chunk is written as it was before encryption.
 							if (FsHelper.outStreamEnabled) {

@@ -92,23 +92,23 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
     alias: String,
     login: String,
     password: String,
-    sequence: Int
+    port: Int
   ) {
     var server = getServer(index)
     if (server == null) {
       server = Session()
-      server.user = alias
-      server.password = hostname
+      server.alias = alias
+      server.host = hostname
       server.login = login
-      server.token = password
-      server.sequence = sequence
+      server.password = password
+      server.port = port
       servers[index] = server
     } else {
-      server.user = alias
-      server.password = hostname
+      server.alias = alias
+      server.host = hostname
       server.login = login
-      server.token = password
-      server.sequence = sequence
+      server.password = password
+      server.port = port
     }
   }
 
@@ -133,7 +133,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
         Logger.instance.log(
           logTag,
           "Incoming call from: " + session?.sessionKeyHex() + " - " +
-            session?.address?.hostName + ':' + session?.sequence,
+            session?.address?.hostName + ':' + session?.port,
           Logger.Importance.DEFAULT,
           true
         )
@@ -194,7 +194,7 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
           NotificationCompat.Builder(service.applicationContext, "ru.solnorix.vdv.notification_audio")
             .apply {
               setContentTitle(service.getString(R.string.notification_incoming_call))
-              setContentText(server.user)
+              setContentText(server.alias)
               setSmallIcon(R.drawable.icon_in_call)
               addAction(
                 R.drawable.icon_in_call,
@@ -368,10 +368,10 @@ class CallState(@JvmField val serviceRef: WeakReference<UdpForegroundService>) {
         // "Server 3", and a server missing from the table gives "Server 0".
         intent.putExtra(
         "ADDRESS",
-        if (session?.user?.isEmpty() == true) service.getString(
+        if (session?.alias?.isEmpty() == true) service.getString(
           R.string.server
         ) + " " +
-          (session!!.findServerIndex() + 1) else session?.user
+          (session!!.findServerIndex() + 1) else session?.alias
       )
       intent.putExtra("IMAGE_NUMBER", session?.version)
       service.startActivity(intent)

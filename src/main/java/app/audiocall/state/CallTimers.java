@@ -165,9 +165,9 @@ public final class CallTimers {
 				StringBuilder builder = TimeUtils.builder("Lost connection with server: ");
 				builder.append(session.sessionKeyHex());
 				builder.append(" - ");
-				builder.append(session.password);
+				builder.append(session.host);
 				builder.append(':');
-				builder.append(session.sequence);
+				builder.append(session.port);
 
 				logger.log(tag, builder.toString(), Logger.Importance.HIGH, true);
 

@@ -151,8 +151,8 @@ object PacketProcessor {
                     // SHA-256 over the password (padded or cut to 16 bytes) followed by the salt
                     val md = MessageDigest.getInstance("SHA-256")
                     val digestArray = ByteArray(16)
-                    val tempDigest = session.token.toByteArray(Charset.forName("windows-1251"))
-                    System.arraycopy(tempDigest, 0, digestArray, 0, tempDigest.size.coerceAtMost(digestArray.size))
+                    val passwordBytes = session.password.toByteArray(Charset.forName("windows-1251"))
+                    System.arraycopy(passwordBytes, 0, digestArray, 0, passwordBytes.size.coerceAtMost(digestArray.size))
                     val toEncode = digestArray + hashSalt
                     val digest = md.digest(toEncode)
 
@@ -225,8 +225,8 @@ object PacketProcessor {
 
                             val digest = ByteArray(16)
                             // The same password bytes as the hash step above: windows-1251, padded or cut to 16
-                            val tokenBytes = session.token.toByteArray(Charset.forName("windows-1251"))
-                            System.arraycopy(tokenBytes, 0, digest, 0, tokenBytes.size.coerceAtMost(digest.size))
+                            val passwordBytes = session.password.toByteArray(Charset.forName("windows-1251"))
+                            System.arraycopy(passwordBytes, 0, digest, 0, passwordBytes.size.coerceAtMost(digest.size))
 
                             // AES key from the password, IV from session token + first 8 key bytes + session token
                             val factor = SecretKeySpec(digest, "AES")
@@ -238,7 +238,7 @@ object PacketProcessor {
                             service.serviceMessenger.sendToClient(11, sm)
                             Logger.instance.log(
                                 "PacketProcessor",
-                                "Connected to server: ${session.sessionKeyHex()}  - ${session.password}:${session.sequence}",
+                                "Connected to server: ${session.sessionKeyHex()}  - ${session.host}:${session.port}",
                                 Logger.Importance.DEFAULT,
                                 true
                             )
@@ -364,10 +364,10 @@ object PacketProcessor {
                         val sdf = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault())
                         val currentTime = Date()
                         val dataString = Base64.encodeToString(fullMessage, Base64.NO_PADDING)
-                        val user = if (session.user.isEmpty()) {
+                        val user = if (session.alias.isEmpty()) {
                             "${service.getString(R.string.server)} ${with(sm) { session.findServerIndex() } + 1}"
                         } else {
-                            session.user
+                            session.alias
                         }
 
                         val serverId = session.getSessionKey()
@@ -496,7 +496,7 @@ object PacketProcessor {
                                             MediaPlayer.create(service, R.raw.beep, audioAttributes, audioManager.generateAudioSessionId())
                                                 .apply { setOnCompletionListener { it.release() } }.start()
                                         }
-                                        Logger.instance.log("PacketProcessor", "Parallel call received from :${session.sessionKeyHex()} - ${session.password}:${session.sequence}", Logger.Importance.DEFAULT, true)
+                                        Logger.instance.log("PacketProcessor", "Parallel call received from :${session.sessionKeyHex()} - ${session.host}:${session.port}", Logger.Importance.DEFAULT, true)
                                     }
                                     other.interval = pingTime
                                     other.secure = true

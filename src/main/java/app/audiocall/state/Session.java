@@ -19,7 +19,7 @@ public final class Session {
     public byte[] nonce;
     public int version;
 
-    public int sequence = -1;
+    public int port = -1;
     public int ackSequence = -1;
     public int lastSequence = -1;
 
@@ -30,10 +30,10 @@ public final class Session {
     public long interval;
     public long lastActiveTime;
 
-    public String user = "";
-    public String password = "";
+    public String alias = "";
+    public String host = "";
     public String login = "";
-    public String token = "";
+    public String password = "";
     public boolean active;
     public boolean ready;
     public boolean secure;
@@ -78,10 +78,10 @@ public final class Session {
     }
 
     public final void disconnect() {
-        sequence = -1;
+        port = -1;
         login = "";
-        token = "";
         password = "";
+        host = "";
         ready = false;
         active = false;
         secure = false;

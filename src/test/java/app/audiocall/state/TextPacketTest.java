@@ -89,7 +89,7 @@ public class TextPacketTest {
         session.state = Session.State.CONNECTED;
         session.active = true;
         session.address = InetAddress.getLoopbackAddress();
-        session.sequence = 9;
+        session.port = 9;
         session.encryptCipher.init(Cipher.ENCRYPT_MODE, key, iv);
         session.decryptCipher.init(Cipher.DECRYPT_MODE, key, iv);
         service.callStateMachine.servers[slot] = session;

@@ -164,10 +164,10 @@ public final class UdpForegroundService extends IntentService {
                     if (enabled1B || enabled2B || enabled3B) {
                         if (enabled1B && server0 != null) {
                             try {
-                                // The address is resolved from server0.password. If resolution
+                                // The address is resolved from server0.host. If resolution
                                 // fails, the failure is logged, this server is not connected, and
                                 // the other servers are still tried.
-                                InetAddress inetAddress = InetAddress.getByName(server0.password);
+                                InetAddress inetAddress = InetAddress.getByName(server0.host);
                                 server0.address = inetAddress;
                                 server0.beginConnect();
                             } catch (UnknownHostException e) {
@@ -180,7 +180,7 @@ public final class UdpForegroundService extends IntentService {
                         }
                         if (enabled2B && server1 != null) {
                             try {
-                                InetAddress inetAddress2 = InetAddress.getByName(server1.password);
+                                InetAddress inetAddress2 = InetAddress.getByName(server1.host);
                                 server1.address = inetAddress2;
                                 server1.beginConnect();
                             } catch (UnknownHostException e) {
@@ -193,7 +193,7 @@ public final class UdpForegroundService extends IntentService {
                         }
                         if (enabled3B && server2 != null) {
                             try {
-                                InetAddress inetAddress3 = InetAddress.getByName(server2.password);
+                                InetAddress inetAddress3 = InetAddress.getByName(server2.host);
                                 server2.address = inetAddress3;
                                 server2.beginConnect();
                             } catch (UnknownHostException e) {
@@ -216,7 +216,7 @@ public final class UdpForegroundService extends IntentService {
                             boolean b = server0.active;
                             if (b) {
                                 try {
-                                    InetAddress inetAddress4 = InetAddress.getByName(server0.password);
+                                    InetAddress inetAddress4 = InetAddress.getByName(server0.host);
                                     server0.address = inetAddress4;
                                     server0.beginConnect();
                                 } catch (UnknownHostException e) {
@@ -234,7 +234,7 @@ public final class UdpForegroundService extends IntentService {
                             boolean b2 = server1.active;
                             if (b2) {
                                 try {
-                                    InetAddress inetAddress5 = InetAddress.getByName(server1.password);
+                                    InetAddress inetAddress5 = InetAddress.getByName(server1.host);
                                     server1.address = inetAddress5;
                                     server1.beginConnect();
                                 } catch (UnknownHostException e) {
@@ -251,7 +251,7 @@ public final class UdpForegroundService extends IntentService {
                         boolean b3 = server2.active;
                         if (b3) {
                             try {
-                                InetAddress inetAddress6 = InetAddress.getByName(server2.password);
+                                InetAddress inetAddress6 = InetAddress.getByName(server2.host);
                                 server2.address = inetAddress6;
                                 server2.beginConnect();
                             } catch (UnknownHostException e) {
@@ -564,7 +564,7 @@ public final class UdpForegroundService extends IntentService {
                     }
                     if (packetCodec != null) {
                         byte[] data = packetCodec.data;
-                        DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.sequence);
+                        DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.port);
                         ByteBuffer wrap = ByteBuffer.wrap(datagramPacket.getData());
                         DatagramChannel datagramChannel = this.channel;
                         if (datagramChannel != null) {
@@ -597,7 +597,7 @@ public final class UdpForegroundService extends IntentService {
                 }
                 if (packetCodec != null) {
                     byte[] data = packetCodec.data;
-                    DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.sequence);
+                    DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.port);
                     ByteBuffer wrap = ByteBuffer.wrap(datagramPacket.getData());
                     DatagramChannel datagramChannel = this.channel;
                     if (datagramChannel != null) {
@@ -623,7 +623,7 @@ public final class UdpForegroundService extends IntentService {
         try {
             for (Session session : this.callStateMachine.servers) {
                 if (session != null) {
-                    if (!Intrinsics.areEqual((Object) session.password, (Object) "")) {
+                    if (!Intrinsics.areEqual((Object) session.host, (Object) "")) {
                         // A login goes out only when the server is active, not ready, and has
                         // retries below 1. sendLoginPacket() raises retries when its checks pass,
                         // so later polls do not send it again.
@@ -738,7 +738,7 @@ public final class UdpForegroundService extends IntentService {
             // The time is formatted as year.month.day hour:minute in the device's default locale.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
             Date date = new Date();
-            String string = session2.user.length() > 0 ? session2.user : getString(R.string.server) + " " + (this.callStateMachine.findServerIndex(session2) + 1);
+            String string = session2.alias.length() > 0 ? session2.alias : getString(R.string.server) + " " + (this.callStateMachine.findServerIndex(session2) + 1);
             String format = simpleDateFormat.format(date);
             Visitor visitor = new Visitor(string, format, i, getString(R.string.unknown));
             DatabaseHolder databaseHolder = DatabaseHolder.INSTANCE;
@@ -752,11 +752,11 @@ public final class UdpForegroundService extends IntentService {
             try {
                 // The address is resolved on first use only. A failed lookup raises
                 // UnknownHostException, an IOException, which is logged like any send failure.
-                if (session.address == null && Validators.isValidIp(session.password)) {
-                    session.address = InetAddress.getByName(session.password);
+                if (session.address == null && Validators.isValidIp(session.host)) {
+                    session.address = InetAddress.getByName(session.host);
                 }
                 byte[] data = packetCodec.data;
-                DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.sequence);
+                DatagramPacket datagramPacket = new DatagramPacket(data, data.length, session.address, session.port);
                 ByteBuffer wrap = ByteBuffer.wrap(datagramPacket.getData());
                 DatagramChannel datagramChannel = this.channel;
                 if (datagramChannel != null) {
@@ -773,10 +773,10 @@ public final class UdpForegroundService extends IntentService {
     }
 
     /**
-     * This sends a login only when the server's password, port, login and token pass their checks.
+     * This sends a login only when the server's host, port, login and password pass their checks.
      */
     public final void sendLoginPacket(Session session) {
-        if (Validators.isValidIp(session.password) && Validators.isValidPort(String.valueOf(session.sequence)) && Validators.isValidLogin(session.login) && Validators.isValidPassword(session.token)) {
+        if (Validators.isValidIp(session.host) && Validators.isValidPort(String.valueOf(session.port)) && Validators.isValidLogin(session.login) && Validators.isValidPassword(session.password)) {
             Bundle bundle = new Bundle();
             bundle.putString("LOGIN", session.login);
             bundle.putByteArray("TOKEN", session.salt);

@@ -43,7 +43,7 @@ public class VisitorsTest {
         String[] servers = {"Gate", "Porch", "Yard"};
         for (int type = 0; type < 3; type++) {
             Session session = new Session();
-            session.user = servers[type];
+            session.alias = servers[type];
             AppHost.service().notifyVisitor(type, session);
         }
         activity = ListsHost.start(R.id.nav_visitors);
