@@ -47,11 +47,11 @@ import util.Validators;
 public final class ServerController {
 	public final WeakReference<HomeFragment> fragmentRef;
 
-	public final LiveData<List<Message2>> servers;
+	public final LiveData<List<Message2>> messages;
 
 	/**
 	 * Throws if DatabaseHolder.sDatabase is not set yet, so create this only after the database
-	 * exists. servers is the DAO's live query, fetched once here.
+	 * exists. messages is the DAO's live query, fetched once here.
 	 */
 	public ServerController(final WeakReference<HomeFragment> view)
 			throws DatabaseHolder.DatabaseNotInitializedException {
@@ -61,7 +61,7 @@ public final class ServerController {
 		if (database == null) {
 			throw new DatabaseHolder.DatabaseNotInitializedException();
 		}
-		this.servers = database.getVisitDao().getAll();
+		this.messages = database.getMessageDao().getAll();
 	}
 
 	/**

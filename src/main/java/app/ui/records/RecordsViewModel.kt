@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * follows them through the DAO's live query.
  */
 class RecordsViewModel : ViewModel() {
-    val records: LiveData<List<Visitor>> = DatabaseHolder.sDatabase.getSettingDao().getAll()
+    val records: LiveData<List<Visitor>> = DatabaseHolder.sDatabase.getVisitorDao().getAll()
 
     fun onVisitorDelete(id: Int) {
         DatabaseHolder.SCOPE.launch { DeleteVisitorJob(id).execute() }

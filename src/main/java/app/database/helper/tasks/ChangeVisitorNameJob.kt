@@ -9,8 +9,8 @@ internal class ChangeVisitorNameJob(private val visitorId: Int, private val name
 
         // The whole row is fetched and written back, so update keeps every stored field except
         // name.
-        val visitor: Visitor = database.getSettingDao().getById(visitorId)
+        val visitor: Visitor = database.getVisitorDao().getById(visitorId)
         visitor.name = name
-        database.getSettingDao().update(visitor)
+        database.getVisitorDao().update(visitor)
     }
 }

@@ -8,6 +8,6 @@ internal class DeleteAllMessagesJob {
         // Throws DatabaseNotInitializedException when the holder has no database set yet.
         val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
-        database.getVisitDao().deleteAll()
+        database.getMessageDao().deleteAll()
     }
 }

@@ -8,6 +8,6 @@ internal class DeleteAllVisitorsJob {
         val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Clears every visitor row in one call, so no id is needed.
-        database.getSettingDao().deleteAll()
+        database.getVisitorDao().deleteAll()
     }
 }

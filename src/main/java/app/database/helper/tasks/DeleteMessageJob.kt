@@ -8,6 +8,6 @@ internal class DeleteMessageJob(private val messageId: Int) {
         val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Deletes by id, not by the msgId used for duplicate checks.
-        database.getVisitDao().deleteById(messageId)
+        database.getMessageDao().deleteById(messageId)
     }
 }

@@ -8,6 +8,6 @@ internal class DeleteVisitorJob(private val visitorId: Int) {
         val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Removes only the row whose id matches; all other visitors stay.
-        database.getSettingDao().deleteById(visitorId)
+        database.getVisitorDao().deleteById(visitorId)
     }
 }

@@ -12,9 +12,9 @@ internal class InsertMessageJob(private val message: Message2) {
         // Looks up msgId first, so an already stored message is only logged and never inserted a
         // second time. One transaction at a time: a repeat arriving meanwhile sees the first row.
         database.withTransaction {
-            val result: Message2? = database.getVisitDao().getByMsgId(message.msgId)
+            val result: Message2? = database.getMessageDao().getByMsgId(message.msgId)
             if (result == null) {
-                database.getVisitDao().insert(message)
+                database.getMessageDao().insert(message)
             } else {
                 Logger.instance.debugOnly("DatabaseHelper", "msgId ${message.msgId} is already exists", Logger.Importance.HIGH, false)
             }

@@ -8,6 +8,6 @@ internal class InsertVisitorJob(private val visitor: Visitor) {
         val database: Database = DatabaseHolder.sDatabase ?: throw DatabaseHolder.DatabaseNotInitializedException()
 
         // Inserts with no prior lookup, unlike the msgId check in InsertMessageJob.
-        database.getSettingDao().insert(visitor)
+        database.getVisitorDao().insert(visitor)
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * list follows them through the DAO's live query.
  */
 class RecordsViewModel : ViewModel() {
-    val records: LiveData<List<Message2>> = DatabaseHolder.sDatabase.getVisitDao().getBookmarked()
+    val records: LiveData<List<Message2>> = DatabaseHolder.sDatabase.getMessageDao().getBookmarked()
 
     fun onMessageBookmarkChanged(id: Int, bookmarked: Boolean) {
         DatabaseHolder.SCOPE.launch { SetBookmarkedJob(id, bookmarked).execute() }

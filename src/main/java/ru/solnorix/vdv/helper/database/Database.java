@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase;
  * Declares the two DAO accessors. Database_Impl creates the instances lazily.
  */
 public abstract class Database extends RoomDatabase {
-    public abstract MessageDao getVisitDao();
+    public abstract MessageDao getMessageDao();
 
-    public abstract VisitorDao getSettingDao();
+    public abstract VisitorDao getVisitorDao();
 }

@@ -19,8 +19,8 @@ import java.util.Set;
 
 public final class Database_Impl extends Database {
 
-    public volatile MessageDao visitDao;
-    public volatile VisitorDao settingDao;
+    public volatile MessageDao messageDao;
+    public volatile VisitorDao visitorDao;
 
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
@@ -105,29 +105,29 @@ public final class Database_Impl extends Database {
      * so that the unlocked first check never sees a partly built object.
      */
     @Override
-    public MessageDao getVisitDao() {
-        if (this.visitDao != null) {
-            return this.visitDao;
+    public MessageDao getMessageDao() {
+        if (this.messageDao != null) {
+            return this.messageDao;
         } else {
             synchronized (this) {
-                if (this.visitDao == null) {
-                    this.visitDao = new MessageDaoImpl(this);
+                if (this.messageDao == null) {
+                    this.messageDao = new MessageDaoImpl(this);
                 }
-                return this.visitDao;
+                return this.messageDao;
             }
         }
     }
 
     @Override
-    public VisitorDao getSettingDao() {
-        if (this.settingDao != null) {
-            return this.settingDao;
+    public VisitorDao getVisitorDao() {
+        if (this.visitorDao != null) {
+            return this.visitorDao;
         } else {
             synchronized (this) {
-                if (this.settingDao == null) {
-                    this.settingDao = new VisitorDao_Impl(this);
+                if (this.visitorDao == null) {
+                    this.visitorDao = new VisitorDao_Impl(this);
                 }
-                return this.settingDao;
+                return this.visitorDao;
             }
         }
     }

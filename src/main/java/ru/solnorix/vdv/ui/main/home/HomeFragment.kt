@@ -309,7 +309,7 @@ class HomeFragment :
         rvMessages.adapter = adapter
 
         // при изменении списка сообщений обновляем адаптер
-        presenter.servers.observe(viewLifecycleOwner) { newMessages ->
+        presenter.messages.observe(viewLifecycleOwner) { newMessages ->
             // подготавливаем diff
             val diffUtilCallback = MessageDiffCallback(
                 adapter.items,
