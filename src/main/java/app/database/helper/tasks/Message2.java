@@ -44,9 +44,9 @@ public final class Message2 {
 
         final Message2 other = (Message2) o;
         if (this.msgId != other.msgId) return false;
-        if (!Intrinsics.areEqual((Object) this.address, (Object) other.address)) return false;
-        if (!Intrinsics.areEqual((Object) this.date, (Object) other.date)) return false;
-        if (!Intrinsics.areEqual((Object) this.text, (Object) other.text)) return false;
+        if (!Intrinsics.areEqual(this.address, other.address)) return false;
+        if (!Intrinsics.areEqual(this.date, other.date)) return false;
+        if (!Intrinsics.areEqual(this.text, other.text)) return false;
         if (this.type != other.type) return false;
         if (this.bookmarked != other.bookmarked) return false;
         return true;

@@ -38,10 +38,10 @@ public final class Visitor {
         }
 
         Visitor other = (Visitor) o;
-        if (!Intrinsics.areEqual((Object) this.address, (Object) other.address)) return false;
-        if (!Intrinsics.areEqual((Object) this.date, (Object) other.date)) return false;
+        if (!Intrinsics.areEqual(this.address, other.address)) return false;
+        if (!Intrinsics.areEqual(this.date, other.date)) return false;
         if (this.type != other.type) return false;
-        if (!Intrinsics.areEqual((Object) this.name, (Object) other.name)) return false;
+        if (!Intrinsics.areEqual(this.name, other.name)) return false;
         return true;
     }
 

@@ -466,7 +466,7 @@ public final class UdpForegroundService extends IntentService {
                     Session session2 = sessionArr[i];
                     // Only servers other than the current one are checked here. A server must
                     // still have secure set, and its deadline must be more than 5000 ms old.
-                    if (session2 != null && !Intrinsics.areEqual((Object) session2.sessionKeyHex(), (Object) sessionKeyHex)
+                    if (session2 != null && !Intrinsics.areEqual(session2.sessionKeyHex(), sessionKeyHex)
                             && now - session2.deadline > 5000 && session2.secure) {
                         Logger.log$default(Logger.instance, this.logTag,
                                 Intrinsics.stringPlus("Cancelling parallel call due to audio call timeout. Server: ", Integer.valueOf(i)),
@@ -501,7 +501,7 @@ public final class UdpForegroundService extends IntentService {
                             // A timeout on the current server ends the whole call and returns to
                             // idle. On any other server, only that server's parallel call is
                             // cancelled.
-                            if (Intrinsics.areEqual((Object) session3.sessionKeyHex(), (Object) sessionKeyHex)) {
+                            if (Intrinsics.areEqual(session3.sessionKeyHex(), sessionKeyHex)) {
                                 StringBuilder builder = new StringBuilder("Dismissing call due to call timeout. Server ");
                                 builder.append(session3.sessionKeyHex());
                                 builder.append(". ");
@@ -623,7 +623,7 @@ public final class UdpForegroundService extends IntentService {
         try {
             for (Session session : this.callStateMachine.servers) {
                 if (session != null) {
-                    if (!Intrinsics.areEqual((Object) session.host, (Object) "")) {
+                    if (!Intrinsics.areEqual(session.host, "")) {
                         // A login goes out only when the server is active, not ready, and has
                         // retries below 1. sendLoginPacket() raises retries when its checks pass,
                         // so later polls do not send it again.
