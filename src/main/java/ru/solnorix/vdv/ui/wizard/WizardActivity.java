@@ -1,6 +1,7 @@
 package ru.solnorix.vdv.ui.wizard;
 
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -26,14 +27,14 @@ public final class WizardActivity extends FragmentActivity {
                     if (i == 4) {
                         setTheme(R.style.DarkerGreyTheme);
                     } else if (i == 255) {
-                        // 48 masks the night-mode bits of uiMode. 0 (undefined) maps to grey, 16
-                        // (not night) to light and 32 (night) to dark.
-                        int i2 = getResources().getConfiguration().uiMode & 48;
-                        if (i2 == 0) {
+                        // The night-mode bits of uiMode: undefined maps to grey, not night to light and
+                        // night to dark.
+                        int night = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+                        if (night == Configuration.UI_MODE_NIGHT_UNDEFINED) {
                             setTheme(R.style.GreyTheme);
-                        } else if (i2 == 16) {
+                        } else if (night == Configuration.UI_MODE_NIGHT_NO) {
                             setTheme(R.style.LightTheme);
-                        } else if (i2 == 32) {
+                        } else if (night == Configuration.UI_MODE_NIGHT_YES) {
                             setTheme(R.style.DarkTheme);
                         }
                     }

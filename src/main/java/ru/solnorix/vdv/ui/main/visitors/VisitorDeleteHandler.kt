@@ -7,7 +7,7 @@ internal class VisitorDeleteHandler(val viewModel: RecordsViewModel) :
     /**
      * A swipe deletes at once, with no confirmation dialog.
      */
-    override fun invoke(p1: Int) {
-        viewModel.onVisitorDelete(p1)
+    override fun invoke(visitorId: Int) {
+        viewModel.onVisitorDelete(visitorId)
     }
 }
