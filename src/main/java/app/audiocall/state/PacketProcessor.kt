@@ -150,9 +150,7 @@ object PacketProcessor {
 
                     // SHA-256 over the password (padded or cut to 16 bytes) followed by the salt
                     val md = MessageDigest.getInstance("SHA-256")
-                    val digestArray = ByteArray(16)
-                    val passwordBytes = session.password.toByteArray(Charset.forName("windows-1251"))
-                    System.arraycopy(passwordBytes, 0, digestArray, 0, passwordBytes.size.coerceAtMost(digestArray.size))
+                    val digestArray = session.paddedPassword()
                     val toEncode = digestArray + hashSalt
                     val digest = md.digest(toEncode)
 
@@ -223,10 +221,8 @@ object PacketProcessor {
                             session.ready = true
                             session.state = State.CONNECTED
 
-                            val digest = ByteArray(16)
-                            // The same password bytes as the hash step above: windows-1251, padded or cut to 16
-                            val passwordBytes = session.password.toByteArray(Charset.forName("windows-1251"))
-                            System.arraycopy(passwordBytes, 0, digest, 0, passwordBytes.size.coerceAtMost(digest.size))
+                            // The same password bytes as the hash step above
+                            val digest = session.paddedPassword()
 
                             // AES key from the password, IV from session token + first 8 key bytes + session token
                             val factor = SecretKeySpec(digest, "AES")

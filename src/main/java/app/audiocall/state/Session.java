@@ -1,6 +1,8 @@
 package app.audiocall.state;
 
 import java.net.InetAddress;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.security.SecureRandom;
 
@@ -61,6 +63,11 @@ public final class Session {
             builder.append(String.format("%02x", b));
         }
         return builder.toString();
+    }
+
+    // the password as the protocol hashes and keys with it: windows-1251 bytes, padded or cut to 16
+    public final byte[] paddedPassword() {
+        return Arrays.copyOf(password.getBytes(Charset.forName("windows-1251")), 16);
     }
 
     public final byte[] getSessionKey(){
