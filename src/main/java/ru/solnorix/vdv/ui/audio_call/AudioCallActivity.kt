@@ -704,22 +704,20 @@ class AudioCallActivity : AppCompatActivity(), View.OnClickListener, SensorEvent
      */
     override fun onPause() {
         super.onPause()
-        run releaseService@{
-            try {
-                if (serviceBound && serviceMessenger != null) {
-                    // Unregister this activity at the service
-                    serviceMessenger?.send(Message.obtain(null, 5))
-                }
-            } catch (e: RemoteException) {
-                Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
+        try {
+            if (serviceBound && serviceMessenger != null) {
+                // Unregister this activity at the service
+                serviceMessenger?.send(Message.obtain(null, 5))
             }
-            serviceBound = false
-            unbindService(serviceConnection)
-            try {
-                audioWakeLock?.release()
-            } catch (e: Exception) {
-                // ignored
-            }
+        } catch (e: RemoteException) {
+            Logger.instance.log(tag, "Remote exception: ${e.message}\n${e.stackTraceToString()}", Logger.Importance.HIGH, true)
+        }
+        serviceBound = false
+        unbindService(serviceConnection)
+        try {
+            audioWakeLock?.release()
+        } catch (e: Exception) {
+            // ignored
         }
         sensorManager.unregisterListener(this, proximitySensor)
         handler.removeCallbacks(resetDoorRunnable)
